@@ -1,0 +1,89 @@
+package hj.array.view;
+
+import hj.lang.ArrayView;
+import hj.lang.point;
+import hj.lang.region;
+
+/**
+ * A long view over a flat array. Each accessor uses the slot at offset plus the region ordinal of
+ * its coordinates, which must fall inside baseArray.
+ */
+public final class LongArrayView extends ArrayView
+{
+	public final long[] baseArray;
+
+	public LongArrayView(final long[] baseArray, final int offset, final region bounds)
+	{
+		super(offset, bounds);
+		// The array is stored by reference, not copied. Writes through this view and through the
+		// caller's array reach the same elements.
+		this.baseArray = baseArray;
+	}
+
+	public final long get(final point p)
+	{
+		return baseArray[offset + region.ordinal(p)];
+	}
+
+	public final long get(final int i)
+	{
+		return baseArray[offset + region.ordinal(i)];
+	}
+
+	public final long get(final int i, final int j)
+	{
+		return baseArray[offset + region.ordinal(i, j)];
+	}
+
+	public final long get(final int i, final int j, final int k)
+	{
+		return baseArray[offset + region.ordinal(i, j, k)];
+	}
+
+	public final long get(final int i, final int j, final int k, final int l)
+	{
+		return baseArray[offset + region.ordinal(i, j, k, l)];
+	}
+
+	public final long get(final int i, final int j, final int k, final int l, final int m)
+	{
+		return baseArray[offset + region.ordinal(i, j, k, l, m)];
+	}
+
+	/**
+	 * An index computed outside baseArray throws ArrayIndexOutOfBoundsException before anything is
+	 * stored.
+	 */
+	public final void set(final long value, final int i)
+	{
+		baseArray[offset + region.ordinal(i)] = value;
+	}
+
+	public final void set(final long value, final int i, final int j)
+	{
+		baseArray[offset + region.ordinal(i, j)] = value;
+	}
+
+	public final void set(final long value, final int i, final int j, final int k)
+	{
+		baseArray[offset + region.ordinal(i, j, k)] = value;
+	}
+
+	public final void set(final long value, final int i, final int j, final int k, final int l)
+	{
+		baseArray[offset + region.ordinal(i, j, k, l)] = value;
+	}
+
+	public final void set(final long value, final int i, final int j, final int k, final int l, final int m)
+	{
+		baseArray[offset + region.ordinal(i, j, k, l, m)] = value;
+	}
+
+	/**
+	 * Returns the same array, not a copy. Offset is still needed to find the view's first element.
+	 */
+	public long[] getBackingArray()
+	{
+		return baseArray;
+	}
+}

@@ -1,0 +1,304 @@
+package hj.runtime.wst.adaptive.example;
+
+import hj.runtime.wst.adaptive.ActivationFrame;
+import hj.runtime.wst.adaptive.Worker;
+import hj.runtime.wst.adaptive.WorkerAbortException;
+import hj.runtime.wst.adaptive.WorkerException;
+
+/**
+ * A recursive fibonacci example for the finish-creation style protocol for
+ * work-stealing and leap-frogging
+ */
+public final class FibWorkFirstUnOpt {
+
+    /**
+     * Expected values F(0) to F(45), indexed by n. The assert and mainSlow index it by n, so n
+     * above 45 there throws ArrayIndexOutOfBoundsException.
+     */
+    public static final int[] fibsol = { 0, 1, 1, 2, 3, 5, 8, 13, 21, 34, 55,
+            89, 144, 233, 377, 610, 987, 1597, 2584, 4181, 6765, 10946, 17711,
+            28657, 46368, 75025, 121393, 196418, 317811, 514229, 832040,
+            1346269, 2178309, 3524578, 5702887, 9227465, 14930352, 24157817,
+            39088169, 63245986, 102334155, 165580141, 267914296, 433494437,
+            701408733, 1134903170, };
+
+    public static final class BoxInteger {
+        public int v;
+    }
+
+    /**
+     * Same protocol as the optimised form, but each recursive call runs inside its own child frame
+     * pushed on this worker.
+     */
+    private static void Fib_WorkFirst(Worker worker, BoxInteger res, int n)
+            throws WorkerAbortException {
+        if (n < 2) {
+            res.v = n;
+            return;
+        }
+
+        // work first
+
+        FibActivationFrame fibAf = new FibActivationFrame(res, n);
+        worker.beginMethod(fibAf);
+
+        worker.startFinish(); // begin_finish
+
+        BoxInteger x = new BoxInteger();
+
+        // creating continuation
+        fibAf.x = x;
+        fibAf.pc = 1;
+        worker.pushContinuation(); // = store pc into the activation frame
+        {
+            // the recursive call runs inside its own child frame
+            FibActivationFrame a1 = new FibActivationFrame(res, n);
+            // The child copies the parent's res and n rather than x and n-1. On resume only its pc
+            // is read, and pc 4 just ends the method.
+            worker.beginMethod(a1);
+
+            // a1: Fib_WorkFirst(worker, x, n-1)
+            a1.pc = 4; // update pc for the child frame
+
+            Fib_WorkFirst(worker, x, n - 1); // async1
+
+            // The child frame is ended before popAndAbortOnSteal checks the parent's continuation.
+            worker.endMethodFast();
+
+        }
+
+        worker.popAndAbortOnSteal(); // if a continue is stolen, abort the rest
+                                     // and return
+
+        BoxInteger y = new BoxInteger();
+
+        // creating coninuation
+        fibAf.x = x;
+        fibAf.y = y;
+        fibAf.pc = 2;
+        worker.pushContinuation(); // << if stolen
+        {
+            // The child takes pc 5, which on resume only ends the method, like pc 4.
+            FibActivationFrame a2 = new FibActivationFrame(res, n);
+            worker.beginMethod(a2);
+
+            // a2: Fib_WorkFirst(worker, y, n-2);
+
+            a2.pc = 5;
+
+            Fib_WorkFirst(worker, y, n - 2);
+
+            worker.endMethodFast();
+        }
+
+        worker.popAndAbortOnSteal(); // >>
+
+        fibAf.x = x;
+        fibAf.y = y;
+        fibAf.pc = 3;
+        worker.stopFinishFast(); // end_finish
+
+        res.v = x.v + y.v;
+
+        worker.endMethodFast();
+    }
+
+    /**
+     * Cases fall through on purpose. Resuming at 1 runs async2, ends the finish, sums, then
+     * reaches the shared endMethodSlow.
+     */
+    private static void Fib_WorkFirstSlow(Worker worker, FibActivationFrame fibAf)
+            throws WorkerException {
+
+        BoxInteger res = fibAf.res;
+        int n = fibAf.n;
+        BoxInteger x = fibAf.x;
+        BoxInteger y = fibAf.y;
+
+        switch (fibAf.pc) {
+        case 1:
+            y = new BoxInteger();
+
+            // creating the 3rd continuation
+            fibAf.x = x;
+            fibAf.y = y;
+            fibAf.pc = 2;
+            worker.pushContinuation();
+
+            Fib_WorkFirst(worker, y, n - 2); // async2
+
+            // doesn't matter if stolen or not
+            worker.popAndAbortOnSteal();
+
+        case 2:
+
+            // creating 4th continuation
+            fibAf.x = x;
+            fibAf.y = y;
+            fibAf.pc = 3;
+            worker.stopFinishSlow(); // end finish
+
+        case 3:
+            res.v = x.v + y.v;
+
+            assert (res.v == fibsol[n]);
+
+        // Child frames resume here and only end the method. A parent falling through from case 3
+        // also ends here exactly once.
+        case 4: // from a1
+        case 5: // from a2
+
+            worker.endMethodSlow();
+
+        }
+    }
+
+    public static final class FibActivationFrame extends ActivationFrame {
+
+        // shared mutable frame
+
+        public BoxInteger res;
+        public int n;
+        public BoxInteger x;
+        public BoxInteger y;
+
+        FibActivationFrame(BoxInteger res, int n) {
+            this.res = res;
+            this.n = n;
+        }
+
+        @Override
+        public void execute(Worker worker) throws WorkerException {
+            Fib_WorkFirstSlow(worker, this);
+        }
+
+        public void setReturnResult(Object v) {
+        }
+
+        @Override
+        public String toString() {
+            return "FibAF[n=" + n + " pc=" + pc + "]";
+        }
+    }
+
+    /**
+     * Case 0 falls through to case 1. pc is set to 1 before DoFast so a resumed frame prints the
+     * answer delivered through setReturnResult.
+     */
+    private static void mainSlow(Worker worker, MainActivationFrame mainAf)
+            throws WorkerException {
+        int n = mainAf.n;
+        int ans = mainAf.ans;
+        String[] args = mainAf.args;
+
+        // assume that all mutable local variables
+        // become fields during the method split.
+
+        switch (mainAf.pc) {
+        case 0:
+
+            n = Integer.parseInt(args[0]);
+
+            mainAf.pc = 1;
+            mainAf.n = n;
+            ans = DoFast(worker, n);
+        case 1:
+
+            System.out.println("Fib(" + n + ") = " + ans + " "
+                    + (ans == fibsol[n] ? "OK" : "FAILURE"));
+
+            worker.endMethodSlow();
+
+        }
+    }
+
+    /**
+     * pc is 1 before the call, so a resumed frame returns ret.v through DoSlow.
+     */
+    private static int DoFast(Worker worker, int n) throws WorkerException {
+        DoActivationFrame doCf = new DoActivationFrame(n);
+
+        worker.beginMethod(doCf);
+
+        BoxInteger ret = new BoxInteger();
+
+        doCf.ret = ret;
+        doCf.pc = 1;
+
+        Fib_WorkFirst(worker, ret, n);
+
+        worker.endMethodFast();
+
+        return ret.v;
+    }
+
+    private static void DoSlow(Worker worker, DoActivationFrame doCf)
+            throws WorkerException {
+
+        BoxInteger ret = doCf.ret;
+
+        switch (doCf.pc) {
+        case 1:
+            worker.endMethodSlow(ret.v);
+        }
+
+    }
+
+    public static final class DoActivationFrame extends ActivationFrame {
+        int n;
+        Object retObject;
+        BoxInteger ret;
+
+        public DoActivationFrame(int n) {
+            this.n = n;
+        }
+
+        @Override
+        public void execute(Worker worker) throws WorkerException {
+            DoSlow(worker, this);
+        }
+
+        @Override
+        public void setReturnResult(Object v) {
+            assert (v == null);
+        }
+
+        @Override
+        public String toString() {
+            return "DoAF[n=" + n + " pc=" + pc + "]";
+        }
+    }
+
+    public static final class MainActivationFrame extends ActivationFrame {
+
+        String[] args;
+        int ans;
+        int n;
+
+        public MainActivationFrame(String[] args) {
+            this.args = args;
+        }
+
+        @Override
+        public void execute(Worker worker) throws WorkerException {
+            mainSlow(worker, this);
+        }
+
+        @Override
+        public void setReturnResult(Object v) {
+            switch (pc) {
+            case 1:
+                ans = ((Integer) v).intValue();
+                break;
+            default:
+                assert (false);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return "MainAf[n=" + n + " pc=" + pc + "]";
+        }
+    }
+
+}

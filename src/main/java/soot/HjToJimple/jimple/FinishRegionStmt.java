@@ -1,0 +1,8 @@
+package soot.HjToJimple.jimple;
+
+/**
+ * Marker type: adds no members to RegionStmt, only a distinct type to dispatch on.
+ */
+public interface FinishRegionStmt extends RegionStmt {
+
+}

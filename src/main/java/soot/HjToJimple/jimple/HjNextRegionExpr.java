@@ -1,0 +1,78 @@
+package soot.HjToJimple.jimple;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import soot.RefType;
+import soot.Type;
+
+/**
+ *  HjNextRegionExpr implements the next statement.
+ */
+public class HjNextRegionExpr extends HjRegionEntry implements NextRegionExpr
+{
+    /**
+     * The counter is shared by all instances and is not synchronized, so ids are unique only while
+     * instances are created from one thread.
+     */
+    private static int regionCounter = 0;
+    public int nextOperationId;
+
+	public HjNextRegionExpr()
+	{
+        super();
+        nextOperationId = regionCounter++;
+	}
+
+	public HjNextRegionExpr(RegionExit exit)
+	{
+		regionExit = exit;
+        nextOperationId = regionCounter++;
+	}
+
+    public String getNextOperationId() {
+        return nextOperationId + "";
+    }
+    
+	/* Value implementation */
+	public Type getType()
+	{
+		return RefType.v();
+	}
+
+	public Object clone()
+	{
+		// The clone takes a fresh id and drops the region exit, so it is not equal to the
+		// original.
+		return new HjNextRegionExpr();
+	}
+
+	/* UseBox implementation */
+	public List getUseBoxes()
+	{
+		ArrayList useBoxesList = new ArrayList();
+
+		return useBoxesList;
+	}
+
+	/* Object implementation */
+	/**
+	 * Returns a printable representation.
+	 */
+	public String toString()
+	{
+		// The word "Region Entry" is added only when the expression is tied to a region exit.
+		if (regionExit != null)
+		{
+			String ret = entryType() + "Region Entry";
+			return ret;
+		}
+
+		return entryType();
+	}
+
+	public String entryType()
+	{
+		return "Next";
+	}
+}

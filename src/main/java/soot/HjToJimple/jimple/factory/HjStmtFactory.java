@@ -1,0 +1,53 @@
+package soot.HjToJimple.jimple.factory;
+
+import soot.Local;
+import soot.Value;
+import soot.jimple.Jimple;
+import soot.jimple.StaticInvokeExpr;
+import soot.jimple.Stmt;
+
+public class HjStmtFactory {
+  
+
+  public static Stmt here(Local placeLocal) {
+    StaticInvokeExpr staticInvoke = HjMethodFactory.here();
+    // Builds placeLocal = Runtime.here(); the caller must insert the statement into a body.
+    Stmt assignStmt = Jimple.v().newAssignStmt(placeLocal, staticInvoke);
+    return assignStmt;
+  }
+  
+  
+  /**
+   * toPlaceLocal is a Value rather than a Local, so any valid assignment target can receive the
+   * place.
+   */
+  public static Stmt asPlace(Value toPlaceLocal, Local placeArg) {
+    StaticInvokeExpr staticInvoke = HjMethodFactory.asPlace(placeArg);
+    // assign to local of type "place"
+    
+    Stmt assignStmt = Jimple.v().newAssignStmt(toPlaceLocal, staticInvoke);
+    return assignStmt;
+  }
+  
+  public static Stmt getCurrentActivity_HjWshActivity(Local wshActivityLocal) {
+    // Reads the WSH activity directly from the WSH runtime rather than casting the lang activity.
+    StaticInvokeExpr staticInvokeExpr = HjMethodFactory.getCurrentWshActivity();
+    Stmt wshAssignStmt = Jimple.v().newAssignStmt(wshActivityLocal, staticInvokeExpr);
+    return wshAssignStmt;
+  }
+
+  public static Stmt getCurrentActivity_HjLangActivity(Local langActivityLocal) {
+    StaticInvokeExpr staticInvokeExpr = HjMethodFactory.getCurrentActivity();
+    Stmt langAssignStmt = Jimple.v().newAssignStmt(langActivityLocal, staticInvokeExpr);
+    return langAssignStmt;
+  }
+  
+  public static Stmt assignLangActivityToActivityWsh(Local activityLocal, Local langActivityLocal) {
+    // Casts the hj.lang.activity value to the WSH Activity type; at run time the cast fails if the
+    // object is not a WSH Activity.
+    return Jimple.v().newAssignStmt(activityLocal,
+            Jimple.v().newCastExpr(langActivityLocal,
+                    HjClassFactory.hjWshActivity().getType()));
+  }
+
+}

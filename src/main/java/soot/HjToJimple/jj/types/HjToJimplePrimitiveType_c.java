@@ -1,0 +1,68 @@
+package soot.HjToJimple.jj.types;
+
+import polyglot.ext.hj.ast.HjSpecial;
+import polyglot.ext.hj.types.HjPrimitiveType_c;
+import polyglot.ext.hj.types.HjType;
+import polyglot.ext.hj.types.HjTypeSystem;
+import polyglot.ext.hj.types.constr.C_Lit;
+import polyglot.ext.hj.types.constr.C_Lit_c;
+import polyglot.ext.hj.types.constr.C_Special;
+import polyglot.ext.hj.types.constr.C_Special_c;
+import polyglot.ext.hj.types.constr.Constraint;
+import polyglot.ext.hj.types.constr.Constraint_c;
+import polyglot.types.PrimitiveType;
+import polyglot.types.TypeSystem;
+
+public class HjToJimplePrimitiveType_c extends HjPrimitiveType_c {
+
+    public HjToJimplePrimitiveType_c(TypeSystem ts, PrimitiveType.Kind kind) {
+	super(ts, kind);
+    }
+    
+    @Override
+    public boolean numericConversionValidImpl(Object value) {
+	HjType type = (HjType) this;
+	
+	HjTypeSystem ts = (HjTypeSystem) type.typeSystem();
+	boolean result = false;
+	try {
+	    Object o = type.rootType();
+	    // An unconstrained type is its own root, so the kind check alone decides.
+	    if (type == o) {
+		result = numericConversionTest(value);
+		return result;
+	    }
+	    result = numericConversionTest(value);
+	    if (!result)
+		return result;
+	    C_Special self = new C_Special_c(HjSpecial.SELF, (HjType) o);
+
+	    C_Lit val = new C_Lit_c(value, (HjType) o);
+
+	    Constraint constraint = Constraint_c.makeBinding(self, val, ts);
+
+	    result = ts.entailsClause(type.realClause(), constraint);
+
+	    return result;
+	} finally {
+	}
+    }
+
+    private boolean numericConversionTest(Object value) {
+	if (null == value) {
+	    return false;
+	}
+	if ((isLong() && value instanceof Long)
+		|| (isInt() && value instanceof Integer)
+		|| (isFloat() && value instanceof Float)
+		|| (isDouble() && value instanceof Double)
+		|| (isChar() && value instanceof Character)
+		|| (isShort() && value instanceof Short)
+		|| ((isByte() && value instanceof Byte) || isComplex32()
+			|| isComplex64())) {
+	    return true;
+	}
+
+	return false;
+    }
+}
