@@ -55,6 +55,11 @@ public final class BooleanArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i)] = value;
 	}
 
+	public final void set(final boolean value, final point p)
+	{
+		baseArray[offset + region.ordinal(p)] = value;
+	}
+
 	public final void set(final boolean value, final int i, final int j)
 	{
 		baseArray[offset + region.ordinal(i, j)] = value;

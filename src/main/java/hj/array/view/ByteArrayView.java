@@ -58,6 +58,11 @@ public final class ByteArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i)] = value;
 	}
 
+	public final void set(final byte value, final point p)
+	{
+		baseArray[offset + region.ordinal(p)] = value;
+	}
+
 	public final void set(final byte value, final int i, final int j)
 	{
 		baseArray[offset + region.ordinal(i, j)] = value;

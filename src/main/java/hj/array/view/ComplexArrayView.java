@@ -34,7 +34,7 @@ public class ComplexArrayView extends ArrayView
 		// Throws ClassCastException for any region that is not a RegionRectangular.
 		final RegionRectangular rr = (RegionRectangular) bounds;
 		if (bounds.rank == 1)
-			dimensions[0] = new ContiguousRange(rr.low_I, (rr.low_I + rr.lg_I) * 2 - 1);
+			dimensions[0] = new ContiguousRange(rr.low_I, rr.low_I + rr.lg_I * 2 - 1);
 
 		// Only the last dimension is doubled, and the others keep their bounds. For rank 2 with
 		// low_J 0 and lg_J 3, J becomes 0..5.

@@ -54,6 +54,11 @@ public final class ComplexFloatArrayView extends ComplexArrayView
 		baseArray[offset + region.ordinal(i)] = value;
 	}
 
+	public final void set(final float value, final point p)
+	{
+		baseArray[offset + region.ordinal(p)] = value;
+	}
+
 	public final void set(final float value, final int i, final int j)
 	{
 		baseArray[offset + region.ordinal(i, j)] = value;

@@ -55,6 +55,11 @@ public final class DoubleArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i)] = value;
 	}
 
+	public final void set(final double value, final point p)
+	{
+		baseArray[offset + region.ordinal(p)] = value;
+	}
+
 	public final void set(final double value, final int i, final int j)
 	{
 		baseArray[offset + region.ordinal(i, j)] = value;

@@ -59,6 +59,11 @@ public final class LongArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i)] = value;
 	}
 
+	public final void set(final long value, final point p)
+	{
+		baseArray[offset + region.ordinal(p)] = value;
+	}
+
 	public final void set(final long value, final int i, final int j)
 	{
 		baseArray[offset + region.ordinal(i, j)] = value;

@@ -59,6 +59,11 @@ public final class ShortArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i)] = value;
 	}
 
+	public final void set(final short value, final point p)
+	{
+		baseArray[offset + region.ordinal(p)] = value;
+	}
+
 	public final void set(final short value, final int i, final int j)
 	{
 		baseArray[offset + region.ordinal(i, j)] = value;

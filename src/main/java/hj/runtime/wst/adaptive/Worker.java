@@ -1,5 +1,6 @@
 package hj.runtime.wst.adaptive;
 
+import hj.lang.place;
 import hj.runtime.common.Configuration;
 import hj.runtime.wst.Trace;
 import hj.runtime.wst.WstConfiguration;
@@ -110,7 +111,7 @@ public class Worker extends Thread {
         SCHED_STACK_DEPTH_THRESHOLD = WstConfiguration.POLICY_STACK_DEPTH;
     }
 
-    public Place place()
+    public place place()
     {
         return null;
     }
@@ -715,10 +716,13 @@ public class Worker extends Thread {
             // A null return value leaves the caller's result untouched.
             if (retObject != null)
                 closure.head.setReturnResult(retObject);
+            closure.stackDepth++;
             closure.head.execute(this);
+            closure.stackDepth--;
         }
         else
             assert (retObject == null);
+        closure.stackDepth--;
     }
 
     /**

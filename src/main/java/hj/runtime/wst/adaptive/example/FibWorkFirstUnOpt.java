@@ -1,6 +1,7 @@
 package hj.runtime.wst.adaptive.example;
 
 import hj.runtime.wst.adaptive.ActivationFrame;
+import hj.runtime.wst.adaptive.Runtime;
 import hj.runtime.wst.adaptive.Worker;
 import hj.runtime.wst.adaptive.WorkerAbortException;
 import hj.runtime.wst.adaptive.WorkerException;
@@ -21,6 +22,15 @@ public final class FibWorkFirstUnOpt {
             1346269, 2178309, 3524578, 5702887, 9227465, 14930352, 24157817,
             39088169, 63245986, 102334155, 165580141, 267914296, 433494437,
             701408733, 1134903170, };
+
+    /**
+     * Usage: FibWorkFirstUnOpt n [workers]. Starts the runtime on main's frame, as the compiled main of
+     * a work-stealing program does; two workers unless given.
+     */
+    public static void main(String[] args) {
+        int workers = args.length > 1 ? Integer.parseInt(args[1]) : 2;
+        new Runtime(workers, false, false).startWorkers(new MainActivationFrame(args));
+    }
 
     public static final class BoxInteger {
         public int v;

@@ -1,0 +1,8 @@
+package hj.lang;
+
+/**
+ * A place: where activities run.
+ */
+public class place
+{
+}
