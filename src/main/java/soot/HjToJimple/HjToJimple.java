@@ -40,7 +40,7 @@ public class HjToJimple {
         // A file given without a directory has a null parent, which is then added to the source
         // path as it is.
         options.source_path.add(new File(filename).getParentFile());
-		options.source_ext = new String[] {"java"};
+		options.source_ext = new String[] {"hj"};
 		options.serialize_type_info = false;
         // Options.global is process-wide, so every later Polyglot call sees these settings until
         // the next init.
@@ -69,7 +69,7 @@ public class HjToJimple {
 		// A null job falls back to the completed-jobs lookup by class name.
 		if (j == null)
 			j = loadASTFromCompletedJobs(compiler, className);
-		if (soot.options.Options.v().hjVerbose()) {
+		if (Util.hjVerbose()) {
 			G.v().out.println("Jobs: " + j.ast());
 		}
 		return j.ast();

@@ -109,8 +109,14 @@ public class LocalGenerator {
 	}
 
 	
+	/**
+	 * Names already held by a local of the body are skipped.
+	 */
 	public Local generateLocal(Type type) {
-		String name = generateLocalNewName(type);
+		String name;
+		do {
+			name = generateLocalNewName(type);
+		} while (hasLocal(name));
 		return createLocal(name, type);
 	}
 
@@ -118,8 +124,18 @@ public class LocalGenerator {
 	 * The prefix is kept, giving for example "x" + "i3" = "xi3".
 	 */
 	public Local generateLocal(String name, Type type) {
-		String tmp = generateNewName(type);
-		return createLocal(name + tmp, type);
+		String tmp;
+		do {
+			tmp = name + generateNewName(type);
+		} while (hasLocal(tmp));
+		return createLocal(tmp, type);
+	}
+
+	private boolean hasLocal(String name) {
+		for (Local l : body.getLocals())
+			if (l.getName().equals(name))
+				return true;
+		return false;
 	}
 
 	/**

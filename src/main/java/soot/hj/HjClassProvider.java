@@ -4,6 +4,7 @@ import soot.ClassProvider;
 import soot.ClassSource;
 import soot.HjClassSource;
 import soot.HjToJimple.InitialResolver;
+import soot.IFoundFile;
 import soot.JavaClassProvider;
 import soot.SourceLocator;
 
@@ -40,7 +41,7 @@ public class HjClassProvider implements ClassProvider {
      
 
     String fileName;
-    SourceLocator.FoundFile file;
+    IFoundFile file;
 
     // Inner class names contain '$'; only for those is the lookup tried a second time.
     boolean checkAgain = className.indexOf('$') >= 0;
@@ -49,7 +50,7 @@ public class HjClassProvider implements ClassProvider {
     file = SourceLocator.v().lookupInClassPath(fileName);
 
     if((file == null) && checkAgain) {
-      fileName = toHjFileName(hjClassName);
+      fileName = toHjFileName(className);
       file = SourceLocator.v().lookupInClassPath(fileName);
     }
     if(file == null) {
@@ -57,10 +58,10 @@ public class HjClassProvider implements ClassProvider {
     } else {
       // A found entry without a plain file is reported as a JarException, since the source is
       // built from a file.
-      if(file.file == null) {
+      if(file.isZipFile()) {
 	throw new JavaClassProvider.JarException(className);
       }
-      ClassSource hjClassSource = new HjClassSource(className, file.file);
+      ClassSource hjClassSource = new HjClassSource(className, file.getFile());
       return hjClassSource;
     }
   }

@@ -1,8 +1,5 @@
 package soot.jimple;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import soot.HjToJimple.util.HjValueBox;
 import soot.UnitPrinter;
 import soot.Value;
@@ -31,19 +28,6 @@ public abstract class ComplexConstant extends Constant
     
     public Value getImag(){
     	return imagBox.getValue();
-    }
-    
-    /**
-     * Returns a new list on each call, with the real box first and the imaginary box second.
-     */
-    @Override
-    public List getUseBoxes()
-    {
-    	List<HjValueBox> useBoxesList = new ArrayList<HjValueBox>();
-    	useBoxesList.add(realBox);
-    	useBoxesList.add(imagBox);
-    	
-        return useBoxesList;
     }
     
 

@@ -19,7 +19,6 @@ import soot.Type;
 import soot.Value;
 import soot.javaToJimple.PrivateFieldAccMethodSource;
 import soot.javaToJimple.PrivateFieldSetMethodSource;
-import soot.javaToJimple.PrivateMethodAccMethodSource;
 import soot.tagkit.SyntheticTag;
 
 /**

@@ -10,6 +10,7 @@ import java.util.List;
 import soot.Body;
 import soot.BooleanType;
 import soot.G;
+import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.factory.HjClassFactory;
@@ -251,7 +252,7 @@ public class ActivityClassBuilder {
 	 * Soot singleton getter
 	 */
 	public static ActivityClassBuilder v() {
-		return G.v().soot_HjToJimple_jimple_ActivityClassBuilder();
+		return HjSingletons.get(ActivityClassBuilder.class, () -> new ActivityClassBuilder(null));
 	}
 
 	// assumes that the phasers are resolved; that is, they are named variables
@@ -362,8 +363,8 @@ public class ActivityClassBuilder {
 		if (phaserList.size() == 0) {
 			// No explicit phasers means the child inherits the parent's registrations. The whole
 			// list is checked, then copied with addAll.
-			SootMethod getCurrentPhaserMethod =  HjClassFactory.hjWshActivity().
-					getMethodFromCH("getPhaserRegModeList", Collections.EMPTY_LIST,
+			SootMethod getCurrentPhaserMethod =  Util.getMethodFromCH(HjClassFactory.hjWshActivity(),
+					"getPhaserRegModeList", Collections.EMPTY_LIST,
 					Scene.v().getSootClass("java.util.List").getType());
 
 			VirtualInvokeExpr vInvokeExpr = Jimple.v().newVirtualInvokeExpr(activityLocal,
@@ -732,7 +733,7 @@ public class ActivityClassBuilder {
 			} else if (stmt instanceof GotoStmt) {
 				target = (Stmt) ((GotoStmt) stmt).getTarget();
 				if (branchMap.containsKey(target)) {
-					((GotoStmt) stmt).setTargetBox(branchMap.get(target));				
+					((GotoStmt) stmt).setTarget(branchMap.get(target));				
 				} else if (methodBody.getUnits().contains(target)) {
 					nopLabel = Jimple.v().newNopStmt();
 					((GotoStmt) stmt).setTarget(nopLabel);

@@ -15,6 +15,7 @@ import soot.ByteType;
 import soot.DoubleType;
 import soot.FloatType;
 import soot.HjToJimple.LocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.factory.HjStmtFactory;
 import soot.HjToJimple.util.RSTNode;
 import soot.HjToJimple.util.RSTNode_c;
@@ -293,7 +294,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 				newRSTNode = new RSTNode_c();
 				newRSTNode.setNodeValue(execMethod);
 				newRSTNode.setSubNodes(rstNode.getSubNodes());
-				execMethod.setRSTNode(newRSTNode);
+				Util.setRSTNode(execMethod, newRSTNode);
 				
 			}
 			
@@ -308,7 +309,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 				newRSTNode = new RSTNode_c();
 				newRSTNode.setNodeValue(execMethod);
 				newRSTNode.setSubNodes(rstNode.getSubNodes());
-				execMethod.setRSTNode(newRSTNode);
+				Util.setRSTNode(execMethod, newRSTNode);
 			
 			}
 		} else if (rstNode.isFinishNode() || rstNode.isMethodNode()) {
@@ -471,7 +472,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		Iterator<Stmt> removeIter = removeStmts.iterator();
 		// Detached only now, after the new body is complete.
 		while (removeIter.hasNext()) {
-			body.getUnits().removeLow((Stmt) removeIter.next());
+			body.getUnits().getNonPatchingChain().remove((Stmt) removeIter.next());
 		}
 	}
 
@@ -965,7 +966,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// remove the statement from original body
 		Iterator<Stmt> removeIter = removeStmts.iterator();
 		while (removeIter.hasNext()) {
-			body.getUnits().removeLow((Stmt) removeIter.next());
+			body.getUnits().getNonPatchingChain().remove((Stmt) removeIter.next());
 		}
 
 		return execMethod;
@@ -1072,7 +1073,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// parameter makes it a separate overload. Parameter identities then shift by one
 		// (@parameter0 becomes @parameter1) to free slot 0 for the worker. The shift count comes
 		// from fcMethod's original parameter list, which is replaced only further down.
-		fcMethod.setRSTNode(method.getRSTNode());
+		Util.setRSTNode(fcMethod, Util.getRSTNode(method));
 		// add exceptions
 		fcMethod.addExceptionIfAbsent(habHFSpawnFrameStolenException);
 
@@ -1187,7 +1188,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// step 2. handle the method body statements
 		// insert frame storage before the continuation statement
 		// insert the continuation label for call continuation
-		currentPC = handleMethodBody(fcMethod.getRSTNode(), frameClass,
+		currentPC = handleMethodBody(Util.getRSTNode(fcMethod), frameClass,
 				fcMethod, fcBody, fcWorkerLocal, fcFrameLocal, fcLg, 
 				contMethodMap, habBox, contList,
 				currentPC);

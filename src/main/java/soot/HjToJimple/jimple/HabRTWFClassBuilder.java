@@ -14,6 +14,7 @@ import soot.ByteType;
 import soot.DoubleType;
 import soot.FloatType;
 import soot.HjToJimple.LocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.util.RSTNode;
 import soot.IntType;
 import soot.IntegerType;
@@ -151,7 +152,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     // before the worker is prepended as parameter 0. For example, a method (int a, int b) ends up
     // as (Worker, int a, int b) with a and b at indices 1 and 2.
     methodClone.setActiveBody(origMethod.retrieveActiveBody());
-    methodClone.setRSTNode(origMethod.getRSTNode());
+    Util.setRSTNode(methodClone, Util.getRSTNode(origMethod));
     methodClone.addExceptionIfAbsent(habWFFrameStolenException);
     incParamRef(methodClone);
 
@@ -221,7 +222,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     // Label 0 is kept for the method entry, which is inserted at index 0 below.
     int labelCount = 1;
 
-    labelCount = this.handleMethodBody(methodClone.getRSTNode(), frameClass, methodClone, frameConSC, bodyClone,
+    labelCount = this.handleMethodBody(Util.getRSTNode(methodClone), frameClass, methodClone, frameConSC, bodyClone,
         worker, frameLocal, lg, contMethodMap, habBox, contStmtList, labelCount, false);
 
     // Index 0 of contStmtList is the method entry, so pc 0 starts the slow clone from the top.

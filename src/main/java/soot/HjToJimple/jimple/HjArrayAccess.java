@@ -13,6 +13,7 @@ import polyglot.ext.hj.types.constr.C_Var;
 import soot.ArrayType;
 import soot.CompilationDeathException;
 import soot.HjToJimple.LocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.factory.HjMethodFactory;
 import soot.HjToJimple.jimple.utils.ArrayViewUtils;
 import soot.HjToJimple.util.HjObject;
@@ -64,12 +65,12 @@ public class HjArrayAccess extends HjAbstractArrayOper implements HjArrayOper {
 
   /**
    * The direct base-array path is used only when the point is a single primitive index and the
-   * view's HJ type has a statically known base. The array's type must be a RefType whose HJ type
-   * is an HjParsedClassType.
+   * view's HJ type has a statically known base. The array's type must be a RefType; with no HJ type
+   * recorded for it, the get/set path is used.
    */
   public boolean isOptimizable() {
-    HjParsedClassType hjType = (HjParsedClassType) ((RefType) arrayLocalBox.getValue().getType()).getHjType();
-    return point.isPrimitiveIndex() && hjType.isBased();
+    HjParsedClassType hjType = Util.getHjType((RefType) arrayLocalBox.getValue().getType());
+    return point.isPrimitiveIndex() && hjType != null && hjType.isBased();
   }
 
   /**
@@ -278,7 +279,7 @@ public class HjArrayAccess extends HjAbstractArrayOper implements HjArrayOper {
     /**
      * begin with adjment of the indices by base value
      */
-    final HjParsedClassType ct = (HjParsedClassType) ((RefType) arrayViewLocal.getType()).getHjType();
+    final HjParsedClassType ct = (HjParsedClassType) Util.getHjType((RefType) arrayViewLocal.getType());
     if (ct.isBased()) {
       C_Var var = ct.base();
 

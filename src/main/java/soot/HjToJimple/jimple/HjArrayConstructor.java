@@ -7,6 +7,7 @@ import java.util.List;
 
 import soot.BooleanType;
 import soot.HjToJimple.LocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.utils.ArrayViewUtils;
 import soot.HjToJimple.util.Dist;
 import soot.HjToJimple.util.HjValueBox;
@@ -155,7 +156,7 @@ public class HjArrayConstructor extends HjAbstractArrayOper implements HjArrayOp
     if (pointwise != null) {
       // The pointwise constructor is resolved by the captured locals' types, in list order. Those
       // locals are also the constructor's arguments.
-      SootMethod initMethod = pointwise.getMethodFromCH("<init>", typeList, VoidType.v());
+      SootMethod initMethod = Util.getMethodFromCH(pointwise, "<init>", typeList, VoidType.v());
 
       objectLocal = lg.generateLocal(pointwise.getType());
       Stmt assignStmt = Jimple.v().newAssignStmt(objectLocal, Jimple.v().newNewExpr(pointwise.getType()));

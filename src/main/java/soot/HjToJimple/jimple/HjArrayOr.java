@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import soot.HjToJimple.LocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.util.HjValueBox;
 import soot.Local;
 import soot.RefType;
@@ -55,8 +56,6 @@ public class HjArrayOr extends HjAbstractDistOper implements HjArrayOper {
       useBoxes.addAll(valUseBoxes);
     }
 
-    useBoxes.add(arrayValueBox);
-
     valUseBoxes = arrayValueBox.getValue().getUseBoxes();
     if (valUseBoxes.size() == 0) {
       useBoxes.add(arrayValueBox);
@@ -105,7 +104,7 @@ public class HjArrayOr extends HjAbstractDistOper implements HjArrayOper {
     // class hierarchy by argument type and return type.
     SootClass arrayClass = ((RefType) arrayLocal.getType()).getSootClass();
 
-    SootMethod restMethod = arrayClass.getMethodFromCH("restriction", typeList, retValue.getType());
+    SootMethod restMethod = Util.getMethodFromCH(arrayClass, "restriction", typeList, retValue.getType());
 
     assignStmt = Jimple.v().newAssignStmt(retValue,
         Jimple.v().newVirtualInvokeExpr(arrayLocal, restMethod.makeRef(), paramList));

@@ -32,7 +32,7 @@ public class HjArrayRef extends JArrayRef {
     protected Point point;
 
     public HjArrayRef(Value base, Point point) {
-        this.baseBox = new HjValueBox(base);
+        super(new HjValueBox(base), null);
         this.point = point;
     }
 

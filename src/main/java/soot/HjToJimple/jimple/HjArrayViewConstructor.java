@@ -35,7 +35,7 @@ public class HjArrayViewConstructor extends HjAbstractArrayOper implements HjArr
      * This constructor leaves the base, offset and class unset, so the argument and type methods
      * fail until they are filled in.
      */
-    public HjArrayViewConstructor(Region c) {
+    public HjArrayViewConstructor(soot.HjToJimple.util.Region c) {
         this.region = (Region_c) c;
     }
 

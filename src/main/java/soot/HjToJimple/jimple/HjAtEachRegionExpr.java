@@ -143,7 +143,6 @@ public class HjAtEachRegionExpr extends HjRegionEntry implements AtEachRegionExp
     public List getUseBoxes() {
         ArrayList useBoxesList = new ArrayList();
 
-        // The uses of dist are added here and once more after the locals, so they appear twice.
         if (dist != null) {
             useBoxesList.addAll(dist.getUseBoxes());
         }
@@ -158,10 +157,6 @@ public class HjAtEachRegionExpr extends HjRegionEntry implements AtEachRegionExp
             // A new box is made for each local on every call, so replacing its value does not
             // change this region.
             useBoxesList.add(new HjValueBox(local));
-        }
-
-        if (dist != null) {
-            useBoxesList.addAll(dist.getUseBoxes());
         }
 
         return useBoxesList;

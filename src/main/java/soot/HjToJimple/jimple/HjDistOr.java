@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import soot.HjToJimple.LocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.util.Dist;
 import soot.HjToJimple.util.Dist_c;
 import soot.HjToJimple.util.HjValueBox;
@@ -83,7 +84,7 @@ public class HjDistOr extends HjAbstractDistOper implements HjDistOper {
 		typeList.add(rightLocal.getType());
 		// The distribution's type must be a RefType; a primitive type raises ClassCastException.
 		SootClass distClass = ((RefType) distLocal.getType()).getSootClass();
-		SootMethod restMethod = distClass.getMethodFromCH("restriction",
+		SootMethod restMethod = Util.getMethodFromCH(distClass, "restriction",
 				typeList, retValue.getType());
 		AssignStmt assignStmt = Jimple.v().newAssignStmt(
 				retValue,

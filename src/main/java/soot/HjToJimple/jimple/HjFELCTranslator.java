@@ -14,7 +14,9 @@ import soot.BooleanType;
 import soot.ByteType;
 import soot.DoubleType;
 import soot.G;
+import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.factory.HjClassFactory;
 import soot.HjToJimple.jimple.factory.HjStmtFactory;
 import soot.HjToJimple.util.CFGNode;
@@ -59,11 +61,10 @@ public class HjFELCTranslator extends BodyTransformer {
   }
 
   /**
-   * The single instance is held by G; the Singletons.Global constructor parameter keeps
-   * construction tied to it.
+   * One instance per Soot context, made again after G is reset (HjSingletons).
    */
   public static HjFELCTranslator v() {
-    return G.v().soot_HjToJimple_jimple_HjFELCTranslator();
+    return HjSingletons.get(HjFELCTranslator.class, () -> new HjFELCTranslator(null));
   }
 
   @Override
@@ -71,13 +72,13 @@ public class HjFELCTranslator extends BodyTransformer {
     LocalGenerator lg = new LocalGenerator(body);
 
     HjRSTTranslator.v().rebuildRST(body, phaseName, null);
-    HjRCFGBuilder.v().buildRCFG(body.getMethod().getRSTNode(),  null);
+    HjRCFGBuilder.v().buildRCFG(Util.getRSTNode(body.getMethod()),  null);
 
     // Local definitions and post-dominators are computed once, before any rewriting. The later
     // edits do not refresh them.
     gLocalDefs = new SimpleLocalDefs(new CompleteUnitGraph(body));
     gMHGDominator = new MHGPostDominatorsFinder(new BriefUnitGraph(body));
-    hjFELCTransform(body.getMethod().getRSTNode(), body, lg, phaseName, opts);
+    hjFELCTransform(Util.getRSTNode(body.getMethod()), body, lg, phaseName, opts);
   }
 
   protected void hjFELCTransform(RSTNode rootNode, Body body, LocalGenerator lg, String phaseName, Map opts) {
@@ -287,8 +288,8 @@ public class HjFELCTranslator extends BodyTransformer {
      * Create a new for-each region which contains only p dimension 
      */
     ForEachRegionExpr forEachRegion = (ForEachRegionExpr)((RegionStmt)insertLabel).getRegionExpr();
-    ForEachRegionExpr newForEachRegion = Jimple.v().newForEachRegionExpr();
-    RegionExit forEachExit = Jimple.v().newRegionExitExpr(newForEachRegion);
+    ForEachRegionExpr newForEachRegion = HjStmtFactory.newForEachRegionExpr();
+    RegionExit forEachExit = HjStmtFactory.newRegionExitExpr(newForEachRegion);
     newForEachRegion.setExit(forEachExit);
     forEachExit.setEntry(newForEachRegion);
                 
@@ -296,8 +297,8 @@ public class HjFELCTranslator extends BodyTransformer {
     newForEachRegion.setPhasers(forEachRegion.getPhasers());
     newForEachRegion.setLocals(forEachRegion.getLocals());
       
-    RegionStmt newRegionEntryStmt = Jimple.v().newRegionStmt(newForEachRegion);
-    RegionStmt newRegionExitStmt = Jimple.v().newRegionStmt(forEachExit);
+    RegionStmt newRegionEntryStmt = HjStmtFactory.newRegionStmt(newForEachRegion);
+    RegionStmt newRegionExitStmt = HjStmtFactory.newRegionStmt(forEachExit);
     HjRegionStmt.setConnect(newRegionEntryStmt, newRegionExitStmt);
  
     /**
@@ -616,16 +617,16 @@ public class HjFELCTranslator extends BodyTransformer {
       ForEachRegionExpr forEachRegion = (ForEachRegionExpr)regionEntryStmt.getRegionExpr();
       RegionExit forEachExit = forEachRegion.getExit(); 
 
-      RegionExit newForEachExit = Jimple.v().newRegionExitExpr(forEachRegion);
+      RegionExit newForEachExit = HjStmtFactory.newRegionExitExpr(forEachRegion);
       forEachRegion.setExit(newForEachExit);
       newForEachExit.setEntry(forEachRegion);
-      RegionStmt newRegionExitStmt = Jimple.v().newRegionStmt(newForEachExit);
+      RegionStmt newRegionExitStmt = HjStmtFactory.newRegionStmt(newForEachExit);
       HjRegionStmt.setConnect(regionEntryStmt, newRegionExitStmt);
       ForEachRegionExpr newForEachRegion = (ForEachRegionExpr)forEachRegion.clone();
       newForEachRegion.setExit(forEachExit);
       forEachExit.setEntry(newForEachRegion);
 
-      RegionStmt newRegionEntryStmt = Jimple.v().newRegionStmt(newForEachRegion);
+      RegionStmt newRegionEntryStmt = HjStmtFactory.newRegionStmt(newForEachRegion);
       HjRegionStmt.setConnect(newRegionEntryStmt, regionExitStmt);
 
       // When startStmt directly follows the original exit, the new entry is placed before that
@@ -648,12 +649,12 @@ public class HjFELCTranslator extends BodyTransformer {
       RegionStmt regionEntryStmt = loopNode.getRegionStmt();
       ForEachRegionExpr forEachRegion = (ForEachRegionExpr)regionEntryStmt.getRegionExpr();     
       ForEachRegionExpr newForEachRegion = (ForEachRegionExpr)forEachRegion.clone();
-      RegionExit newForEachExit = Jimple.v().newRegionExitExpr(newForEachRegion);                           
+      RegionExit newForEachExit = HjStmtFactory.newRegionExitExpr(newForEachRegion);                           
       newForEachRegion.setExit(newForEachExit);
       newForEachExit.setEntry(newForEachRegion);
 
-      RegionStmt newRegionEntryStmt = Jimple.v().newRegionStmt(newForEachRegion);
-      RegionStmt newRegionExitStmt = Jimple.v().newRegionStmt(newForEachExit);
+      RegionStmt newRegionEntryStmt = HjStmtFactory.newRegionStmt(newForEachRegion);
+      RegionStmt newRegionExitStmt = HjStmtFactory.newRegionStmt(newForEachExit);
       HjRegionStmt.setConnect(newRegionEntryStmt, newRegionExitStmt);
 
       body.getUnits().insertBefore(newRegionEntryStmt, startStmt);      
@@ -678,16 +679,16 @@ public class HjFELCTranslator extends BodyTransformer {
       RegionStmt regionExitStmt = (RegionStmt)regionEntryStmt.getConnect();
       ForEachRegionExpr forEachRegion = (ForEachRegionExpr)regionEntryStmt.getRegionExpr();
       RegionExit forEachExit = forEachRegion.getExit();
-      RegionExit newForEachExit = Jimple.v().newRegionExitExpr(forEachRegion);
+      RegionExit newForEachExit = HjStmtFactory.newRegionExitExpr(forEachRegion);
       forEachRegion.setExit(newForEachExit);
       newForEachExit.setEntry(forEachRegion);
-      RegionStmt newRegionExitStmt = Jimple.v().newRegionStmt(newForEachExit);
+      RegionStmt newRegionExitStmt = HjStmtFactory.newRegionStmt(newForEachExit);
       HjRegionStmt.setConnect(regionEntryStmt, newRegionExitStmt);
       ForEachRegionExpr newForEachRegion = (ForEachRegionExpr)forEachRegion.clone();
       newForEachRegion.setExit(forEachExit);
       forEachExit.setEntry(newForEachRegion);
 
-      RegionStmt newRegionEntryStmt = Jimple.v().newRegionStmt(newForEachRegion);
+      RegionStmt newRegionEntryStmt = HjStmtFactory.newRegionStmt(newForEachRegion);
       HjRegionStmt.setConnect(newRegionEntryStmt, regionExitStmt);
 
       // Both statements go before endStmt in this order, giving exit, entry, endStmt, so the first
@@ -712,16 +713,16 @@ public class HjFELCTranslator extends BodyTransformer {
       RegionStmt regionExitStmt = (RegionStmt)regionEntryStmt.getConnect();
       ForEachRegionExpr forEachRegion = (ForEachRegionExpr)regionEntryStmt.getRegionExpr();
       RegionExit forEachExit = forEachRegion.getExit();
-      RegionExit newForEachExit = Jimple.v().newRegionExitExpr(forEachRegion);
+      RegionExit newForEachExit = HjStmtFactory.newRegionExitExpr(forEachRegion);
       forEachRegion.setExit(newForEachExit);
       newForEachExit.setEntry(forEachRegion);
-      RegionStmt newRegionExitStmt = Jimple.v().newRegionStmt(newForEachExit);
+      RegionStmt newRegionExitStmt = HjStmtFactory.newRegionStmt(newForEachExit);
       HjRegionStmt.setConnect(regionEntryStmt, newRegionExitStmt);
       ForEachRegionExpr newForEachRegion = (ForEachRegionExpr)forEachRegion.clone();
       newForEachRegion.setExit(forEachExit);
       forEachExit.setEntry(newForEachRegion);
 
-      RegionStmt newRegionEntryStmt = Jimple.v().newRegionStmt(newForEachRegion);
+      RegionStmt newRegionEntryStmt = HjStmtFactory.newRegionStmt(newForEachRegion);
       HjRegionStmt.setConnect(newRegionEntryStmt, regionExitStmt);
 
       body.getUnits().insertBefore(newRegionExitStmt, endStmt);
@@ -782,7 +783,7 @@ public class HjFELCTranslator extends BodyTransformer {
      * Update the FOrEachRegion to forLoopRegion
      */
     ForEachRegionExpr forEachRegion = (ForEachRegionExpr)loopNode.getRegionStmt().getRegionExpr();
-    ForLoopRegionExpr forLoopRegion = Jimple.v().newForLoopRegionExpr();
+    ForLoopRegionExpr forLoopRegion = HjStmtFactory.newForLoopRegionExpr();
     RegionExit regionExit = forEachRegion.getExit();
     forLoopRegion.setExit(regionExit);
     regionExit.setEntry(forLoopRegion);
@@ -796,13 +797,13 @@ public class HjFELCTranslator extends BodyTransformer {
     /**
      * Create the continue label for the try-catch structure
      */
-    Stmt contLabel = Jimple.v().newRegionStmt (Jimple.v().newNopRegionExpr("mutate for loop cont "));     
+    Stmt contLabel = HjStmtFactory.newRegionStmt(HjStmtFactory.newNopRegionExpr("mutate for loop cont "));     
     body.getUnits().insertBefore(contLabel, regionExitStmt);
 
     /**
      * Create the exit label of the mutated for loop
      */
-    Stmt exitLabel = Jimple.v().newRegionStmt(Jimple.v().newNopRegionExpr("mutate for loop exit"));
+    Stmt exitLabel = HjStmtFactory.newRegionStmt(HjStmtFactory.newNopRegionExpr("mutate for loop exit"));
     body.getUnits().insertBefore(exitLabel, regionExitStmt);
     forLoopRegion.addLoopExit(exitLabel);
 

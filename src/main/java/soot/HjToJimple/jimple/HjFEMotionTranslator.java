@@ -8,6 +8,8 @@ import java.util.Map;
 import soot.Body;
 import soot.BodyTransformer;
 import soot.G;
+import soot.HjToJimple.HjSingletons;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.util.RSTNode;
 import soot.Local;
 import soot.Singletons;
@@ -28,7 +30,7 @@ public class HjFEMotionTranslator extends BodyTransformer {
 	}
 
 	public static HjFEMotionTranslator v() {
-		return G.v().soot_HjToJimple_jimple_HjFEMotionTranslator();
+		return HjSingletons.get(HjFEMotionTranslator.class, () -> new HjFEMotionTranslator(null));
 	}
 
 	protected void internalTransform(Body b, String phaseName, Map opts) {
@@ -39,7 +41,7 @@ public class HjFEMotionTranslator extends BodyTransformer {
 
 	private void hjFEMotionTransform(Body b, String phaseName, Map opts) {
 		// walk the region structure tree, moving static final field loads out of ForEach regions
-		RSTNode rootNode = b.getMethod().getRSTNode();
+		RSTNode rootNode = Util.getRSTNode(b.getMethod());
 		forEachMotion(rootNode, b);
 	}
 

@@ -302,15 +302,21 @@ public class HjForLoopRegionExpr extends HjRegionEntry implements
 	}
 
 	/**
-	 * The clone shares the exit and back-edge lists and keeps no locals, phasers, places or
-	 * domains.
+	 * The clone shares the exit and back-edge lists and the locals, phasers and places lists; the
+	 * domain is cloned.
 	 */
 	public Object clone() {
-		return new HjForLoopRegionExpr(
+		HjForLoopRegionExpr copy = new HjForLoopRegionExpr(
 						   (Stmt) entryStmtBox.getUnit(),
 						   exitStmts,
 						   backEdgeStmts,
 			   			   regionExit);
+		copy.locals = locals;
+		copy.phasers = phasers;
+		copy.places = places;
+		copy.domains = domains == null ? null : domains.clone();
+		copy.hasBranch = hasBranch;
+		return copy;
 	}
 
 	public String toString() {

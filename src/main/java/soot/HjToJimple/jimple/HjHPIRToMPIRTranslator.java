@@ -1,5 +1,7 @@
 package soot.HjToJimple.jimple;
 
+import soot.HjToJimple.HjSingletons;
+import soot.HjToJimple.Util;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,6 +16,7 @@ import soot.BodyTransformer;
 import soot.BooleanType;
 import soot.G;
 import soot.HjToJimple.LocalGenerator;
+import soot.HjToJimple.jimple.factory.HjStmtFactory;
 import soot.HjToJimple.util.Dist;
 import soot.HjToJimple.util.LoopDomain;
 import soot.HjToJimple.util.Place_c;
@@ -46,7 +49,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
   }
 
   public static HjHPIRToMPIRTranslator v() {
-    return G.v().soot_HjToJimple_jimple_HjHPIRToMPIRTranslator();
+    return HjSingletons.get(HjHPIRToMPIRTranslator.class, () -> new HjHPIRToMPIRTranslator(null));
   }
 
   @Override
@@ -56,7 +59,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     if (!body.getMethod().isStatic() && (body.getThisLocal() == null)) {
       throw new Error("H2M this local");
     }
-    if (Options.v().hjVerbose()) {
+    if (Util.hjVerbose()) {
       G.v().out.println("HPIR: " + body);
     }
     hjHPIRToMPIRTransform(body, phaseName, opts);
@@ -288,13 +291,13 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     generateRegionIterator(forEachRegion.getLocals().iterator(), body, lg, iterLocal, javaIterClass, predStmts);
 
     // Generate the statements for async regions
-    AsyncRegionExpr asyncEntryExpr = Jimple.v().newAsyncRegionExpr();
-    RegionExit asyncExitExpr = Jimple.v().newRegionExitExpr(asyncEntryExpr);
+    AsyncRegionExpr asyncEntryExpr = HjStmtFactory.newAsyncRegionExpr();
+    RegionExit asyncExitExpr = HjStmtFactory.newRegionExitExpr(asyncEntryExpr);
     asyncEntryExpr.setExit(asyncExitExpr);
     asyncExitExpr.setEntry(asyncEntryExpr);
     asyncEntryExpr.setPhasers(forEachRegion.getPhasers());
     asyncEntryExpr.setPlaces(forEachRegion.getPlaces());
-    RegionStmt asyncEntryStmt = Jimple.v().newRegionStmt(asyncEntryExpr);
+    RegionStmt asyncEntryStmt = HjStmtFactory.newRegionStmt(asyncEntryExpr);
     predStmts.add(asyncEntryStmt);
 
     // Handle statements in region body and retrieve variable regionExitStmt
@@ -325,7 +328,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     regionExitStmt = stmt;
 
     // Generate the exit statements for the regions
-    RegionStmt asyncExitStmt = Jimple.v().newRegionStmt(asyncExitExpr);
+    RegionStmt asyncExitStmt = HjStmtFactory.newRegionStmt(asyncExitExpr);
     // Entry and exit of the new async region are paired here, because later phases find one from
     // the other.
     HjRegionStmt.setConnect(asyncEntryStmt, asyncExitStmt);
@@ -626,14 +629,14 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     predStmts.add(assignStmt1);
 
     // Generate the statements for async regions
-    AsyncRegionExpr asyncEntryExpr = Jimple.v().newAsyncRegionExpr();
-    RegionExit asyncExitExpr = Jimple.v().newRegionExitExpr(asyncEntryExpr);
+    AsyncRegionExpr asyncEntryExpr = HjStmtFactory.newAsyncRegionExpr();
+    RegionExit asyncExitExpr = HjStmtFactory.newRegionExitExpr(asyncEntryExpr);
     asyncEntryExpr.setExit(asyncExitExpr);
     asyncExitExpr.setEntry(asyncEntryExpr);
     asyncEntryExpr.setPhasers(atEachRegion.getPhasers());
     // Only the per-point place is attached to the async, not a place list from the region.
     asyncEntryExpr.addPlace(new Place_c(langPlaceLocal));
-    RegionStmt asyncEntryStmt = Jimple.v().newRegionStmt(asyncEntryExpr);
+    RegionStmt asyncEntryStmt = HjStmtFactory.newRegionStmt(asyncEntryExpr);
     predStmts.add(asyncEntryStmt);
 
     // Handle statements in region body and retrieve variable regionExitStmt
@@ -662,7 +665,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     regionExitStmt = stmt;
 
     // Generate the exit statements for the regions
-    RegionStmt asyncExitStmt = Jimple.v().newRegionStmt(asyncExitExpr);
+    RegionStmt asyncExitStmt = HjStmtFactory.newRegionStmt(asyncExitExpr);
     HjRegionStmt.setConnect(asyncEntryStmt, asyncExitStmt);
     succStmts.add(asyncExitStmt);
     succStmts.add(Jimple.v().newGotoStmt(loopEntryLabel));
@@ -695,12 +698,12 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     LoopRegionExpr loopRegion = (LoopRegionExpr) loopRegionStmt.getRegionExpr();
     Stmt regionExitStmt = loopRegionStmt.getConnect();
 
-    if (Options.v().hjVerbose()) {
+    if (Util.hjVerbose()) {
       G.v().out.println("Handle Loop Region 1: " + body.getMethod());
     }
 
     if (loopRegion.isLabeled()) {
-      if (Options.v().hjVerbose()) {
+      if (Util.hjVerbose()) {
         G.v().out.println("Handle Loop Regin: " + body.getMethod());
       }
       ArrayList<Stmt> predStmts = new ArrayList<Stmt>();

@@ -7,6 +7,7 @@ import java.util.Map;
 import soot.Body;
 import soot.BodyTransformer;
 import soot.G;
+import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.jimple.utils.StmtUtils;
 import soot.Singletons;
@@ -29,7 +30,7 @@ public class HjInternalObjectsTranslator extends BodyTransformer{
 	}
 
 	public static HjInternalObjectsTranslator v() {
-		return G.v().soot_HjToJimple_jimple_HjInternalObjectsTranslator();
+		return HjSingletons.get(HjInternalObjectsTranslator.class, () -> new HjInternalObjectsTranslator(null));
 	}
 	
 	/*
@@ -134,7 +135,7 @@ public class HjInternalObjectsTranslator extends BodyTransformer{
 			StmtUtils.replaceStmt(body, stmt, stmts);
 		} else if (rightVal instanceof HjArrayAccess) {
 			HjArrayAccess get = (HjArrayAccess) rightVal;
-			List<Stmt> stmts = get.generateStmts(lg);
+			List<Stmt> stmts = get.generateStmts(leftVal, lg);
 			StmtUtils.replaceStmt(body, stmt, stmts);
 		}
 	}

@@ -2,7 +2,6 @@ package soot.HjToJimple.jimple;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import soot.HjToJimple.util.HjObject;
@@ -33,17 +32,14 @@ public class HjIsolatedRegionExpr extends HjRegionEntry implements
 	}
 
 	/**
-	 * Returns an empty list when no objects are set. A list that is set but empty throws on
-	 * next().
+	 * The uses of every object; an empty list when no objects are set.
 	 */
 	public List getUseBoxes() {
 		
 		if (objectList != null) {
 			ArrayList useBoxesList = new ArrayList();
-			// only the first object's local is reported
-			Iterator objectIter = objectList.iterator();
-			HjObject hobject = (HjObject) objectIter.next();
-			useBoxesList.add(hobject.getLocalValueBox());
+			for (Object hobject : objectList)
+				useBoxesList.addAll(((HjObject) hobject).getUseBoxes());
 			return useBoxesList;
 		} else
 			return Collections.emptyList();

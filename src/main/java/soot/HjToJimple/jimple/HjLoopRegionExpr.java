@@ -281,9 +281,13 @@ public class HjLoopRegionExpr extends HjRegionEntry implements LoopRegionExpr
 
 	public Object clone()
 	{
-		// The copy shares the exit and back edge lists with this object, and it does not carry
-		// over the locals, the domain or the branch flag.
-		return new HjLoopRegionExpr((Stmt) entryStmtBox.getUnit(), exitStmts, backEdgeStmts, regionExit);
+		// The copy shares the exit and back edge lists and the locals with this object; the
+		// domain is cloned.
+		HjLoopRegionExpr copy = new HjLoopRegionExpr((Stmt) entryStmtBox.getUnit(), exitStmts, backEdgeStmts, regionExit);
+		copy.locals = locals;
+		copy.domains = domains == null ? null : domains.clone();
+		copy.hasBranch = hasBranch;
+		return copy;
 	}
 
 	/* Object implementation */

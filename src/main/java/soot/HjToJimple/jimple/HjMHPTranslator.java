@@ -1,5 +1,6 @@
 package soot.HjToJimple.jimple;
 
+import soot.HjToJimple.HjSingletons;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -7,6 +8,7 @@ import java.util.Map;
 import soot.Body;
 import soot.BodyTransformer;
 import soot.G;
+import soot.HjToJimple.Util;
 import soot.HjToJimple.util.RSTNode;
 import soot.Singletons;
 import soot.options.Options;
@@ -20,7 +22,7 @@ public class HjMHPTranslator extends BodyTransformer
 
   public static HjMHPTranslator v()
   {
-    return G.v().soot_HjToJimple_jimple_HjMHPTranslator();
+    return HjSingletons.get(HjMHPTranslator.class, () -> new HjMHPTranslator(null));
   }
 
   /**
@@ -36,7 +38,7 @@ public class HjMHPTranslator extends BodyTransformer
 private void hjMHPTransform(Body b, String phaseName, Map options)
   {
 	  // The RST node is fetched but not used; the map built next is discarded.
-	  b.getMethod().getRSTNode();
+	  Util.getRSTNode(b.getMethod());
 
 	  new HashMap<>();
   }
@@ -45,7 +47,7 @@ private void hjMHPTransform(Body b, String phaseName, Map options)
 private void dumpRST(RSTNode node)
   {
 
-    if (Options.v().hjVerbose())
+    if (Util.hjVerbose())
     {
       G.v().out.println(node + " --[");
     }
@@ -57,7 +59,7 @@ private void dumpRST(RSTNode node)
       dumpRST(elm);
     }
 
-    if (Options.v().hjVerbose())
+    if (Util.hjVerbose())
       G.v().out.println("], ");
   }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import soot.Body;
 import soot.BodyTransformer;
 import soot.G;
+import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.jimple.factory.HjClassFactory;
 import soot.HjToJimple.jimple.factory.HjStmtFactory;
@@ -50,9 +51,9 @@ public class HjNextTranslator extends BodyTransformer
     public HjNextTranslator( Singletons.Global g ) {}
 
     /**
-     * Singleton accessor; the public constructor only exists so G can build the one instance.
+     * Singleton accessor; the public constructor only exists so HjSingletons can build the one instance.
      */
-    public static HjNextTranslator v(){ return G.v().soot_HjToJimple_jimple_HjNextTranslator(); }
+    public static HjNextTranslator v(){ return HjSingletons.get(HjNextTranslator.class, () -> new HjNextTranslator(null)); }
     
     protected void internalTransform( Body body, String phaseName, Map opts ) {
         body.getMethod();

@@ -46,11 +46,8 @@ public class HjNopRegionExpr extends HjRegionEntry implements NopRegionExpr
         return RefType.v();
     }
     
-    /**
-     * The copy keeps neither title nor value.
-     */
     public Object clone() {
-        return new HjNopRegionExpr();
+        return new HjNopRegionExpr(nopTitle, nopValue);
     }
     
     /**

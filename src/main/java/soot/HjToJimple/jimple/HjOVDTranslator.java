@@ -7,6 +7,7 @@ import java.util.Map;
 
 import soot.Body;
 import soot.G;
+import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.IntType;
 import soot.Local;
@@ -41,7 +42,7 @@ import soot.jimple.VirtualInvokeExpr;
 public class HjOVDTranslator extends SceneTransformer
 {
     public HjOVDTranslator(Singletons.Global g) {}
-    public static HjOVDTranslator v() { return G.v().soot_HjToJimple_jimple_HjOVDTranslator(); }
+    public static HjOVDTranslator v() { return HjSingletons.get(HjOVDTranslator.class, () -> new HjOVDTranslator(null)); }
 
   public static String CHECKREAD_METHODNAME = "checkRead";
   public static String CHECKWRITE_METHODNAME = "checkWrite";

@@ -62,12 +62,22 @@ public class HjRegionStmt extends AbstractStmt implements RegionStmt
 
     /**
      * Only the region expression is cloned; the partner statement and the RST node are shared with
-     * the original.
+     * the original. The clone is of the same class, built through its (Region) constructor.
      */
     public Object clone() 
     {
-	return new HjRegionStmt((Region)regionExprBox.getValue().clone(), this.connectStmt, this.rstNode, this.scratchVal);
-	    
+	try
+	{
+	    HjRegionStmt copy = getClass().getConstructor(Region.class).newInstance((Region)regionExprBox.getValue().clone());
+	    copy.connectStmt = this.connectStmt;
+	    copy.rstNode = this.rstNode;
+	    copy.scratchVal = this.scratchVal;
+	    return copy;
+	}
+	catch (ReflectiveOperationException e)
+	{
+	    throw new RuntimeException(e);
+	}
     }
     public boolean containsRegionExpr() 
     {

@@ -12,6 +12,7 @@ import soot.Body;
 import soot.BodyTransformer;
 import soot.BooleanType;
 import soot.G;
+import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.factory.HjClassFactory;
@@ -71,7 +72,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
   }
 
   public static HjRuntimeTranslator v() {
-    return G.v().soot_HjToJimple_jimple_HjRuntimeTranslator();
+    return HjSingletons.get(HjRuntimeTranslator.class, () -> new HjRuntimeTranslator(null));
   }
 
   /**
@@ -112,7 +113,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
   protected void internalTransform(Body body, String phaseName, Map opts) {
     SootMethod method = body.getMethod();
     extraClasses.clear();
-    if (Options.v().hjVerbose()) {
+    if (Util.hjVerbose()) {
       G.v().out.println("MPIR: " + body);
     }
     // Under work sharing, main is wrapped in a $Main activity, and its declaring class gets the
@@ -133,7 +134,10 @@ public class HjRuntimeTranslator extends BodyTransformer {
     // bounds.
     hjRuntimeTransform(body, phaseName, opts, null);
     nopElimination(extraClasses.iterator());
-    Scene.v().extraClasses.addAll(extraClasses);
+    for (SootClass c : extraClasses) {
+      Scene.v().addClass(c);
+      c.setApplicationClass();
+    }
   }
 
   protected ArrayList<SootClass> extraClasses = new ArrayList<SootClass>();
@@ -179,7 +183,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
     while (classIter.hasNext()) {
       Iterator<SootMethod> methodIter = classIter.next().methodIterator();
       while (methodIter.hasNext()) {
-        if (Options.v().hjVerbose()) {
+        if (Util.hjVerbose()) {
           G.v().out.println("Method Body: " + methodIter.next().retrieveActiveBody());
         }
       }
@@ -371,7 +375,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
    */
   protected void handleAsyncRegion(RegionStmt asyncRegionStmt, Body body, Iterator stmtIt,
       HashMap<Stmt, ArrayList<Stmt>> rtStmtMap, ArrayList<Stmt> removeStmts, ArrayList branchItems) {
-    if (Options.v().hjVerbose()) {
+    if (Util.hjVerbose()) {
       G.v().out.println("HjToJimple handle async region");
     }
     AsyncRegionExpr asyncRegion = (AsyncRegionExpr) asyncRegionStmt.getRegionExpr();
@@ -554,7 +558,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
         Stmt target = (Stmt) ((GotoStmt) stmt).getTarget();
         Stmt nopLabel;
         if (branchMap.containsKey(target)) {
-          ((GotoStmt) stmt).setTargetBox(branchMap.get(target));
+          ((GotoStmt) stmt).setTarget(branchMap.get(target));
         } else if (methodBody.getUnits().contains(target)) {
           nopLabel = Jimple.v().newNopStmt();
           ((GotoStmt) stmt).setTarget(nopLabel);
@@ -583,11 +587,11 @@ public class HjRuntimeTranslator extends BodyTransformer {
         }
 
       } else if (stmt instanceof TableSwitchStmt) {
-        Iterator<Stmt> targetIter = ((TableSwitchStmt) stmt).getTargets().iterator();
+        Iterator<Unit> targetIter = ((TableSwitchStmt) stmt).getTargets().iterator();
         ArrayList<Unit> targetList = new ArrayList<Unit>();
         Stmt nopLabel;
         while (targetIter.hasNext()) {
-          Stmt target = targetIter.next();
+          Stmt target = (Stmt) targetIter.next();
           if (branchMap.containsKey(target)) {
             targetList.add(branchMap.get(target));
           } else if (methodBody.getUnits().contains(target)) {
@@ -618,11 +622,11 @@ public class HjRuntimeTranslator extends BodyTransformer {
         }
 
       } else if (stmt instanceof LookupSwitchStmt) {
-        Iterator<Stmt> targetIter = ((LookupSwitchStmt) stmt).getTargets().iterator();
+        Iterator<Unit> targetIter = ((LookupSwitchStmt) stmt).getTargets().iterator();
         ArrayList<Unit> targetList = new ArrayList<Unit>();
         Stmt nopLabel;
         while (targetIter.hasNext()) {
-          Stmt target = targetIter.next();
+          Stmt target = (Stmt) targetIter.next();
           if (branchMap.containsKey(target)) {
             targetList.add(branchMap.get(target));
           } else if (methodBody.getUnits().contains(target)) {
@@ -1086,7 +1090,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
         }
 
       } else if (stmt instanceof ReturnStmt || stmt instanceof ReturnVoidStmt) {
-        if (Options.v().hjVerbose()) {
+        if (Util.hjVerbose()) {
           G.v().out.println("ADD TRAP BEGIN: " + startStmt);
         }
         ArrayList<Stmt> retStmts = createRetStmts(startStmt, null, placeLocal, handler0Stmt, handler1Stmt, lg, hjRTPlaceClass,
@@ -1102,7 +1106,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
     if (startStmt != regionExitStmt) {
       succRTStmts = createRetStmts(startStmt, exitLabel, placeLocal, handler0Stmt, handler1Stmt, lg, hjRTPlaceClass,
               throwableClass, hereMethod, notifyAllMethod, rtTraps);
-      if (Options.v().hjVerbose()) {
+      if (Util.hjVerbose()) {
         G.v().out.println("ADD TRAP BEGIN: " + startStmt);
       }
     } else {

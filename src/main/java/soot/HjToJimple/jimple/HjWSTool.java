@@ -116,14 +116,14 @@ protected void eliminateNops(Body body) {
     {
 	// Empty dominator sets come from units outside the graph; walk back until one has dominators,
 	// and give up when getPredOf fails at the head.
-	List dominators = mhgDominator.getOldDominators(labelStmt);
+	List dominators = mhgDominator.getDominators(labelStmt);
 
         Stmt stmt;
 
         while (dominators == null || dominators.size() == 0) {
             try {
                 labelStmt = (Stmt)body.getUnits().getPredOf(labelStmt);
-                dominators = mhgDominator.getOldDominators(labelStmt);
+                dominators = mhgDominator.getDominators(labelStmt);
             }
             catch (Exception e) {
                 return false;
@@ -202,7 +202,7 @@ protected void eliminateNops(Body body) {
      */
     public boolean shouldSave_(Stmt labelStmt, Local local)
     {
-	    List dominators = mhgDominator.getOldDominators(labelStmt);
+	    List dominators = mhgDominator.getDominators(labelStmt);
 
         Stmt stmt;
 
@@ -213,14 +213,14 @@ protected void eliminateNops(Body body) {
                 labelStmt = (Stmt)body.getUnits().getPredOf(labelStmt);
                 if (labelStmt instanceof GotoStmt)
                      return false;
-		dominators = mhgDominator.getOldDominators(labelStmt);
+		dominators = mhgDominator.getDominators(labelStmt);
             }
             catch (Exception e) {
                 return false;
             }
         }
 
-	    Iterator domIter = mhgDominator.getOldDominators(labelStmt).iterator();
+	    Iterator domIter = mhgDominator.getDominators(labelStmt).iterator();
 
         stmt = null;
 
@@ -239,7 +239,7 @@ protected void eliminateNops(Body body) {
         if (body.getFirstNonIdentityStmt() == null) return false;
             
         // This list is added to, so the finder's own stored set changes too.
-        List postDoms = mhgPostDominator.getOldDominators(body.getFirstNonIdentityStmt()); 
+        List postDoms = mhgPostDominator.getDominators(body.getFirstNonIdentityStmt()); 
         postDoms.add(body.getFirstNonIdentityStmt());
 
         // Walk backwards from the last dominator visited

@@ -239,8 +239,8 @@ public class LoopDomain_c implements LoopDomain {
       if (domain.hasSubDomains()) {
         collectLocals(domain.getSubDomains().iterator(), localList);
       } else { // leaf
-        if (domainValueBox != null) {
-          localList.add(new HjValueBox(domainValueBox.getValue()));
+        if (domain.getDomainValue() != null) {
+          localList.add(new HjValueBox(domain.getDomainValue()));
         } else {
           if (domain.getInitialValue() != null && domain.getInitialValue() instanceof Local) {
             localList.add(new HjValueBox(domain.getInitialValue()));

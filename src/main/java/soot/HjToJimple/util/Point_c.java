@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import soot.Local;
+import soot.PrimType;
 import soot.Type;
 import soot.UnitPrinter;
 import soot.Value;
@@ -52,7 +53,7 @@ public class Point_c extends HjObject_c implements Point {
       Type t = index.getType();
       // Stays true only if every index type is primitive. For example, int, int gives true, while
       // int plus a reference type gives false.
-      isPrimitiveIndex = isPrimitiveIndex && t.isPrimitive();
+      isPrimitiveIndex = isPrimitiveIndex && t instanceof PrimType;
       this.indexList.add(new HjValueBox(index));
     }
   }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import soot.HjToJimple.Util;
 import soot.HjToJimple.jimple.utils.ArrayViewUtils;
 import soot.HjToJimple.util.Point;
 import soot.Local;
@@ -107,7 +108,7 @@ public class HjMethodFactory {
     Type targetType = ArrayViewUtils.getHjArrayViewRuntimeBaseType(arrayLocal.getType());
 
     // Get Method from Array Class
-    SootMethod getMethod = arrayClass.getMethodFromCH("get", typeList, targetType);
+    SootMethod getMethod = Util.getMethodFromCH(arrayClass, "get", typeList, targetType);
     // For complex views the lookup return type is float or double, because the runtime base type
     // never yields a complex type. getMethodFromCH searches superclasses too, so an inherited get
     // is found.
@@ -139,7 +140,7 @@ public class HjMethodFactory {
     typeList.add(0, ArrayViewUtils.getHjArrayViewRuntimeBaseType(arrayViewLocal.getType()));
 
     // set must return void; a signature with any other return type is not matched.
-    SootMethod setMethod = arrayClass.getMethodFromCH("set", typeList, VoidType.v());
+    SootMethod setMethod = Util.getMethodFromCH(arrayClass, "set", typeList, VoidType.v());
     return Jimple.v().newVirtualInvokeExpr(arrayViewLocal, setMethod.makeRef(), paramList);
   }
 

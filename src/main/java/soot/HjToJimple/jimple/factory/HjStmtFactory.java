@@ -1,5 +1,19 @@
 package soot.HjToJimple.jimple.factory;
 
+import soot.HjToJimple.jimple.AsyncRegionExpr;
+import soot.HjToJimple.jimple.ForEachRegionExpr;
+import soot.HjToJimple.jimple.ForLoopRegionExpr;
+import soot.HjToJimple.jimple.HjAsyncRegionExpr;
+import soot.HjToJimple.jimple.HjForEachRegionExpr;
+import soot.HjToJimple.jimple.HjForLoopRegionExpr;
+import soot.HjToJimple.jimple.HjNopRegionExpr;
+import soot.HjToJimple.jimple.HjRegionExit;
+import soot.HjToJimple.jimple.HjRegionStmt;
+import soot.HjToJimple.jimple.NopRegionExpr;
+import soot.HjToJimple.jimple.Region;
+import soot.HjToJimple.jimple.RegionEntry;
+import soot.HjToJimple.jimple.RegionExit;
+import soot.HjToJimple.jimple.RegionStmt;
 import soot.Local;
 import soot.Value;
 import soot.jimple.Jimple;
@@ -29,14 +43,14 @@ public class HjStmtFactory {
     return assignStmt;
   }
   
-  public static Stmt getCurrentActivity_HjWshActivity(Local wshActivityLocal) {
+  public static Stmt getCurrentActivity_HjWshActivity(Value wshActivityLocal) {
     // Reads the WSH activity directly from the WSH runtime rather than casting the lang activity.
     StaticInvokeExpr staticInvokeExpr = HjMethodFactory.getCurrentWshActivity();
     Stmt wshAssignStmt = Jimple.v().newAssignStmt(wshActivityLocal, staticInvokeExpr);
     return wshAssignStmt;
   }
 
-  public static Stmt getCurrentActivity_HjLangActivity(Local langActivityLocal) {
+  public static Stmt getCurrentActivity_HjLangActivity(Value langActivityLocal) {
     StaticInvokeExpr staticInvokeExpr = HjMethodFactory.getCurrentActivity();
     Stmt langAssignStmt = Jimple.v().newAssignStmt(langActivityLocal, staticInvokeExpr);
     return langAssignStmt;
@@ -50,4 +64,29 @@ public class HjStmtFactory {
                     HjClassFactory.hjWshActivity().getType()));
   }
 
+  /** A statement holding the region expression r. */
+  public static RegionStmt newRegionStmt(Region r) {
+    return new HjRegionStmt(r);
+  }
+
+  /** The exit of the region that entry begins. */
+  public static RegionExit newRegionExitExpr(RegionEntry entry) {
+    return new HjRegionExit(entry);
+  }
+
+  public static AsyncRegionExpr newAsyncRegionExpr() {
+    return new HjAsyncRegionExpr();
+  }
+
+  public static ForEachRegionExpr newForEachRegionExpr() {
+    return new HjForEachRegionExpr();
+  }
+
+  public static ForLoopRegionExpr newForLoopRegionExpr() {
+    return new HjForLoopRegionExpr();
+  }
+
+  public static NopRegionExpr newNopRegionExpr(String title) {
+    return new HjNopRegionExpr(title);
+  }
 }

@@ -296,28 +296,28 @@ public class ArrayViewUtils {
     SootClass retClass = ((RefType) retType).getSootClass();
     Type runtimeArrayViewType = retClass.getType();
     if (isShortArrayView(retClass)) {
-      return factoryClass.getMethodFromCH("newShortArrayView", typeList, runtimeArrayViewType);
+      return Util.getMethodFromCH(factoryClass, "newShortArrayView", typeList, runtimeArrayViewType);
     }
     if (isIntArrayView(retClass)) {
-      return factoryClass.getMethodFromCH("newIntArrayView", typeList, runtimeArrayViewType);
+      return Util.getMethodFromCH(factoryClass, "newIntArrayView", typeList, runtimeArrayViewType);
     }
     if (isLongArrayView(retClass)) {
-      return factoryClass.getMethodFromCH("newLongArrayView", typeList, runtimeArrayViewType);
+      return Util.getMethodFromCH(factoryClass, "newLongArrayView", typeList, runtimeArrayViewType);
     }
     if (isDoubleArrayView(retClass)) {
-      return factoryClass.getMethodFromCH("newDoubleArrayView", typeList, runtimeArrayViewType);
+      return Util.getMethodFromCH(factoryClass, "newDoubleArrayView", typeList, runtimeArrayViewType);
     }
     if (isFloatArrayView(retClass)) {
-      return factoryClass.getMethodFromCH("newFloatArrayView", typeList, runtimeArrayViewType);
+      return Util.getMethodFromCH(factoryClass, "newFloatArrayView", typeList, runtimeArrayViewType);
     }
     if (isBooleanArrayView(retClass)) {
-      return factoryClass.getMethodFromCH("newBooleanArrayView", typeList, runtimeArrayViewType);
+      return Util.getMethodFromCH(factoryClass, "newBooleanArrayView", typeList, runtimeArrayViewType);
     }
     if (isCharArrayView(retClass)) {
-      return factoryClass.getMethodFromCH("newCharArrayView", typeList, runtimeArrayViewType);
+      return Util.getMethodFromCH(factoryClass, "newCharArrayView", typeList, runtimeArrayViewType);
     }
     if (isByteArrayView(retClass)) {
-      return factoryClass.getMethodFromCH("newByteArrayView", typeList, runtimeArrayViewType);
+      return Util.getMethodFromCH(factoryClass, "newByteArrayView", typeList, runtimeArrayViewType);
     }
     // Complex and object views have no branch here and reach this exception, as do non-view types.
     throw new RuntimeException("No supported return array type " + retType);

@@ -12,6 +12,7 @@ import soot.Body;
 import soot.BodyTransformer;
 import soot.ByteType;
 import soot.G;
+import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.jimple.ComplexAccessorExpr;
 import soot.HjToJimple.jimple.ComplexRealExpr;
@@ -75,7 +76,7 @@ public class HjComplexTransformer extends BodyTransformer {
 	public HjComplexTransformer(Singletons.Global g) {}
 
 	public static HjComplexTransformer v(){
-		return G.v().soot_HjToJimple_jimple_ext_complex_HjComplexTransformer();
+		return HjSingletons.get(HjComplexTransformer.class, () -> new HjComplexTransformer(null));
 	}
 	
 	@Override

@@ -1,0 +1,6 @@
+/* Stand-in for Polyglot 2.x, which no registry serves (see README): only the types and members this project calls. */
+package polyglot.ast;
+
+/** A method call. */
+public abstract class Call_c implements Call {
+}

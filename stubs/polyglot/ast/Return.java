@@ -1,0 +1,9 @@
+/* Stand-in for Polyglot 2.x, which no registry serves (see README): only the types and members this project calls. */
+package polyglot.ast;
+
+/** A return statement. */
+public interface Return extends Stmt {
+    Expr expr();
+
+    Return expr(Expr expr);
+}

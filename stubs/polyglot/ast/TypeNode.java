@@ -1,0 +1,6 @@
+/* Stand-in for Polyglot 2.x, which no registry serves (see README): only the types and members this project calls. */
+package polyglot.ast;
+
+/** A type in the source. */
+public interface TypeNode extends Receiver {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the HJ language front end (polyglot.ext.hj), which no registry serves (see README): only the types and members this project calls; it parses nothing. */
+package polyglot.ext.hj.ast;
+
+import polyglot.ast.Call;
+
+/** dist.factory.constant(region [, place]). */
+public interface ConstantDistMaker extends Call {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the HJ language front end (polyglot.ext.hj), which no registry serves (see README): only the types and members this project calls; it parses nothing. */
+package polyglot.ext.hj.ast;
+
+import polyglot.ast.Call;
+
+/** A rectangular region [lo:hi, ...], one argument per dimension. */
+public interface RectRegionMaker extends Call {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the HJ language front end (polyglot.ext.hj), which no registry serves (see README): only the types and members this project calls; it parses nothing. */
+package polyglot.ext.hj.types.constr;
+
+/** A local variable term. */
+public interface C_Local extends C_Var {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Polyglot 2.x, which no registry serves (see README): only the types and members this project calls. */
+package polyglot.types;
+
+/** A local variable or formal. */
+public interface LocalInstance extends VarInstance {
+}

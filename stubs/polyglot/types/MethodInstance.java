@@ -1,0 +1,9 @@
+/* Stand-in for Polyglot 2.x, which no registry serves (see README): only the types and members this project calls. */
+package polyglot.types;
+
+/** A method. */
+public interface MethodInstance extends ProcedureInstance {
+    Type returnType();
+
+    ReferenceType container();
+}
