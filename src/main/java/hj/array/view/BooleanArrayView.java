@@ -80,6 +80,12 @@ public final class BooleanArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i, j, k, l, m)] = value;
 	}
 
+	/** The elements of this view whose points are in r, sharing its array. */
+	public final BooleanArrayView restriction(final region r)
+	{
+		return new BooleanArrayView(baseArray, offset, region.restriction(r));
+	}
+
 	/**
 	 * Returns the same array, not a copy. A caller still needs offset to find the view's first
 	 * element.

@@ -83,6 +83,12 @@ public final class ByteArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i, j, k, l, m)] = value;
 	}
 
+	/** The elements of this view whose points are in r, sharing its array. */
+	public final ByteArrayView restriction(final region r)
+	{
+		return new ByteArrayView(baseArray, offset, region.restriction(r));
+	}
+
 	/**
 	 * Hands back the shared array itself, so changes made through it show up in this view.
 	 */

@@ -84,6 +84,12 @@ public final class CharArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i, j, k, l, m)] = value;
 	}
 
+	/** The elements of this view whose points are in r, sharing its array. */
+	public final CharArrayView restriction(final region r)
+	{
+		return new CharArrayView(baseArray, offset, region.restriction(r));
+	}
+
 	/**
 	 * Returns the shared array. Offset and the region are still needed to locate this view's
 	 * elements in it.

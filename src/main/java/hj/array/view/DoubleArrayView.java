@@ -80,6 +80,12 @@ public final class DoubleArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i, j, k, l, m)] = value;
 	}
 
+	/** The elements of this view whose points are in r, sharing its array. */
+	public final DoubleArrayView restriction(final region r)
+	{
+		return new DoubleArrayView(baseArray, offset, region.restriction(r));
+	}
+
 	/**
 	 * Returns the same array, not a copy. Offset is still needed to find the view's first element.
 	 */

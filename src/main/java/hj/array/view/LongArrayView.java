@@ -84,6 +84,12 @@ public final class LongArrayView extends ArrayView
 		baseArray[offset + region.ordinal(i, j, k, l, m)] = value;
 	}
 
+	/** The elements of this view whose points are in r, sharing its array. */
+	public final LongArrayView restriction(final region r)
+	{
+		return new LongArrayView(baseArray, offset, region.restriction(r));
+	}
+
 	/**
 	 * Returns the same array, not a copy. Offset is still needed to find the view's first element.
 	 */

@@ -932,7 +932,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
     SootClass hjActivityClass = Scene.v().getSootClass("hj.runtime.wsh.Activity");
     SootMethod getActivityMethod;
     SootMethod startFinishMethod, stopFinishMethod;
-    getActivityMethod = hjRTClass.getMethod("getCurrentActivity", Collections.EMPTY_LIST, hjActivityClass.getType());
+    getActivityMethod = hjRTClass.getMethod("getCurrentActivity", Collections.EMPTY_LIST, HjClassFactory.hjLangActivity().getType());
     startFinishMethod = hjActivityClass.getMethod("startFinish", Collections.EMPTY_LIST, VoidType.v());
     stopFinishMethod = hjActivityClass.getMethod("stopFinish", Collections.EMPTY_LIST, VoidType.v());
     ArrayList pushExceptionTypeList = new ArrayList();
