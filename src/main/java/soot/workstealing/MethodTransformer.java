@@ -42,6 +42,9 @@ import soot.jimple.Stmt;
 import soot.jimple.ThisRef;
 import soot.jimple.VirtualInvokeExpr;
 import soot.jimple.internal.JimpleLocal;
+import soot.toolkits.graph.ExceptionalUnitGraph;
+import soot.toolkits.scalar.FlowSet;
+import soot.toolkits.scalar.InitAnalysis;
 
 /**
  * Rewrites one method for the work-stealing runtime: a fast clone named "<name>Seq" that takes the
@@ -211,7 +214,7 @@ public class MethodTransformer {
     incrementParameterRefsInIdentityStmts(fastClone);
     
     // Add the formal parameter to the list of parameters in the method signature
-    List params = fastClone.getParameterTypes();
+    List params = new ArrayList(fastClone.getParameterTypes());
     // Worker becomes parameter 0 and the rest move up by one, e.g. (int, String) becomes (Worker,
     // int, String). The ParameterRefs were shifted above while the count was still the original
     // one; adding the type first would make that walk look for one parameter too many.
@@ -625,17 +628,19 @@ public class MethodTransformer {
   }
   
   /**
-   * Stores every local that has a frame field of the same name and type, regardless of liveness.
-   * Matching is by name, which is why identityLocals makes local names unique first.
+   * Stores every local that has a frame field of the same name and type and is assigned on every
+   * path to beforeSt; the verifier rejects reading one that may be unassigned. Matching is by
+   * name, which is why identityLocals makes local names unique first.
    */
   private Stmt addCopiesFromLocalsToFrameFields(Body body, Stmt beforeSt, Local frame) {
     
     Iterator<Local> localIt = body.getLocals().iterator();
+    FlowSet<Local> assigned = new InitAnalysis(new ExceptionalUnitGraph(body)).getFlowBefore(beforeSt);
     
     while(localIt.hasNext()) {
       Local local = localIt.next();
     
-      if(frameClass.declaresField(local.getName(), local.getType())) {
+      if(frameClass.declaresField(local.getName(), local.getType()) && assigned.contains(local)) {
         SootField sField = frameClass.getField(local.getName(), local.getType());
       
         //InstanceFieldRef
@@ -857,7 +862,7 @@ public class MethodTransformer {
     // throw $p_n;
     Local newExcepLocal = GenJimple.v().addLocal(body, "$p_"+getCount(), RuntimeReferences.v().WSSpawnFrameStolenException().getType());
     Stmt newExcepSt = Jimple.v().newAssignStmt(newExcepLocal, Jimple.v().newNewExpr(RuntimeReferences.v().WSSpawnFrameStolenException().getType()));
-    Stmt newExcepConstructorCall = Jimple.v().newInvokeStmt(Jimple.v().newSpecialInvokeExpr(newExcepLocal, RuntimeReferences.v().WSSpawnFrameStolenException().getMethodByName("<init>").makeRef()));
+    Stmt newExcepConstructorCall = Jimple.v().newInvokeStmt(Jimple.v().newSpecialInvokeExpr(newExcepLocal, RuntimeReferences.v().WSSpawnFrameStolenException().getMethod("void <init>()").makeRef()));
     Stmt throwSt = Jimple.v().newThrowStmt(newExcepLocal);
     body.getUnits().insertAfter(newExcepSt, stopFinishSt);
     body.getUnits().insertAfter(newExcepConstructorCall, newExcepSt);
@@ -1047,7 +1052,7 @@ public class MethodTransformer {
     JimpleBody executeMethodBody = (JimpleBody)executeMethod.getActiveBody();
     
     // Add the parameter workerLocal to the parameter list
-    List paramList = executeMethod.getParameterTypes();
+    List paramList = new ArrayList(executeMethod.getParameterTypes());
     paramList.add(0,RuntimeReferences.v().WSWorker().getType());
     executeMethod.setParameterTypes(paramList);
     
@@ -1353,7 +1358,7 @@ public class MethodTransformer {
     // constructor of frame takes the outer object (for non-static methods)
     // followed by the original parameters, calls super() and stores them in the frame fields
 
-    List params = theMethod.getParameterTypes();
+    List params = new ArrayList(theMethod.getParameterTypes());
     // For instance methods the outer object takes index 0 and the original parameters start at 1.
     if(!theMethod.isStatic())
       params.add(0, declaringClass.getType());

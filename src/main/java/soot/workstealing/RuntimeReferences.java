@@ -96,7 +96,7 @@ public class RuntimeReferences {
 		WSBfAsyncFrame = Scene.v().getSootClass(
 				"hj.runtime.wst.adaptive.BfAsyncFrame");
 		WSSpawnFrameStolenException = Scene.v().getSootClass(
-				"hj.runtime.wst.adaptive.SpawnFrameStolenException");
+				"hj.runtime.wst.adaptive.WorkerBlockedException");
 
 		workerStartFinish = WSWorker.getMethodByName("startFinish");
 		workerStopFinishSlow = WSWorker.getMethodByName("stopFinishSlow");
@@ -104,14 +104,14 @@ public class RuntimeReferences {
 		workerGetCurrentFinishScope = WSWorker.getMethodByName("getCurrentFinishScope");
 		workerGetClosure = WSWorker.getMethodByName("getClosure");
 		runtimeStartWorkers = WSRuntime.getMethodByName("startWorkers");
-		closureGetCurrentFinishScope = WSClosure.getMethodByName("getCurrentFinishScope");
+		closureGetCurrentFinishScope = WSClosure.getMethodByName("getFinishScope");
 		workerBeginMethod = WSWorker.getMethodByName("beginMethod");
 		// endMethodSlow has two overloads, with and without an Object argument, so each is fetched
 		// by exact signature.
 		workerEndMethodSlow = WSWorker.getMethod("void endMethodSlow()");
 		workerEndMethodSlowWObject = WSWorker.getMethod("void endMethodSlow(java.lang.Object)");
 		workerEndMethodFast = WSWorker.getMethodByName("endMethodFast");
-		workerCheckActivationFrameStolen = WSWorker.getMethodByName("checkActivationFrameStolen");
+		workerCheckActivationFrameStolen = WSWorker.getMethodByNameUnsafe("checkActivationFrameStolen");
 		// The exact signature ties this to the overload taking a BfAsyncFrame.
 		workerPushBfAsync = WSWorker.getMethod("void pushBfAsync(hj.runtime.wst.adaptive.BfAsyncFrame)");
 

@@ -1023,8 +1023,8 @@ public class ActivityClassBuilder {
 	
 
 	/**
-	 * With no return value, this only appends return void. A primitive result is boxed before
-	 * setAsyncReturn. A reference result or a null constant is passed unboxed.
+	 * Ends the task: with a value, hands it to setAsyncReturn first (a primitive boxed, a
+	 * reference or a null constant unboxed), then appends return void.
 	 */
 	public void addSetValueStmts(SootClass activityClass, Body body, Value retValue,
 			Local currentActivity ) {
@@ -1077,6 +1077,7 @@ public class ActivityClassBuilder {
 				
 		body.getUnits().add
 		(Jimple.v().newInvokeStmt(Jimple.v().newVirtualInvokeExpr(currentActivity, setResultMethod.makeRef(), paramList)));		
+		body.getUnits().add(Jimple.v().newReturnVoidStmt());
 	}	
 	
 	/**

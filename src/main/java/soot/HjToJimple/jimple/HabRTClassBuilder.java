@@ -194,7 +194,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		habHFWorkerEndMethodFast = habHFWorker.getMethodByName("endMethodFast");
 		List typeList = Collections.<Object> singletonList(habHFBfAsyncFrame.getType());
 		habHFWorkerPushBfAsync = habHFWorker.getMethod("pushBfAsync", typeList, VoidType.v());
-		typeList = Collections.<Object> singletonList(habHFBfAsyncFrame.getType());
+		habHFWorkerPushDelayedAsync = habHFWorker.getMethodByName("pushDelayedAsync");
 		// initialize Habanero fields
 		habHFFramePC = habHFFrame.getFieldByName("pc");
 	}
@@ -1674,26 +1674,24 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		while (unitIter.hasNext()) {
 			Stmt retStmt = (Stmt) unitIter.next();
 
-			// The return always has a predecessor here, because identity statements come first.
+			// Inserting before the return also redirects the jumps to it, so every path to the
+			// return passes the method end.
 			if (retStmt instanceof ReturnVoidStmt) {
 				// insert endMethodSlow() before these occurrences.
-				Stmt tempLabel = (Stmt) scBody.getUnits().getPredOf(retStmt);
 				Stmt endSlowStmt = Jimple.v().newInvokeStmt(
 						Jimple.v().newVirtualInvokeExpr(scWorkerLocal,
 								habHFWorkerEndMethodSlow.makeRef()));
-				scBody.getUnits().insertAfter(endSlowStmt, tempLabel);
+				scBody.getUnits().insertBefore(endSlowStmt, retStmt);
 			} else if (retStmt instanceof ReturnStmt) {
 				// insert before a return statement:
 				// 1. the return value as an object
-				Stmt tempLabel = (Stmt) scBody.getUnits().getPredOf(retStmt);
 				Value retValue = ((ReturnStmt) retStmt).getOp();
 				// Primitive results are boxed first, since the result is handed to the worker as
 				// an Object. For references no statement is generated, and the value is passed
 				// directly.
 				Stmt objStmt = genReturnObject(retValue, scLg);
 				if (objStmt != null) {
-					scBody.getUnits().insertAfter(objStmt, tempLabel);
-					tempLabel = objStmt;
+					scBody.getUnits().insertBefore(objStmt, retStmt);
 					retValue = (Local) ((AssignStmt) objStmt).getLeftOp();
 				}
 				// 2. setRetObject
@@ -1701,7 +1699,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 						Jimple.v().newVirtualInvokeExpr(scWorkerLocal,
 								habHFWorkerEndMethodSlowObject.makeRef(),
 								retValue));
-				scBody.getUnits().insertAfter(endSlowStmt, tempLabel);
+				scBody.getUnits().insertBefore(endSlowStmt, retStmt);
 				// 3. replace return stmt with void return
 				Stmt retVoidStmt = Jimple.v().newReturnVoidStmt();
 				// The slow clone returns void, so the value return is replaced; swapWith keeps

@@ -365,29 +365,26 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     while (stmtIt.hasNext()) {
       Stmt stmt = (Stmt) stmtIt.next();
       Stmt insertStmt = null;
-      // endMethodSlow is inserted after the predecessor, which puts it directly before the return.
+      // endMethodSlow is inserted before the return, which also redirects the jumps to the return.
       if (stmt instanceof ReturnVoidStmt) {
         // insert endMethod
-        Stmt anchorStmt = (Stmt) slowBody.getUnits().getPredOf(stmt);
         insertStmt = Jimple.v().newInvokeStmt(
             Jimple.v().newVirtualInvokeExpr(worker, habWFWorkerEndMethodSlow.makeRef()));
-        slowBody.getUnits().insertAfter(insertStmt, anchorStmt);
+        slowBody.getUnits().insertBefore(insertStmt, stmt);
       } else if (stmt instanceof ReturnStmt) {
         // insert endMethod with parameter
-        Stmt anchorStmt = (Stmt) slowBody.getUnits().getPredOf(stmt);
         Value retObj = ((ReturnStmt) stmt).getOp();
         // A primitive return value is boxed first, because endMethodSlow takes an Object. A
         // reference is passed as is (genReturnObject returns null).
         Stmt asgnStmt = genReturnObject(retObj, lg);
         if (asgnStmt != null) {
           // Return non-object, insert assignment
-          slowBody.getUnits().insertAfter(asgnStmt, anchorStmt);
-          anchorStmt = asgnStmt;
+          slowBody.getUnits().insertBefore(asgnStmt, stmt);
           retObj = (Local) ((AssignStmt) asgnStmt).getLeftOp();
         }
         insertStmt = Jimple.v().newInvokeStmt(
             Jimple.v().newVirtualInvokeExpr(worker, habWFWorkerEndMethodSlowObject.makeRef(), retObj));
-        slowBody.getUnits().insertAfter(insertStmt, anchorStmt);
+        slowBody.getUnits().insertBefore(insertStmt, stmt);
         // replace return stmt with return void
         ReturnVoidStmt retVoidStmt = Jimple.v().newReturnVoidStmt();
         // The slow clone is void, so the value-carrying return becomes a void return once the

@@ -47,6 +47,24 @@ public class HjFEMotionTranslator extends BodyTransformer {
 
 	private HashSet usesSet = new HashSet();
 
+	/** Records the locals a statement that stays in the region uses or defines. */
+	private void recordLocals(Stmt stmt) {
+		Iterator usesBoxIter = stmt.getUseBoxes().iterator();
+		while (usesBoxIter.hasNext()) {
+			Value value = ((ValueBox) usesBoxIter.next()).getValue();
+			if (value instanceof Local && !usesSet.contains(value)) {
+				usesSet.add(value);
+			}
+		}
+		Iterator defsBoxIter = stmt.getDefBoxes().iterator();
+		while (defsBoxIter.hasNext()) {
+			Value value = ((ValueBox) defsBoxIter.next()).getValue();
+			if (value instanceof Local && !usesSet.contains(value)) {
+				usesSet.add(value);
+			}
+		}
+	}
+
 	/**
 	 * Children are processed before their parent, so inner regions are handled first. usesSet is
 	 * cleared per node, so tracked locals do not carry across regions.
@@ -80,39 +98,19 @@ public class HjFEMotionTranslator extends BodyTransformer {
 								motionStmts = new ArrayList<Stmt>();
 								motionStmts.add(stmt);
 							}
-						} else {
-							Iterator usesBoxIter = stmt.getUseBoxes()
-									.iterator();
-							while (usesBoxIter.hasNext()) {
-								Value value = ((ValueBox) usesBoxIter.next())
-										.getValue();
-								if (value instanceof Local
-										&& !usesSet.contains(value)) {
-									usesSet.add(value);
-								}
-							}
-							Iterator defsBoxIter = stmt.getDefBoxes()
-									.iterator();
-							while (defsBoxIter.hasNext()) {
-								Value value = ((ValueBox) defsBoxIter.next())
-										.getValue();
-								if (value instanceof Local
-										&& !usesSet.contains(value)) {
-									usesSet.add(value);
-								}
-							}
-						}
-					}
-				}
+						} else
+							recordLocals(stmt);
+					} else
+						recordLocals(stmt);
+				} else
+					recordLocals(stmt);
 			}
 			if (motionStmts != null) {
 				// Hoisted statements go after the predecessor of the entry statement, so that
 				// predecessor must exist.
 				Stmt predStmt = (Stmt) b.getUnits().getPredOf(entryStmt);
 				Iterator<Stmt> motionStmtIter = motionStmts.iterator();
-				// This loop tests stmtIter, which the scan above has already exhausted, so as
-				// written no statement is moved.
-				while (stmtIter.hasNext()) {
+				while (motionStmtIter.hasNext()) {
 					Stmt motionStmt = (Stmt) motionStmtIter.next();
 					// A nop takes the moved statement's place so that jumps to it stay valid.
 					b.getUnits().insertAfter(Jimple.v().newNopStmt(), motionStmt);

@@ -161,7 +161,7 @@ public class HjOVDTranslator extends SceneTransformer
 	  isActivityClass = true;
 
 	// Constructors are never marked, so they receive no checks.
-	if (method.toString().indexOf("<init>") >=0 || method.toString().indexOf("<cinit>") >=0 )
+	if (method.toString().indexOf("<init>") >=0 || method.toString().indexOf("<clinit>") >=0 )
 	  return;
 
 	Body body;

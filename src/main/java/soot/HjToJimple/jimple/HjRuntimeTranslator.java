@@ -989,9 +989,9 @@ public class HjRuntimeTranslator extends BodyTransformer {
 
   /**
    * Builds the release sequence run before leaving an atomic region: take here(), call notifyAll
-   * on it, exit the monitor, then jump to returnStmt if one is given. With exclusive ends, the
-   * first trap covers only the leading nop, and the second covers everything up to and including
-   * the monitor exit.
+   * on it, exit the monitor, then jump to returnStmt if one is given. Both traps begin at startStmt,
+   * the first statement of the segment; with exclusive ends, the first covers the segment up to
+   * here() and the second everything up to and including the monitor exit.
    */
   protected ArrayList<Stmt> createRetStmts(Stmt startStmt, Stmt returnStmt, Local placeLocal, Stmt handler0Stmt,
       Stmt handler1Stmt, LocalGenerator lg, SootClass hjRTPlaceClass, SootClass throwableClass, SootMethod hereMethod,
@@ -1016,8 +1016,8 @@ public class HjRuntimeTranslator extends BodyTransformer {
     if (returnStmt != null) {
       retStmts.add(Jimple.v().newGotoStmt(returnStmt));
     }
-    rtTraps.add(Jimple.v().newTrap(throwableClass, startNopLabel, retNopLabel1, handler0Stmt));
-    rtTraps.add(Jimple.v().newTrap(throwableClass, startNopLabel, retNopLabel2, handler1Stmt));
+    rtTraps.add(Jimple.v().newTrap(throwableClass, startStmt, retNopLabel1, handler0Stmt));
+    rtTraps.add(Jimple.v().newTrap(throwableClass, startStmt, retNopLabel2, handler1Stmt));
     return retStmts;
   }
 
@@ -1246,10 +1246,9 @@ public class HjRuntimeTranslator extends BodyTransformer {
       }
     }
     Stmt endStmt = Jimple.v().newNopStmt();
-    // label0 is the statement before the region marker at this point. The start-isolation
-    // statements are later inserted between the two, so the first trap reaches back over them and
-    // ends before the normal stop-isolation.
-    Stmt label0 = (Stmt) body.getUnits().getPredOf(isolatedRegionStmt);
+    // label0 is the first start-isolation statement, so the first trap covers the region and ends
+    // before the normal stop-isolation.
+    Stmt label0 = predStmts.get(0);
     Stmt label1 = ActivityClassBuilder.v().createStopIsolation(placeID, placeIDs, hjRTClass);
     succStmts.add(label1);
     // The normal path stops isolation and jumps past the handler. The handler stops isolation and

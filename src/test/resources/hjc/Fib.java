@@ -1,0 +1,53 @@
+import hj.lang.Runtime;
+import hj.runtime.wsh.Activity;
+
+/** Fibonacci in the work-sharing shape: asyncs spawned with runAsync inside a finish. */
+public class Fib {
+    static class Box {
+        int v;
+    }
+
+    static class FibTask extends Activity {
+        final int n;
+        final Box res;
+
+        FibTask(int n, Box res) {
+            this.n = n;
+            this.res = res;
+        }
+
+        public void runHjTask() {
+            fib(n, res);
+        }
+    }
+
+    static Box box() {
+        return new Box();
+    }
+
+    static void fib(int n, Box res) {
+        if (n < 2) {
+            res.v = n;
+            return;
+        }
+        Box x = box();
+        Box y = box();
+        ((Activity) Runtime.getCurrentActivity()).startFinish();
+        Runtime.asPlace(Runtime.here()).runAsync(new FibTask(n - 1, x));
+        Runtime.asPlace(Runtime.here()).runAsync(new FibTask(n - 2, y));
+        ((Activity) Runtime.getCurrentActivity()).stopFinish();
+        res.v = x.v + y.v;
+    }
+
+    static int fibOf(int n) {
+        Box r = box();
+        fib(n, r);
+        return r.v;
+    }
+
+    public static void main(String[] args) {
+        int n = Integer.parseInt(args[0]);
+        int f = fibOf(n);
+        System.out.println("Fib(" + n + ") = " + f);
+    }
+}
