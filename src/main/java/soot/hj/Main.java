@@ -47,7 +47,7 @@ import soot.workstealing.WstExceptionInjector;
  * the class Foo.
  */
 public class Main {
-  /** The runtime classes the passes look up. */
+  /** The runtime and Java classes the passes look up. */
   static final String[] RUNTIME_CLASSES = {"hj.lang.Runtime", "hj.lang.place", "hj.lang.activity", "hj.lang.Object",
       "hj.lang.Future", "hj.lang.phaser", "hj.lang.PhaserAbst", "hj.lang.phaserMode", "hj.lang.point", "hj.lang.region",
       "hj.lang.region$factory", "hj.lang.dist", "hj.lang.ArrayView", "hj.array.Operator$Pointwise",
@@ -57,7 +57,11 @@ public class Main {
       "hj.runtime.wst.adaptive.FinishTreeNode", "hj.runtime.wst.adaptive.Runtime",
       "hj.runtime.wst.adaptive.ActivationFrame", "hj.runtime.wst.adaptive.BfAsyncFrame",
       "hj.runtime.wst.adaptive.DelayedAsync", "hj.runtime.wst.adaptive.WorkerBlockedException",
-      "hj.runtime.wst.adaptive.UnCatchableWorkerException"};
+      "hj.runtime.wst.adaptive.UnCatchableWorkerException", "java.lang.Object", "java.lang.Throwable",
+      "java.lang.Error", "java.lang.String", "java.lang.System", "java.lang.NumberFormatException",
+      "java.util.Collection", "java.util.List", "java.util.LinkedList", "java.util.Iterator", "java.lang.Boolean",
+      "java.lang.Byte", "java.lang.Character", "java.lang.Short", "java.lang.Integer", "java.lang.Long",
+      "java.lang.Float", "java.lang.Double"};
 
   public static void main(String[] args) {
     List<String> sootArgs = new ArrayList<String>(
@@ -84,11 +88,7 @@ public class Main {
     else
       sootArgs.addAll(Arrays.asList("-cp", runtime));
 
-    SourceLocator.v().setClassProviders(
-        Arrays.asList(new HjClassProvider(), new AsmClassProvider(), new AsmJava9ClassProvider()));
-    soot.javaToJimple.InitialResolver.v().setJBBFactory(new JimpleBodyBuilderFactory());
-    for (String c : RUNTIME_CLASSES)
-      Scene.v().addBasicClass(c, SootClass.SIGNATURES);
+    setUp();
     boolean withChecks = checks;
     PackManager.v().getPack("wjtp").add(new Transform("wjtp.hj", new SceneTransformer() {
       protected void internalTransform(String phaseName, Map<String, String> options) {
@@ -106,6 +106,18 @@ public class Main {
       System.err.println("hjc: " + e.getMessage());
       System.exit(1);
     }
+  }
+
+  /**
+   * Joins the HJ front end to Soot (the .hj sources beside the class files, the HJ body builder)
+   * and asks for the runtime classes the passes look up.
+   */
+  public static void setUp() {
+    SourceLocator.v().setClassProviders(
+        Arrays.asList(new HjClassProvider(), new AsmClassProvider(), new AsmJava9ClassProvider()));
+    soot.javaToJimple.InitialResolver.v().setJBBFactory(new JimpleBodyBuilderFactory());
+    for (String c : RUNTIME_CLASSES)
+      Scene.v().addBasicClass(c, SootClass.SIGNATURES);
   }
 
   private static TargetedHjRuntime.Mode target(String name) {
