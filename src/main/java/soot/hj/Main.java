@@ -2,6 +2,8 @@ package soot.hj;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,9 @@ import soot.SourceLocator;
 import soot.Transform;
 import soot.HjToJimple.JimpleBodyBuilderFactory;
 import soot.HjToJimple.Util;
+import soot.HjToJimple.jimple.HabAttrBox;
+import soot.HjToJimple.jimple.HabRTClassBuilder;
+import soot.HjToJimple.jimple.HabRTWFClassBuilder;
 import soot.HjToJimple.jimple.HjFELCTranslator;
 import soot.HjToJimple.jimple.HjFEMotionTranslator;
 import soot.HjToJimple.jimple.HjHPIRToMPIRTranslator;
@@ -29,10 +34,12 @@ import soot.HjToJimple.jimple.HjRSTTranslator;
 import soot.HjToJimple.jimple.HjRuntimeTranslator;
 import soot.HjToJimple.jimple.TargetedHjRuntime;
 import soot.HjToJimple.jimple.ext.complex.HjComplexTransformer;
+import soot.HjToJimple.util.RSTNode;
 import soot.asm.AsmClassProvider;
 import soot.asm.AsmJava9ClassProvider;
 import soot.options.Options;
 import soot.workstealing.FinishAsyncTransformer;
+import soot.workstealing.RuntimeReferences;
 import soot.workstealing.WstExceptionInjector;
 
 /**
@@ -163,8 +170,13 @@ public class Main {
       HjHPIRToMPIRTranslator.v().transform(b);
       HjNextTranslator.v().transform(b);
       HjInternalObjectsTranslator.v().transform(b);
-      HjRuntimeTranslator.v().transform(b);
     }
+    if (TargetedHjRuntime.isRuntimeWorkStealingWorkFirst())
+      buildFrames(HabRTWFClassBuilder.v(), classes);
+    else if (TargetedHjRuntime.isRuntimeWorkStealingAdaptive())
+      buildFrames(HabRTClassBuilder.v(), classes);
+    for (Body b : bodies(new ArrayList<SootClass>(Scene.v().getApplicationClasses())))
+      HjRuntimeTranslator.v().transform(b);
 
     if (checks)
       HjOVDTranslator.v().transform();
@@ -175,6 +187,68 @@ public class Main {
         if (WstExceptionInjector.needExceptionInjection(b))
           injector.injectWstException(b);
     }
+  }
+
+  /**
+   * Work-stealing code for the async and finish regions: each method that holds one, or calls such
+   * a method, gets a fast clone (with the worker as its first parameter), a slow clone and a frame
+   * class, and its calls to the others go to their fast clones; main becomes a start of the
+   * work-stealing runtime on main's frame.
+   */
+  static void buildFrames(HabRTClassBuilder builder, List<SootClass> classes) {
+    List<SootMethod> parallel = new ArrayList<SootMethod>();
+    Map<SootMethod, HabAttrBox> contMethodMap = new HashMap<SootMethod, HabAttrBox>();
+    for (Body b : bodies(classes)) {
+      HjRSTTranslator.v().transform(b);
+      if (builder.hasAsync(Util.getRSTNode(b.getMethod())) || hasFinish(Util.getRSTNode(b.getMethod()))) {
+        parallel.add(b.getMethod());
+        builder.addContMethod(b.getMethod());
+      }
+    }
+    for (boolean grown = true; grown;) {
+      grown = false;
+      for (Body b : bodies(classes))
+        if (!parallel.contains(b.getMethod())
+            && builder.hasContinuation(Util.getRSTNode(b.getMethod()), contMethodMap, false)) {
+          parallel.add(b.getMethod());
+          builder.addContMethod(b.getMethod());
+          grown = true;
+        }
+    }
+    for (SootMethod m : parallel) {
+      HabAttrBox box = new HabAttrBox();
+      box.setOrigMethod(m);
+      contMethodMap.put(m, box);
+      builder.identityLocals(m);
+      SootMethod fastClone = builder.createFCMethod(m, box);
+      box.setFastClone(fastClone);
+      contMethodMap.put(fastClone, box);
+    }
+    for (SootMethod m : parallel)
+      builder.extractAsync(contMethodMap.get(m).getFastClone(), m, Util.getRSTNode(m), contMethodMap, 0);
+    Map<SootMethod, SootClass> frames = new HashMap<SootMethod, SootClass>();
+    for (SootMethod m : parallel)
+      frames.put(m, builder.buildFrameClass(m, contMethodMap, contMethodMap.get(m), new HashMap(), new HashMap()));
+    // the fast clones, and the execute methods of the asyncs taken out into task classes
+    for (HabAttrBox box : new HashSet<HabAttrBox>(contMethodMap.values()))
+      builder.resetMethodInvoke(Util.getRSTNode(box.getFastClone()), box, contMethodMap);
+    for (SootMethod m : parallel) {
+      SootClass c = m.getDeclaringClass();
+      c.removeMethod(m);
+      if (Util.isMainMethod(m)) {
+        RuntimeReferences.v().initialize();
+        FinishAsyncTransformer.v().generateMainFunc(c, frames.get(m), contMethodMap.get(m).getFrameCon());
+      }
+    }
+  }
+
+  private static boolean hasFinish(RSTNode node) {
+    if (node.isFinishNode())
+      return true;
+    for (RSTNode sub : node.getSubNodes())
+      if (hasFinish(sub))
+        return true;
+    return false;
   }
 
   private static List<Body> bodies(List<SootClass> classes) {

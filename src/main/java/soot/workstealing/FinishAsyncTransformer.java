@@ -261,6 +261,19 @@ public class FinishAsyncTransformer extends SceneTransformer
 	 */
 	public void generateMainFunc(SootClass sClass)
 	{
+	    if(!hasMainTransformer)
+	    {
+	    	throw new RuntimeException("Could not find main function");
+	    }
+	    generateMainFunc(sClass, mainTransformer.frameClass(), mainTransformer.frameConstructor());
+	}
+
+	/**
+	 * The same main, starting the workers on a frame of mainFrameClass that mainFrameConstructor
+	 * makes from the arguments.
+	 */
+	public void generateMainFunc(SootClass sClass, SootClass mainFrameClass, SootMethod mainFrameConstructor)
+	{
 		/* Generate the main function without a body */
 		SootMethod sMethod = new SootMethod("main",
 				Arrays.asList(new ArrayType[]{ArrayType.v(RefType.v("java.lang.String"), 1)}),
@@ -366,14 +379,6 @@ public class FinishAsyncTransformer extends SceneTransformer
 
 	    // After the handler sets numProc to 1, jumps past the default of 2.
 	    body.getUnits().insertAfter(Jimple.v().newGotoStmt(newRuntimeSt), thenLastSt);
-	    
-	    if(!hasMainTransformer)
-	    {
-	    	throw new RuntimeException("Could not find main function");
-	    }
-	    
-	    SootClass mainFrameClass = mainTransformer.frameClass();
-	    SootMethod mainFrameConstructor = mainTransformer.frameConstructor();
 	    
 	    Local mainFrame = Jimple.v().newLocal("mainFrame",mainFrameClass.getType());
 	    body.getLocals().add(mainFrame);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import hj.runtime.wsh.Activity;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -18,12 +21,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import soot.ArrayType;
 import soot.BooleanType;
 import soot.G;
 import soot.HjToJimple.jimple.HjAsyncRegionExpr;
 import soot.HjToJimple.jimple.HjAsyncRegionStmt;
 import soot.HjToJimple.jimple.HjAtomicRegionExpr;
 import soot.HjToJimple.jimple.HjAtomicRegionStmt;
+import soot.HjToJimple.jimple.HjFinishRegionExpr;
+import soot.HjToJimple.jimple.HjFinishRegionStmt;
 import soot.HjToJimple.jimple.HjFutureReturnStmt;
 import soot.HjToJimple.jimple.HjIsolatedRegionExpr;
 import soot.HjToJimple.jimple.HjRegionExit;
@@ -38,6 +44,7 @@ import soot.RefType;
 import soot.Scene;
 import soot.SootClass;
 import soot.SootMethod;
+import soot.SootMethodRef;
 import soot.Type;
 import soot.Unit;
 import soot.VoidType;
@@ -45,6 +52,7 @@ import soot.jimple.IntConstant;
 import soot.jimple.Jimple;
 import soot.jimple.JimpleBody;
 import soot.jimple.Stmt;
+import soot.jimple.toolkits.callgraph.CHATransformer;
 import soot.options.Options;
 
 /**
@@ -63,10 +71,13 @@ public class RegionProgramTest {
         Options.v().set_soot_classpath(
                 new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath());
         Options.v().set_allow_phantom_refs(true);
+        Options.v().set_whole_program(true);
+        Options.v().set_no_bodies_for_excluded(true);
         Options.v().set_output_dir(dir.getRoot().getPath());
         TargetedHjRuntime.setMode(TargetedHjRuntime.Mode.WORK_SHARING);
         Main.setUp();
         Scene.v().addBasicClass("java.lang.IllegalStateException", SootClass.SIGNATURES);
+        Scene.v().addBasicClass("java.io.PrintStream", SootClass.SIGNATURES);
         Scene.v().loadNecessaryClasses();
     }
 
@@ -111,6 +122,14 @@ public class RegionProgramTest {
 
     /** Compiles the application classes through the passes and loads them. */
     private ClassLoader compile() throws Exception {
+        if (TargetedHjRuntime.isRuntimeWorkStealing()) {
+            // Whole-program mode: the work-stealing transformation reads the call graph.
+            List<SootMethod> entries = new ArrayList<SootMethod>();
+            for (SootClass k : Scene.v().getApplicationClasses())
+                entries.addAll(k.getMethods());
+            Scene.v().setEntryPoints(entries);
+            CHATransformer.v().transform();
+        }
         Main.runPasses(false);
         PackManager.v().writeOutput();
         return new URLClassLoader(new URL[] {dir.getRoot().toURI().toURL()}, getClass().getClassLoader());
@@ -202,7 +221,7 @@ public class RegionProgramTest {
     @Test(timeout = 60000)
     public void aForallRunsItsBodyPerPointWithOnlyTheLoadsThatMayMoveHoisted() throws Exception {
         SootClass c = newClass("ForallProg");
-        Type cellsType = soot.ArrayType.v(IntType.v(), 1);
+        Type cellsType = ArrayType.v(IntType.v(), 1);
         soot.SootField cells = new soot.SootField("CELLS", cellsType, Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL);
         soot.SootField n = new soot.SootField("N", IntType.v(), Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL);
         c.addField(cells);
@@ -221,8 +240,8 @@ public class RegionProgramTest {
         Local arr = local(b, "arr", cellsType);
         Local v = local(b, "v", IntType.v());
         soot.HjToJimple.jimple.HjForEachRegionExpr forall = new soot.HjToJimple.jimple.HjForEachRegionExpr(
-                new java.util.ArrayList<Local>(Collections.singletonList(i)), new java.util.ArrayList<>(),
-                new java.util.ArrayList<>(), new soot.HjToJimple.util.LoopDomain_c(IntConstant.v(0), IntConstant.v(3),
+                new ArrayList<Local>(Collections.singletonList(i)), new ArrayList<>(),
+                new ArrayList<>(), new soot.HjToJimple.util.LoopDomain_c(IntConstant.v(0), IntConstant.v(3),
                         IntConstant.v(1)));
         HjRegionStmt entry = new soot.HjToJimple.jimple.HjForEachRegionStmt(forall);
         Stmt hoisted = j.newAssignStmt(arr, j.newStaticFieldRef(cells.makeRef()));
@@ -234,5 +253,79 @@ public class RegionProgramTest {
         assertEquals(null, call(loader, "ForallProg", "fill").thrown);
         assertEquals("[5, 5, 5, 5]", Arrays.toString((int[]) loader.loadClass("ForallProg").getField("CELLS").get(null)));
         assertTrue(b.getUnits().contains(hoisted));
+    }
+
+    /**
+     * res[0] = fib(n), with a finish around two asyncs, after which a branch jumps back to the
+     * return of the base case; main prints fib(args[0]).
+     */
+    private void fibProgram() {
+        SootClass c = newClass("RegFib");
+        Type intArray = ArrayType.v(IntType.v(), 1);
+        JimpleBody fib = newMethod(c, "fib", Arrays.asList(IntType.v(), intArray), VoidType.v());
+        Local n = fib.getParameterLocal(0), res = fib.getParameterLocal(1);
+        Local x = local(fib, "x", intArray), y = local(fib, "y", intArray);
+        Local n1 = local(fib, "n1", IntType.v()), n2 = local(fib, "n2", IntType.v());
+        Local a = local(fib, "a", IntType.v()), bb = local(fib, "bb", IntType.v()), sum = local(fib, "sum", IntType.v());
+        SootMethodRef fibRef = fib.getMethod().makeRef();
+        Stmt recurse = j.newAssignStmt(x, j.newNewArrayExpr(IntType.v(), IntConstant.v(1)));
+        HjRegionStmt finish = new HjFinishRegionStmt(new HjFinishRegionExpr());
+        HjRegionStmt async1 = new HjRegionStmt(new HjAsyncRegionExpr());
+        HjRegionStmt async2 = new HjRegionStmt(new HjAsyncRegionExpr());
+        Stmt baseReturn = j.newReturnVoidStmt();
+        add(fib, j.newIfStmt(j.newGeExpr(n, IntConstant.v(2)), recurse),
+                j.newAssignStmt(j.newArrayRef(res, IntConstant.v(0)), n), baseReturn,
+                recurse, j.newAssignStmt(y, j.newNewArrayExpr(IntType.v(), IntConstant.v(1))),
+                finish, async1, j.newAssignStmt(n1, j.newSubExpr(n, IntConstant.v(1))),
+                j.newInvokeStmt(j.newStaticInvokeExpr(fibRef, n1, x)), exit(async1),
+                async2, j.newAssignStmt(n2, j.newSubExpr(n, IntConstant.v(2))),
+                j.newInvokeStmt(j.newStaticInvokeExpr(fibRef, n2, y)), exit(async2), exit(finish),
+                j.newAssignStmt(a, j.newArrayRef(x, IntConstant.v(0))),
+                j.newAssignStmt(bb, j.newArrayRef(y, IntConstant.v(0))),
+                j.newAssignStmt(sum, j.newAddExpr(a, bb)), j.newAssignStmt(j.newArrayRef(res, IntConstant.v(0)), sum),
+                j.newIfStmt(j.newGeExpr(n, IntConstant.v(0)), baseReturn),
+                j.newAssignStmt(j.newArrayRef(res, IntConstant.v(0)), n), j.newReturnVoidStmt());
+
+        Type strings = ArrayType.v(RefType.v("java.lang.String"), 1);
+        JimpleBody main = newMethod(c, "main", Collections.singletonList(strings), VoidType.v());
+        Local arg = local(main, "arg", RefType.v("java.lang.String"));
+        Local m = local(main, "m", IntType.v()), r = local(main, "r", intArray), v = local(main, "v", IntType.v());
+        Local out = local(main, "out", RefType.v("java.io.PrintStream"));
+        add(main, j.newAssignStmt(arg, j.newArrayRef(main.getParameterLocal(0), IntConstant.v(0))),
+                j.newAssignStmt(m, j.newStaticInvokeExpr(Scene.v().getSootClass("java.lang.Integer")
+                        .getMethod("int parseInt(java.lang.String)").makeRef(), arg)),
+                j.newAssignStmt(r, j.newNewArrayExpr(IntType.v(), IntConstant.v(1))),
+                j.newInvokeStmt(j.newStaticInvokeExpr(fibRef, m, r)),
+                j.newAssignStmt(v, j.newArrayRef(r, IntConstant.v(0))),
+                j.newAssignStmt(out, j.newStaticFieldRef(Scene.v().getSootClass("java.lang.System")
+                        .getFieldByName("out").makeRef())),
+                j.newInvokeStmt(j.newVirtualInvokeExpr(out, Scene.v().getSootClass("java.io.PrintStream")
+                        .getMethod("void println(int)").makeRef(), v)),
+                j.newReturnVoidStmt());
+    }
+
+    @Test(timeout = 60000)
+    public void workFirstFramesComputeFibOnSeveralWorkers() throws Exception {
+        assertEquals("6765", fibOnWorkStealing(TargetedHjRuntime.Mode.WORK_STEALING_WORK_FIRST));
+    }
+
+    @Test(timeout = 60000)
+    public void adaptiveFramesComputeFibOnSeveralWorkers() throws Exception {
+        assertEquals("6765", fibOnWorkStealing(TargetedHjRuntime.Mode.WORK_STEALING_ADAPTIVE));
+    }
+
+    private String fibOnWorkStealing(TargetedHjRuntime.Mode mode) throws Exception {
+        fibProgram();
+        TargetedHjRuntime.setMode(mode);
+        ClassLoader loader = compile();
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            loader.loadClass("RegFib").getMethod("main", String[].class).invoke(null, (Object) new String[] {"--nproc", "4", "20"});
+        } finally {
+            System.setOut(stdout);
+        }
+        return buf.toString().trim();
     }
 }

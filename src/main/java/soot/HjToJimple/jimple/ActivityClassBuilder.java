@@ -473,6 +473,8 @@ public class ActivityClassBuilder {
 		statusMethod.setActiveBody(statusMethodBody);
 		statusMethod.setDeclaringClass(activityClass);
 		activityClass.addMethod(statusMethod);
+		Local thisLocal = new LocalGenerator(statusMethodBody).generateLocal(activityClass.getType());
+		statusMethodBody.getUnits().add(Jimple.v().newIdentityStmt(thisLocal, Jimple.v().newThisRef(activityClass.getType())));
 		statusMethodBody.getUnits().add(Jimple.v().newReturnStmt(IntConstant.v(1)));
 	}
 	
