@@ -22,10 +22,6 @@ public class Compiler {
         return extInfo;
     }
 
-    public ErrorQueue errorQueue() {
-        return errorQueue;
-    }
-
     /** Returns true when every file compiled without errors. */
     public boolean compileFiles(Collection<String> filenames) {
         for (String filename : filenames)

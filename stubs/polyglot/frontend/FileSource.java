@@ -12,10 +12,6 @@ public class FileSource extends Source {
         this.file = file;
     }
 
-    public File file() {
-        return file;
-    }
-
     public boolean equals(Object o) {
         return o instanceof FileSource && ((FileSource) o).file.equals(file);
     }

@@ -34,7 +34,6 @@ import soot.HjToJimple.jimple.HjRSTTranslator;
 import soot.HjToJimple.jimple.HjRuntimeTranslator;
 import soot.HjToJimple.jimple.TargetedHjRuntime;
 import soot.HjToJimple.jimple.ext.complex.HjComplexTransformer;
-import soot.HjToJimple.util.RSTNode;
 import soot.asm.AsmClassProvider;
 import soot.asm.AsmJava9ClassProvider;
 import soot.options.Options;
@@ -145,8 +144,9 @@ public class Main {
   /**
    * The HJ passes over the application classes, in the order their code needs: complex values,
    * then per body the region structure tree, may-happen-in-parallel, forall motion and chunking,
-   * high-level to mid-level regions, next, HJ operators and the runtime calls; then the read and
-   * write checks, and for work stealing the work-stealing transformation.
+   * high-level to mid-level regions, next and HJ operators; for work-first and adaptive the
+   * frames; the runtime calls; then the read and write checks, and for work stealing the
+   * work-stealing transformation of the work-sharing shape.
    */
   public static void runPasses(boolean checks) {
     List<SootClass> classes = new ArrayList<SootClass>(Scene.v().getApplicationClasses());
@@ -190,21 +190,16 @@ public class Main {
   }
 
   /**
-   * Work-stealing code for the async and finish regions: each method that holds one, or calls such
-   * a method, gets a fast clone (with the worker as its first parameter), a slow clone and a frame
+   * Work-stealing code for the async regions: each method that holds one, or calls such a method,
+   * gets a fast clone (with the worker as its first parameter), a slow clone and a frame
    * class, and its calls to the others go to their fast clones; main becomes a start of the
    * work-stealing runtime on main's frame.
    */
   static void buildFrames(HabRTClassBuilder builder, List<SootClass> classes) {
     List<SootMethod> parallel = new ArrayList<SootMethod>();
     Map<SootMethod, HabAttrBox> contMethodMap = new HashMap<SootMethod, HabAttrBox>();
-    for (Body b : bodies(classes)) {
+    for (Body b : bodies(classes))
       HjRSTTranslator.v().transform(b);
-      if (builder.hasAsync(Util.getRSTNode(b.getMethod())) || hasFinish(Util.getRSTNode(b.getMethod()))) {
-        parallel.add(b.getMethod());
-        builder.addContMethod(b.getMethod());
-      }
-    }
     for (boolean grown = true; grown;) {
       grown = false;
       for (Body b : bodies(classes))
@@ -240,15 +235,6 @@ public class Main {
         FinishAsyncTransformer.v().generateMainFunc(c, frames.get(m), contMethodMap.get(m).getFrameCon());
       }
     }
-  }
-
-  private static boolean hasFinish(RSTNode node) {
-    if (node.isFinishNode())
-      return true;
-    for (RSTNode sub : node.getSubNodes())
-      if (hasFinish(sub))
-        return true;
-    return false;
   }
 
   private static List<Body> bodies(List<SootClass> classes) {

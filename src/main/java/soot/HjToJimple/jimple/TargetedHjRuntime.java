@@ -15,10 +15,6 @@ public class TargetedHjRuntime {
         mode = target;
     }
 
-    public static Mode getMode() {
-        return mode;
-    }
-
     public static boolean isRuntimeWorkSharing() {
         return mode == Mode.WORK_SHARING;
     }
