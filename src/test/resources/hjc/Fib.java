@@ -26,12 +26,18 @@ public class Fib {
     }
 
     static void fib(int n, Box res) {
-        if (n < 2) {
-            res.v = n;
+        if (n < 8) {
+            int a = 0, b = 1;
+            for (int i = 0; i < n; i++) {
+                int t = a + b;
+                a = b;
+                b = t;
+            }
+            res.v = a;
             return;
         }
-        Box x = box();
-        Box y = box();
+        Box x = new Box();
+        Box y = new Box();
         ((Activity) Runtime.getCurrentActivity()).startFinish();
         Runtime.asPlace(Runtime.here()).runAsync(new FibTask(n - 1, x));
         Runtime.asPlace(Runtime.here()).runAsync(new FibTask(n - 2, y));

@@ -70,8 +70,10 @@ public class Main {
       "java.lang.Float", "java.lang.Double"};
 
   public static void main(String[] args) {
+    // Frames save only locals not named $ (FinishAsyncTransformer), under the local's name: jb.sils
+    // would leave a new object only in a $ local, and original names keep the splitter's '#'.
     List<String> sootArgs = new ArrayList<String>(
-        Arrays.asList("-w", "-pp", "-no-bodies-for-excluded", "-p", "jb", "use-original-names:true"));
+        Arrays.asList("-w", "-pp", "-no-bodies-for-excluded", "-p", "jb.sils", "enabled:false"));
     boolean checks = false;
     TargetedHjRuntime.setMode(TargetedHjRuntime.Mode.WORK_SHARING);
     for (int i = 0; i < args.length; i++) {
