@@ -51,9 +51,30 @@ public class Fib {
         return r.v;
     }
 
+    /** fib(n), or -1 when it overflows an int. */
+    static long fibOfLong(int n) {
+        try {
+            int f = fibOf(n);
+            if (f >= 0)
+                return f;
+            throw new ArithmeticException("fib(" + n + ") overflows");
+        } catch (ArithmeticException e) {
+            return -1;
+        }
+    }
+
+    /** A second program beside Fib: the Fibonacci number after n. */
+    static class Next {
+        public static void main(String[] args) {
+            int n = Integer.parseInt(args[0]) + 1;
+            long f = fibOfLong(n);
+            System.out.println("Fib(" + n + ") = " + f);
+        }
+    }
+
     public static void main(String[] args) {
         int n = Integer.parseInt(args[0]);
-        int f = fibOf(n);
+        long f = fibOfLong(n);
         System.out.println("Fib(" + n + ") = " + f);
     }
 }

@@ -94,8 +94,10 @@ public class FinishAsyncTransformer extends SceneTransformer
 					MethodTransformer mT = new MethodTransformer(sMethod);
 					addMethodTransformer(sMethod,mT);
 					
-					/* Extract the Method Transformer for the main method separately for later use */
-					if( isMainMethod(sMethod) && !hasMainTransformer )
+					/* Extract the Method Transformer for the main method separately for later use;
+					 * the main class's own main wins, since the new main goes into that class */
+					if( isMainMethod(sMethod) && (!hasMainTransformer
+							|| (Scene.v().hasMainClass() && appClass == Scene.v().getMainClass())) )
 					{
 						mainTransformer = mT;
 						hasMainTransformer = true;

@@ -2,6 +2,7 @@ package soot.workstealing;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -15,6 +16,7 @@ import soot.IntType;
 import soot.IntegerType;
 import soot.Local;
 import soot.Modifier;
+import soot.PrimType;
 import soot.RefType;
 import soot.Scene;
 import soot.SootClass;
@@ -532,13 +534,16 @@ public class MethodTransformer {
           // If the function returns an integer value, then convert it to an Integer object first
           Value retValue = ((ReturnStmt)st).getOp();
           // Soot's IntegerType also covers boolean, byte, short and char, so those values are
-          // boxed as Integer too.
-          if(theMethod.getReturnType() instanceof IntegerType) {
-            // Create a new local variable $p_n of type java.lang.Integer
-            Local integerObject = Jimple.v().newLocal("$p_" + getCount(), RuntimeReferences.v().JavaLangInteger().getType());
+          // boxed as Integer too; long, float and double take their own box.
+          Type retType = theMethod.getReturnType();
+          if(retType instanceof PrimType) {
+            SootMethod valueOf = retType instanceof IntegerType ? RuntimeReferences.v().integerValueOf()
+                : ((PrimType) retType).boxedType().getSootClass().getMethod("valueOf", Collections.singletonList(retType), ((PrimType) retType).boxedType());
+            // Create a new local variable $p_n of the box type
+            Local integerObject = Jimple.v().newLocal("$p_" + getCount(), valueOf.getReturnType());
             body.getLocals().add(integerObject);
-            // Add the statement $p_n = Integer.valueOf(i) before ReturnStmt
-            body.getUnits().insertBefore(Jimple.v().newAssignStmt(integerObject, Jimple.v().newStaticInvokeExpr(RuntimeReferences.v().integerValueOf().makeRef(), retValue)), st);
+            // Add the statement $p_n = Integer.valueOf(i) (or the box's valueOf) before ReturnStmt
+            body.getUnits().insertBefore(Jimple.v().newAssignStmt(integerObject, Jimple.v().newStaticInvokeExpr(valueOf.makeRef(), retValue)), st);
             // From here on the boxed local, not the primitive, is what gets passed to
             // endMethodSlowWObject.
             retValue = integerObject;
@@ -1548,15 +1553,18 @@ public class MethodTransformer {
           
           Stmt firstSt, assignSt;
           // The result arrives boxed; integer-like locals are unboxed with Integer.intValue,
+          // long, float and double ones with their box's longValue, floatValue or doubleValue,
           // others get a plain cast.
-          if (def.getType() instanceof IntegerType) {
-            Local defIntegerLocal = Jimple.v().newLocal("$r_"+getCount(), RuntimeReferences.v().JavaLangInteger().getType());
+          if (def.getType() instanceof PrimType) {
+            SootMethod xValue = def.getType() instanceof IntegerType ? RuntimeReferences.v().integerIntValue()
+                : ((PrimType) def.getType()).boxedType().getSootClass().getMethod(def.getType() + "Value", Collections.<Type>emptyList(), def.getType());
+            Local defIntegerLocal = Jimple.v().newLocal("$r_"+getCount(), xValue.getDeclaringClass().getType());
             frameSetReturnResultBody.getLocals().add(defIntegerLocal);
 
-            firstSt = Jimple.v().newAssignStmt(defIntegerLocal, Jimple.v().newCastExpr(frameSetReturnResultObject, RuntimeReferences.v().JavaLangInteger().getType()));
+            firstSt = Jimple.v().newAssignStmt(defIntegerLocal, Jimple.v().newCastExpr(frameSetReturnResultObject, defIntegerLocal.getType()));
             frameSetReturnResultBody.getUnits().add(firstSt);
              
-            assignSt = Jimple.v().newAssignStmt(defTempLocal, Jimple.v().newVirtualInvokeExpr(defIntegerLocal, RuntimeReferences.v().integerIntValue().makeRef()));
+            assignSt = Jimple.v().newAssignStmt(defTempLocal, Jimple.v().newVirtualInvokeExpr(defIntegerLocal, xValue.makeRef()));
           }
           else {
             assignSt = Jimple.v().newAssignStmt(defTempLocal, Jimple.v().newCastExpr(frameSetReturnResultObject, def.getType()));

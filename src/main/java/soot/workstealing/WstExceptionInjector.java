@@ -63,9 +63,12 @@ public class WstExceptionInjector {
 		Unit wstHandler = createWstHandlerStmt(newStmts, newLocals);
 
 		Unit firstCatchBlockStmt = tryCatchTrap.getHandlerUnit();
-		// The handler units go directly before the existing catch block, after its predecessor.
-		insertWstHandlerStmt(methodBody, firstCatchBlockStmt, newStmts,
-				newLocals);
+		// The handler units go directly before the existing catch block, after its predecessor. A
+		// try range that runs up to the catch block (a try body ending in a throw) holds that
+		// spot, so they then go after the last unit, out of every range.
+		insertWstHandlerStmt(methodBody, tryCatchTrap.getEndUnit() == firstCatchBlockStmt
+				? methodBody.getUnits().getLast() : methodBody.getUnits().getPredOf(firstCatchBlockStmt),
+				newStmts, newLocals);
 		Trap newTrap = createWstExceptionTrap(tryCatchTrap.getBeginUnit(),
 				tryCatchTrap.getEndUnit(), wstHandler);
 		// Traps are matched in chain order, so inserting ahead of the original trap sends the
@@ -74,9 +77,8 @@ public class WstExceptionInjector {
 
 	}
 
-	private void insertWstHandlerStmt(Body methodBody, Unit firstCatchBlockStmt,
+	private void insertWstHandlerStmt(Body methodBody, Unit pred,
 			Chain<Unit> newStmts, Chain<Local> newLocals) {
-		Unit pred = methodBody.getUnits().getPredOf(firstCatchBlockStmt);
 		methodBody.getUnits().insertAfter(newStmts, pred);
 		methodBody.getLocals().addAll(newLocals);
 

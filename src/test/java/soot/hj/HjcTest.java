@@ -80,9 +80,15 @@ public class HjcTest {
         hjc("-process-dir", in.getPath(), "-d", out("wsh2"));
         String wsh = java(CP + File.pathSeparator + out("wsh2"), "hj.lang.Runtime", "--nproc", "2", "Fib", "20")[1];
         assertEquals("Fib(20) = 6765\n", wsh);
-        hjc("-hj-target", "help-first", "-process-dir", in.getPath(), "-d", out("wst"));
+        hjc("-hj-target", "help-first", "-main-class", "Fib", "-process-dir", in.getPath(), "-d", out("wst"));
         for (String workers : new String[] {"2", "4"})
             assertEquals(wsh, java(CP + File.pathSeparator + out("wst"), "Fib", "--nproc", workers, "20")[1]);
+    }
+
+    @Test(timeout = 300000)
+    public void ofSeveralProgramsTheMainClassStartsItsOwnMain() throws Exception {
+        hjc("-hj-target", "help-first", "-main-class", "Fib$Next", "-process-dir", in.getPath(), "-d", out("next"));
+        assertEquals("Fib(21) = 10946\n", java(CP + File.pathSeparator + out("next"), "Fib$Next", "--nproc", "2", "20")[1]);
     }
 
     @Test(timeout = 300000)

@@ -257,10 +257,15 @@ public class RegionProgramTest {
 
     /**
      * res[0] = fib(n), with a finish around two asyncs, after which a branch jumps back to the
-     * return of the base case; main prints fib(args[0]).
+     * return of the base case; main runs a method without parameters that holds an empty async,
+     * then prints fib(args[0]).
      */
     private void fibProgram() {
         SootClass c = newClass("RegFib");
+        JimpleBody idle = newMethod(c, "idle", Collections.emptyList(), VoidType.v());
+        HjRegionStmt idleFinish = new HjFinishRegionStmt(new HjFinishRegionExpr());
+        HjRegionStmt idleAsync = new HjRegionStmt(new HjAsyncRegionExpr());
+        add(idle, idleFinish, idleAsync, j.newNopStmt(), exit(idleAsync), exit(idleFinish), j.newReturnVoidStmt());
         Type intArray = ArrayType.v(IntType.v(), 1);
         JimpleBody fib = newMethod(c, "fib", Arrays.asList(IntType.v(), intArray), VoidType.v());
         Local n = fib.getParameterLocal(0), res = fib.getParameterLocal(1);
@@ -291,7 +296,8 @@ public class RegionProgramTest {
         Local arg = local(main, "arg", RefType.v("java.lang.String"));
         Local m = local(main, "m", IntType.v()), r = local(main, "r", intArray), v = local(main, "v", IntType.v());
         Local out = local(main, "out", RefType.v("java.io.PrintStream"));
-        add(main, j.newAssignStmt(arg, j.newArrayRef(main.getParameterLocal(0), IntConstant.v(0))),
+        add(main, j.newInvokeStmt(j.newStaticInvokeExpr(idle.getMethod().makeRef())),
+                j.newAssignStmt(arg, j.newArrayRef(main.getParameterLocal(0), IntConstant.v(0))),
                 j.newAssignStmt(m, j.newStaticInvokeExpr(Scene.v().getSootClass("java.lang.Integer")
                         .getMethod("int parseInt(java.lang.String)").makeRef(), arg)),
                 j.newAssignStmt(r, j.newNewArrayExpr(IntType.v(), IntConstant.v(1))),

@@ -487,8 +487,8 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 			LocalGenerator lg) {
 
 		// Resulting layout: p = here(); entermonitor p; body; p = here(); p.notifyAll();
-		// exitmonitor p; goto next; t := @caughtexception; throw t. The trap covers the body from
-		// its first statement up to, but not including, the second here() assignment.
+		// exitmonitor p; goto next; t := @caughtexception; exitmonitor p; throw t. The trap covers
+		// the body from its first statement up to, but not including, the second here() assignment.
 		RegionStmt atomicEntryStmt = (RegionStmt) rstNode.getRegionStmt();
 		Stmt atomicExitStmt = (Stmt) atomicEntryStmt.getConnect();
 
@@ -535,6 +535,9 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		body.getUnits().insertBefore(caughtStmt, atomicExitStmt);
 
 		Stmt handlerStmt0 = caughtStmt;
+
+		// the handler lets go of the monitor before it rethrows
+		body.getUnits().insertBefore(Jimple.v().newExitMonitorStmt(placeLocal), atomicExitStmt);
 
 		ThrowStmt throwStmt = Jimple.v().newThrowStmt(throwLocal);
 		body.getUnits().insertBefore(throwStmt, atomicExitStmt);
@@ -922,7 +925,11 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		((AsyncRegionExpr) asyncRegionStmt.getRegionExpr()).getPlace();
 		Local placeLocal = null;
 		
-		installExecCon(activityClass, initMethod, workerLocal, placeLocal, classParams, lg, rtStmtList);
+		// An activity class that extends the delayed-async frame goes through the delayed push.
+		if (activityClass.getSuperclass() == habHFDelayedAsyncFrame)
+			installDelayExecCon(activityClass, initMethod, workerLocal, placeLocal, classParams, lg, rtStmtList);
+		else
+			installExecCon(activityClass, initMethod, workerLocal, placeLocal, classParams, lg, rtStmtList);
 
 		
 		// insert current AT statements into exit marker stmt around current

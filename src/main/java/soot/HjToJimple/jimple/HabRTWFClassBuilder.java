@@ -166,10 +166,13 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
 
     Stmt workerStmt = Jimple.v().newIdentityStmt(worker, Jimple.v().newParameterRef(habWFWorker.getType(), 0));
     JimpleBody methodBody = (JimpleBody) origMethod.retrieveActiveBody();
-    // The worker identity statement goes right after the last identity statement, so identity
-    // statements stay ahead of all other code.
+    // The worker identity statement goes right after the last identity statement, or first when
+    // there is none, so identity statements stay ahead of all other code.
     Stmt workerPredStmt = (Stmt) methodBody.getUnits().getPredOf(methodBody.getFirstNonIdentityStmt());
-    methodBody.getUnits().insertAfter(workerStmt, workerPredStmt);
+    if (workerPredStmt == null)
+      methodBody.getUnits().addFirst(workerStmt);
+    else
+      methodBody.getUnits().insertAfter(workerStmt, workerPredStmt);
 
     origMethod.getDeclaringClass().addMethod(methodClone);
 

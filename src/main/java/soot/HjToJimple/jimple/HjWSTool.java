@@ -179,9 +179,6 @@ protected void eliminateNops(Body body) {
                 stmt = (Stmt)(body.getUnits().getPredOf(stmt));
                 if (stmt instanceof RegionStmt) 
                 {
-                 if(stmt != null) {
-                  throw new Error("region: " + stmt);
-                 }
                     RegionStmt regionStmt = (RegionStmt)stmt;
                     if (regionStmt.isRegionEntry() && 
                         (regionStmt.getRegionExpr().getType().equals(regionEntry.getRegionExpr().getType())))

@@ -47,11 +47,12 @@ public class IntSumAccumulator extends Accumulator {
     
     @Override
     void nextPhase() {
-    	// Slots are never reset, so the result is a running total across phases. For example, send
-    	// 3, then a phase, then send 2, then a phase gives 5.
+    	// Each slot is cleared once read, so the result holds only this phase's values. For
+    	// example, send 3, then a phase, then send 2, then a phase gives 2.
     	int res = 0;
     	for (int i = 0; i < Runtime.getNumWorkers(); i++) {
     		res = res + result[Runtime.getWorker(i).index];
+    		result[Runtime.getWorker(i).index] = 0;
     	}
     	lastPhaseResult = res;
     }
