@@ -24,10 +24,12 @@ import org.junit.rules.TemporaryFolder;
 import soot.ArrayType;
 import soot.BooleanType;
 import soot.G;
+import soot.HjToJimple.jimple.HjArrayOr;
 import soot.HjToJimple.jimple.HjAsyncRegionExpr;
 import soot.HjToJimple.jimple.HjAsyncRegionStmt;
 import soot.HjToJimple.jimple.HjAtomicRegionExpr;
 import soot.HjToJimple.jimple.HjAtomicRegionStmt;
+import soot.HjToJimple.jimple.HjDistOr;
 import soot.HjToJimple.jimple.HjFinishRegionExpr;
 import soot.HjToJimple.jimple.HjFinishRegionStmt;
 import soot.HjToJimple.jimple.HjFutureReturnStmt;
@@ -78,6 +80,7 @@ public class RegionProgramTest {
         Main.setUp();
         Scene.v().addBasicClass("java.lang.IllegalStateException", SootClass.SIGNATURES);
         Scene.v().addBasicClass("java.io.PrintStream", SootClass.SIGNATURES);
+        Scene.v().addBasicClass("hj.array.view.IntArrayView", SootClass.SIGNATURES);
         Scene.v().loadNecessaryClasses();
     }
 
@@ -253,6 +256,37 @@ public class RegionProgramTest {
         assertEquals(null, call(loader, "ForallProg", "fill").thrown);
         assertEquals("[5, 5, 5, 5]", Arrays.toString((int[]) loader.loadClass("ForallProg").getField("CELLS").get(null)));
         assertTrue(b.getUnits().contains(hoisted));
+    }
+
+    @Test(timeout = 60000)
+    public void aLabeledLoopRegionCountsThroughItsDomain() throws Exception {
+        SootClass c = newClass("LoopProg");
+        JimpleBody b = newMethod(c, "sum", Collections.singletonList(IntType.v()), IntType.v());
+        Local i = local(b, "i", IntType.v()), s = local(b, "s", IntType.v());
+        Stmt body = j.newAssignStmt(s, j.newAddExpr(s, i)), label = j.newNopStmt();
+        soot.HjToJimple.jimple.HjLoopRegionExpr loop = new soot.HjToJimple.jimple.HjLoopRegionExpr(body,
+                new ArrayList<Stmt>(Collections.singletonList(label)), new ArrayList<Stmt>(Collections.singletonList(label)));
+        loop.addLocal(i);
+        loop.setDomains(new soot.HjToJimple.util.LoopDomain_c(IntConstant.v(0), b.getParameterLocal(0), IntConstant.v(1),
+                polyglot.ast.Binary.ADD, polyglot.ast.Binary.LT));
+        HjRegionStmt entry = new HjRegionStmt(loop);
+        add(b, j.newAssignStmt(s, IntConstant.v(0)), entry, body, label, exit(entry), j.newReturnStmt(s));
+        assertEquals(10, call(compile(), "LoopProg", "sum", 5).value);
+    }
+
+    @Test(timeout = 60000)
+    public void restrictionsWhoseValueIsDroppedStillBecomeCalls() throws Exception {
+        SootClass c = newClass("DropProg");
+        JimpleBody b = newMethod(c, "drop", Arrays.asList(RefType.v("hj.lang.dist"), RefType.v("hj.lang.region"),
+                RefType.v("hj.array.view.IntArrayView")), VoidType.v());
+        add(b, j.newInvokeStmt(new HjDistOr(b.getParameterLocal(0), b.getParameterLocal(1))),
+                j.newInvokeStmt(new HjArrayOr(b.getParameterLocal(2), b.getParameterLocal(1))), j.newReturnVoidStmt());
+        ClassLoader loader = compile();
+        hj.lang.region r = hj.lang.region.factory.region(0, 3);
+        hj.lang.dist d = hj.lang.dist.factory.constant(r);
+        Outcome out = call(loader, "DropProg", "drop", d, r,
+                hj.array.sharedmemory.SpecializedArrayFactory.factory.newIntArrayView(d, null, true, true, false));
+        assertEquals(null, out.thrown);
     }
 
     /**

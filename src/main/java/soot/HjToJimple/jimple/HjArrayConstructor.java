@@ -81,10 +81,17 @@ public class HjArrayConstructor extends HjAbstractArrayOper implements HjArrayOp
   }
 
   /**
-   * Only dist and pointwise are copied. Captured locals and arrayClass are left null in the copy.
+   * The copy shares dist, pointwise and arrayClass and boxes the same captured locals anew.
    */
   public Object clone() {
-    return new HjArrayConstructor(dist, pointwise);
+    List localsList = new ArrayList();
+    if (localBoxesList != null) {
+      Iterator localBoxIter = localBoxesList.iterator();
+      while (localBoxIter.hasNext()) {
+        localsList.add(((ValueBox) localBoxIter.next()).getValue());
+      }
+    }
+    return new HjArrayConstructor(dist, pointwise, localsList, arrayClass);
   }
 
   public List getUseBoxes() {
@@ -259,6 +266,7 @@ public class HjArrayConstructor extends HjAbstractArrayOper implements HjArrayOp
   }
 
   public Type getType() {
-    return RefType.v();
+    // the constructed array class; the constructors without one leave a class-less type
+    return arrayClass != null ? arrayClass.getType() : RefType.v();
   }
 }

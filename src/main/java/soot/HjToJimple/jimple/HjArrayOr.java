@@ -72,7 +72,8 @@ public class HjArrayOr extends HjAbstractDistOper implements HjArrayOper {
    * @see soot.HjToJimple.jimple.HjOperator#generateStmts(soot.HjToJimple.LocalGenerator)
    */
   public List<Stmt> generateStmts(LocalGenerator lg) {
-    return generateStmts(null, lg);
+    // A dropped result still needs a local: its type, the array's, selects the restriction.
+    return generateStmts(lg.generateLocal(arrayValueBox.getValue().getType()), lg);
   }
 
   /*

@@ -44,9 +44,19 @@ public class HjArrayRef extends JArrayRef {
     }
 
     /** returns true if o is an ArrayRef with an equivalent base and
-     * an equivalent index. */
+     * an equivalent index; for two HjArrayRefs, every index of the point counts. */
     @Override
     public boolean equivTo(Object o) {
+        if (o instanceof HjArrayRef) {
+            List<HjValueBox> indexBoxes = point.getIndexBoxes();
+            List<HjValueBox> otherBoxes = ((HjArrayRef) o).point.getIndexBoxes();
+            if (!getBase().equivTo(((HjArrayRef) o).getBase()) || indexBoxes.size() != otherBoxes.size())
+                return false;
+            for (int i = 0; i < indexBoxes.size(); i++)
+                if (!indexBoxes.get(i).getValue().equivTo(otherBoxes.get(i).getValue()))
+                    return false;
+            return true;
+        }
         if (o instanceof ArrayRef) {
             ArrayRef other = (ArrayRef) o;
             return getBase().equivTo(other.getBase()) && getIndex().equivTo(other.getIndex());

@@ -91,9 +91,14 @@ public class HjCheckExcpRegionExpr extends HjRegionEntry implements CheckExcpReg
 
     @SuppressWarnings("unchecked")
     public Object clone() {
-        // The clone keeps only the region exit, so the region type goes back to MAIN and the catch
-        // and finally regions and generators are null.
-        return new HjCheckExcpRegionExpr(regionExit);
+        // The clone shares the region exit, the catch and finally regions and the generators.
+        HjCheckExcpRegionExpr copy = new HjCheckExcpRegionExpr(regionExit);
+        copy.excpRegionType = excpRegionType;
+        copy.catchRegionStmt = catchRegionStmt;
+        copy.finalRegionStmt = finalRegionStmt;
+        copy.catchGen = catchGen;
+        copy.finalGen = finalGen;
+        return copy;
     }
 
     public List getUseBoxes() {

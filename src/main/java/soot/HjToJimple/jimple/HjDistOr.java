@@ -51,12 +51,12 @@ public class HjDistOr extends HjAbstractDistOper implements HjDistOper {
 	}
 
 	public List<Stmt> generateStmts(LocalGenerator lg) {
-		return generateStmts(null, lg);
+		return generateStmts(lg.generateLocal(getType()), lg);
 	}
 
 	/**
 	 * retValue must not be null, because its type selects the restriction overload and it receives
-	 * the result. The one-argument overload passes null and so fails here.
+	 * the result. The one-argument overload passes a fresh local of the distribution's type.
 	 */
 	public List<Stmt> generateStmts(Value retValue, LocalGenerator lg) {
 		ArrayList<Stmt> stmts = new ArrayList<Stmt>();

@@ -208,10 +208,11 @@ public class HjForEachRegionExpr extends HjRegionEntry implements
 			str = str + placeIter.next() + " ";
 		}
 		str = str + "\n Region Phasers: ";
-		// Unlike other members, this does not check for null phasers.
-		Iterator<Phaser> phaserIter = phasers.iterator();
-		while (phaserIter.hasNext()) {
-			str = str + phaserIter.next() + " ";
+		if (phasers != null) {
+			Iterator<Phaser> phaserIter = phasers.iterator();
+			while (phaserIter.hasNext()) {
+				str = str + phaserIter.next() + " ";
+			}
 		}
 
 		return str;

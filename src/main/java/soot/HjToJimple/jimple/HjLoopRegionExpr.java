@@ -66,6 +66,8 @@ public class HjLoopRegionExpr extends HjRegionEntry implements LoopRegionExpr
 		backEdgeStmtBoxes = new ArrayList<StmtBox>();
 		for (Iterator<Stmt> i = backEdges.iterator(); i.hasNext();)
 			backEdgeStmtBoxes.add((StmtBox) Jimple.v().newStmtBox(i.next()));
+
+		locals = new ArrayList<Local>();
 	}
 
 	public HjLoopRegionExpr(Stmt entry, List<Stmt> exits, List<Stmt> backEdges, RegionExit exit)

@@ -42,9 +42,9 @@ public class HjNextRegionExpr extends HjRegionEntry implements NextRegionExpr
 
 	public Object clone()
 	{
-		// The clone takes a fresh id and drops the region exit, so it is not equal to the
-		// original.
-		return new HjNextRegionExpr();
+		// The clone takes a fresh id, so it is not equal to the original, and keeps the region
+		// exit.
+		return new HjNextRegionExpr(regionExit);
 	}
 
 	/* UseBox implementation */

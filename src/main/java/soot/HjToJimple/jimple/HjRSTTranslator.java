@@ -12,7 +12,6 @@ import soot.HjToJimple.util.RSTNode;
 import soot.HjToJimple.util.RSTNode_c;
 import soot.SootMethod;
 import soot.Unit;
-import soot.jimple.AssignStmt;
 import soot.jimple.Stmt;
 
 /**
@@ -48,7 +47,7 @@ public class HjRSTTranslator extends BodyTransformer {
           if (r.getConnect() != null)
             open.push(node);
         }
-      } else if (s instanceof AssignStmt && ((AssignStmt) s).getRightOp() instanceof HjOperator) {
+      } else if (s.containsInvokeExpr() && s.getInvokeExpr() instanceof HjOperator) {
         new RSTNode_c(s, parent);
       } else if (s.containsInvokeExpr()) {
         SootMethod callee = s.getInvokeExpr().getMethodRef().tryResolve();

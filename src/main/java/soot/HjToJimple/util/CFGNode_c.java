@@ -58,7 +58,13 @@ public class CFGNode_c implements CFGNode {
 		return this.inNode;
 	}
 
+	/**
+	 * The list takes precedence, as in getNumOfOuts: after addOuts or the removal of the first
+	 * out, a single out is held only there.
+	 */
 	public CFGNode getOut() {
+		if(outNodeList != null && outNodeList.size() == 1)
+			return outNodeList.get(0);
 		return this.outNode;
 	}
 	
@@ -97,15 +103,16 @@ public class CFGNode_c implements CFGNode {
 	}
 	
 	public void clearIns(){
+		// dropped, not emptied: an empty list would still count as the ins
 		if(inNodeList != null)
-			inNodeList.clear();
+			inNodeList = null;
 		if(inNode != null)
 			inNode = null;
 	}
 	
 	public void clearOuts(){
 		if(outNodeList != null)
-			outNodeList.clear();
+			outNodeList = null;
 		if(outNode != null)
 			outNode = null;
 	}
@@ -431,14 +438,19 @@ public class CFGNode_c implements CFGNode {
 						branchExecPairs.add(new Pair<CFGNode, Pair<Stmt,Stmt>>(succNode, branchPair));
 						break;
 					}
+					branchPair = null;
 				}
-				// Whatever pair remains goes to the other out node.
+				// An out that matches no pair takes none.
+				if(branchPair == null)
+					continue;
+				// Whatever pair remains goes to the other out node, and then both outs have theirs.
 				branchPairs.remove(branchPair);
 				if(branchPairs.size() > 0){
 					if(i == 0)
 						branchExecPairs.add(new Pair<CFGNode, Pair<Stmt,Stmt>>(succNodes.get(1), branchPairs.get(0)));
 					else
 						branchExecPairs.add(new Pair<CFGNode, Pair<Stmt,Stmt>>(succNodes.get(0), branchPairs.get(0)));
+					break;
 				}
 			}
 		}

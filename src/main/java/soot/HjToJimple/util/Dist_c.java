@@ -34,12 +34,11 @@ public class Dist_c extends HjObject_c implements Dist {
 	}
 
 	/**
-	 * The copy shares the same Local in a new box. A value that is not a Local makes the cast
-	 * throw.
+	 * The copy shares the same value in a new box.
 	 */
 	public HjObject clone() {
 		if(this.getLocalValue() != null)
-			return new Dist_c((Local)this.getLocalValue());
+			return new Dist_c(this.getLocalValue());
 		else
 			return new Dist_c();
 	}

@@ -128,7 +128,7 @@ public class HjObject_c implements HjObject {
 			if(offsetValueBox != null)
 				localList.add(offsetValueBox);
 		} else {
-			throw new Error("Wrong Hj Object " + this + " -->" + this.getClass().getName());
+			throw new Error("Wrong Hj Object " + super.toString() + " -->" + this.getClass().getName());
 		}
 		return localList;
 	}

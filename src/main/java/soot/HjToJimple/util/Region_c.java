@@ -28,15 +28,15 @@ public class Region_c extends HjObject_c implements Region {
 
 	@Override
 	public HjObject clone() {
-		// New instance that shares the same Local rather than copying it.
+		// New instance that shares the same value rather than copying it.
 		if (getLocalValue() != null)
-			return new Region_c((Local) getLocalValue());
+			return new Region_c(getLocalValue());
 		else
 			return new Region_c();
 	}
 
 	@Override
 	public String toString() {
-		return "Region: " + getRegionLocal();
+		return "Region: " + getLocalValue();
 	}
 }

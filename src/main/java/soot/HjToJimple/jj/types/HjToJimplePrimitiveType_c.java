@@ -62,6 +62,12 @@ public class HjToJimplePrimitiveType_c extends HjPrimitiveType_c {
 			|| isComplex64())) {
 	    return true;
 	}
+	// An int, short, byte or char constant also narrows to byte, short or char when its value
+	// fits, as Java assigns constants; the range check is the plain primitive type's.
+	if ((isByte() || isShort() || isChar()) && (value instanceof Integer || value instanceof Short
+		|| value instanceof Byte || value instanceof Character)) {
+	    return super.numericConversionValidImpl(value);
+	}
 
 	return false;
     }
