@@ -1,6 +1,7 @@
 package soot.HjToJimple.jimple;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -160,7 +161,8 @@ public class HjFELCTranslator extends BodyTransformer {
     domain.collectInitLocals(localList);
     domain.collectTermLocals(localList);
     domain.collectStrideLocals(localList);
-    return true;
+    // bounds that the for-each body assigns would change if the loops were swapped
+    return Collections.disjoint(localList, defsSet);
   }
 
   private int count = 0;
@@ -270,8 +272,10 @@ public class HjFELCTranslator extends BodyTransformer {
         }
       }
     }else {
-      loopNode = loopInterChange(rootNode, loopNode, body, lg, sizeLocals, excpFlagsLocal, initValues);
-      loopMutation(loopNode, body, lg, excpFlagsLocal, initValues);
+      // A swapped for-each was already mutated by the chunking of the for loop that now holds it.
+      RSTNode icNode = loopInterChange(rootNode, loopNode, body, lg, sizeLocals, excpFlagsLocal, initValues);
+      if (icNode == loopNode)
+        loopMutation(loopNode, body, lg, excpFlagsLocal, initValues);
     }
   }
 
@@ -560,9 +564,6 @@ public class HjFELCTranslator extends BodyTransformer {
         loopNode = splitForEachNode(loopNode, body, loopNode.getRegionStmt(), endStmt, nodeList);
         nodeList.clear();
         loopCFGNode = loopCFGNode.getOut();
-        // Traversal stops after the first for loop containing a next. The split is done, but the
-        // later nodes are not visited.
-        return null;
       } else if (loopCFGNode.isRegionNode()) {
         nodeList.add(((RegionStmt)loopCFGNode.getNodeStmt()).getRSTNode());
         loopCFGNode = loopCFGNode.getOut();

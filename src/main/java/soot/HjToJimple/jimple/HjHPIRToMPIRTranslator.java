@@ -713,9 +713,11 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
       Stmt loopExitLabel = (Stmt) loopRegion.getLoopExits().iterator().next();
       Stmt loopContLabel = (Stmt) loopRegion.getBackEdges().iterator().next();
       // When the exit and back edge are the same statement, the exit target becomes the following
-      // unit. Otherwise the test would jump to a statement that receives the increment.
+      // unit. Otherwise the test would jump to a statement that receives the increment. Only the
+      // label itself is removed below.
+      Stmt exitTarget = loopExitLabel;
       if (loopExitLabel == loopContLabel) { // exit coincides with the back edge: exit at the following unit
-        loopExitLabel = (Stmt) body.getUnits().getSuccOf(loopContLabel);
+        exitTarget = (Stmt) body.getUnits().getSuccOf(loopContLabel);
       }
       LoopDomain domain = loopRegion.getDomains();
       Local iterLocal = (Local) loopRegion.getLocals().iterator().next();
@@ -759,7 +761,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
       } else {
         throw new RuntimeException("Unsupport loop bound operation: " + domain.getDomainOper());
       }
-      IfStmt ifStmt = Jimple.v().newIfStmt(condExpr, loopExitLabel);
+      IfStmt ifStmt = Jimple.v().newIfStmt(condExpr, exitTarget);
       predStmts.add(ifStmt);
       Stmt loopEntryLabel = ifStmt;
 

@@ -183,8 +183,9 @@ public class HjRuntimeTranslator extends BodyTransformer {
     while (classIter.hasNext()) {
       Iterator<SootMethod> methodIter = classIter.next().methodIterator();
       while (methodIter.hasNext()) {
+        SootMethod method = methodIter.next();
         if (Util.hjVerbose()) {
-          G.v().out.println("Method Body: " + methodIter.next().retrieveActiveBody());
+          G.v().out.println("Method Body: " + method.retrieveActiveBody());
         }
       }
     }

@@ -452,8 +452,8 @@ public class HjComplexTransformer extends BodyTransformer {
 				
 		}else if(rightValue instanceof NewMultiArrayExpr){
 				
-			// For multi-dimensional arrays only the last dimension is doubled. For example, [3][4]
-			// becomes [3][8].
+			// For multi-dimensional arrays only the element dimension is doubled. For example, [3][4]
+			// becomes [3][8]; in [3][] it is left to the new that allocates each row.
 			NewMultiArrayExpr newMultiArrExpr = (NewMultiArrayExpr)rightValue;
 			ArrayType arrType = newMultiArrExpr.getBaseType();
 			Type newArrType = ComplexUtils.getComplexBaseType(arrType);
@@ -462,7 +462,9 @@ public class HjComplexTransformer extends BodyTransformer {
 			/* Change last dimension's size to be 2 times to the original */
 			int sizeCount = newMultiArrExpr.getSizeCount();
 			Value sizeValue = newMultiArrExpr.getSize(sizeCount-1);
-			if(sizeValue instanceof IntConstant){
+			if(sizeCount < arrType.numDimensions){
+				return true;
+			}else if(sizeValue instanceof IntConstant){
 				newMultiArrExpr.setSize(sizeCount-1, IntConstant.v(((IntConstant) sizeValue).value * 2));
 			}else if(sizeValue instanceof Local){
 				BinopExpr binExpr = Jimple.v().newMulExpr((Local) sizeValue, IntConstant.v(2));
@@ -1217,6 +1219,7 @@ public class HjComplexTransformer extends BodyTransformer {
 		
 		for(;it.hasNext();){
 			newMethodList.clear();
+			removeMethodList.clear();
 			SootClass checkClass = (SootClass)it.next();
 			Iterator<SootMethod> mIt = checkClass.methodIterator();
 			while (mIt.hasNext()) {
