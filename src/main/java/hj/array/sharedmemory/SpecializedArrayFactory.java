@@ -32,8 +32,7 @@ public class SpecializedArrayFactory
 			for (final Iterator<point> it = d.iterator(); it.hasNext();)
 			{
 				final point p = it.next();
-				final Object v = init.apply(p);
-				a.set(((Number) v).shortValue(), p);
+				a.set(((Number) init.apply(p)).shortValue(), p);
 			}
 		return a;
 	}
@@ -46,8 +45,7 @@ public class SpecializedArrayFactory
 			for (final Iterator<point> it = d.iterator(); it.hasNext();)
 			{
 				final point p = it.next();
-				final Object v = init.apply(p);
-				a.set(((Number) v).intValue(), p);
+				a.set(((Number) init.apply(p)).intValue(), p);
 			}
 		return a;
 	}
@@ -60,8 +58,7 @@ public class SpecializedArrayFactory
 			for (final Iterator<point> it = d.iterator(); it.hasNext();)
 			{
 				final point p = it.next();
-				final Object v = init.apply(p);
-				a.set(((Number) v).longValue(), p);
+				a.set(((Number) init.apply(p)).longValue(), p);
 			}
 		return a;
 	}
@@ -74,8 +71,7 @@ public class SpecializedArrayFactory
 			for (final Iterator<point> it = d.iterator(); it.hasNext();)
 			{
 				final point p = it.next();
-				final Object v = init.apply(p);
-				a.set(((Number) v).doubleValue(), p);
+				a.set(((Number) init.apply(p)).doubleValue(), p);
 			}
 		return a;
 	}
@@ -88,8 +84,7 @@ public class SpecializedArrayFactory
 			for (final Iterator<point> it = d.iterator(); it.hasNext();)
 			{
 				final point p = it.next();
-				final Object v = init.apply(p);
-				a.set(((Number) v).floatValue(), p);
+				a.set(((Number) init.apply(p)).floatValue(), p);
 			}
 		return a;
 	}
@@ -102,8 +97,7 @@ public class SpecializedArrayFactory
 			for (final Iterator<point> it = d.iterator(); it.hasNext();)
 			{
 				final point p = it.next();
-				final Object v = init.apply(p);
-				a.set((Boolean) v, p);
+				a.set((Boolean) init.apply(p), p);
 			}
 		return a;
 	}
@@ -116,8 +110,7 @@ public class SpecializedArrayFactory
 			for (final Iterator<point> it = d.iterator(); it.hasNext();)
 			{
 				final point p = it.next();
-				final Object v = init.apply(p);
-				a.set((Character) v, p);
+				a.set((Character) init.apply(p), p);
 			}
 		return a;
 	}
@@ -130,8 +123,7 @@ public class SpecializedArrayFactory
 			for (final Iterator<point> it = d.iterator(); it.hasNext();)
 			{
 				final point p = it.next();
-				final Object v = init.apply(p);
-				a.set(((Number) v).byteValue(), p);
+				a.set(((Number) init.apply(p)).byteValue(), p);
 			}
 		return a;
 	}

@@ -68,9 +68,7 @@ public class ComplexArrayView extends ArrayView
 			dimensions[4] = new ContiguousRange(rr.low_M, rr.low_M + rr.lg_M * 2 - 1);
 		}
 
-		final RegionRectangular newRegion = new RegionRectangular(dimensions);
-
-		return newRegion;
+		return new RegionRectangular(dimensions);
 	}
 
 	@Override

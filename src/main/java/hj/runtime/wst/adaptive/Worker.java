@@ -70,7 +70,7 @@ public class Worker extends Thread {
     public Worker(int idx, Closure initClosure)
     {
         id = idx;
-        // Worked value: worker 3 gets index 48.
+        // Slots of per-worker counter arrays lie 16 apart, so workers do not share a cache line.
         index = idx * 16;
 
         if (initClosure != null)
@@ -473,7 +473,7 @@ public class Worker extends Thread {
                 return c;
             }
             else
-                // the frame is not local_try the other queue
+                // the frame is not local, try the other queue
                 _wfDeque.pushBottom(c);
         }
 
@@ -520,7 +520,7 @@ public class Worker extends Thread {
         finish.decLocalCounter(this);
         _pgsCount++;
 
-        return (f);
+        return f;
     }
 
     /**
@@ -565,7 +565,7 @@ public class Worker extends Thread {
                 if (finish.suspendedContinuation == null)
                     Runtime.done = true;
 
-                return(finish.suspendedContinuation);
+                return finish.suspendedContinuation;
             }
 
         }

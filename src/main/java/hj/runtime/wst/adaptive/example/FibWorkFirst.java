@@ -74,7 +74,7 @@ public final class FibWorkFirst {
 
         BoxInteger y = new BoxInteger();
 
-        // creating coninuation
+        // creating continuation
         fibAf.x = x;
         fibAf.y = y;
         fibAf.pc = 2;

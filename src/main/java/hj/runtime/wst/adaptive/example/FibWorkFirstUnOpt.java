@@ -82,7 +82,7 @@ public final class FibWorkFirstUnOpt {
 
         BoxInteger y = new BoxInteger();
 
-        // creating coninuation
+        // creating continuation
         fibAf.x = x;
         fibAf.y = y;
         fibAf.pc = 2;
