@@ -32,7 +32,7 @@ public class GenJimple {
 		Local newLocal = Jimple.v().newLocal(name, type);
 		body.getLocals().add(newLocal);
 		return newLocal;
-	};
+	}
 
 	/**
 	 * Always goes to the very front, so the this-ref stays first even when parameter statements
@@ -42,7 +42,7 @@ public class GenJimple {
 		body.getUnits().addFirst(
 				Jimple.v().newIdentityStmt(leftOp,
 						Jimple.v().newThisRef(rType)));
-	};
+	}
 
 	/**
 	 * Placed right after a leading this-ref, else at the front; either way later calls land
@@ -68,20 +68,20 @@ public class GenJimple {
 					Jimple.v().newIdentityStmt(leftOp,
 							Jimple.v().newParameterRef(paramType, paramNum)));
 		}
-	};
+	}
 
 	public Local addLocalAndThisRefStmt(Body body, String name, RefType rType) {
 		Local thisLocal = addLocal(body, name, rType);
 		addThisRefStmt(body, thisLocal, rType);
 		return thisLocal;
-	};
+	}
 
 	public Local addLocalAndParameterRefStmt(Body body, String name,
 			Type paramType, int paramNum) {
 		Local newLocal = addLocal(body, name, paramType);
 		addParameterRefStmt(body, newLocal, paramType, paramNum);
 		return newLocal;
-	};
+	}
 
 	/**
 	 * Placeholder return: void returns bare, int returns -1, every other type returns null.
@@ -96,6 +96,6 @@ public class GenJimple {
 			retSt = Jimple.v().newReturnStmt(NullConstant.v());
 		}
 		return retSt;
-	};
+	}
 
 }

@@ -655,8 +655,7 @@ public class MethodTransformer {
     }
 
     // The last store, or the statement already before beforeSt when no local has a field.
-    Stmt lastSt = (Stmt)body.getUnits().getPredOf(beforeSt);
-    return lastSt;
+    return (Stmt)body.getUnits().getPredOf(beforeSt);
   }
  
   /**
@@ -683,8 +682,7 @@ public class MethodTransformer {
     
     // Example: for locals a then b the chain becomes afterSt, b = frame.b, a = frame.a, old
     // successor; this returns "a = frame.a".
-    lastSt = (Stmt)body.getUnits().getPredOf(lastSt);
-    return lastSt;
+    return (Stmt)body.getUnits().getPredOf(lastSt);
   }
   
   private void updatePCInFrame(Body body, Stmt beforeSt, Local frame, int pc) {
@@ -731,7 +729,7 @@ public class MethodTransformer {
       Stmt st = (Stmt)unitIt.next();
       
       // Replace usages of local variable with usages of frame fields
-      Iterator<ValueBox> useBoxIt = ((List<ValueBox>)st.getUseBoxes()).iterator();
+      Iterator<ValueBox> useBoxIt = st.getUseBoxes().iterator();
       while(useBoxIt.hasNext()) {
         ValueBox useBox = useBoxIt.next();
         if(useBox.getValue() instanceof Local) { 
@@ -758,7 +756,7 @@ public class MethodTransformer {
       }
 
       // Replace definitions of local variables with use of frameFields
-      Iterator<ValueBox> defBoxIt = ((List<ValueBox>)st.getDefBoxes()).iterator();
+      Iterator<ValueBox> defBoxIt = st.getDefBoxes().iterator();
       while(defBoxIt.hasNext()) {
         ValueBox defBox = defBoxIt.next();
         if(defBox.getValue() instanceof Local) { 
@@ -1110,7 +1108,7 @@ public class MethodTransformer {
     slowCloneBody.getUnits().insertAfter(assignSt, continuations.get(0));   
 
     Stmt switchSt = Jimple.v().newTableSwitchStmt(newLocalPC, 0, targets.size()-1, targets,
-        (Unit)slowCloneBody.getUnits().getLast());
+        slowCloneBody.getUnits().getLast());
 
     slowCloneBody.getUnits().insertAfter(switchSt, assignSt);
     

@@ -86,8 +86,7 @@ public class WstExceptionInjector {
 
 	private Trap createWstExceptionTrap(Unit begin, Unit end, Unit handler) {
 		SootClass exception = getWstRuntimeExceptionClass();
-		Trap newTrap = new JTrap(exception, begin, end, handler);
-		return newTrap;
+		return new JTrap(exception, begin, end, handler);
 	}
 
 	private Unit createWstHandlerStmt(Chain<Unit> newStmts, Chain<Local> newLocals) {

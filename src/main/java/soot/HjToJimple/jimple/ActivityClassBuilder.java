@@ -9,7 +9,6 @@ import java.util.List;
 
 import soot.Body;
 import soot.BooleanType;
-import soot.G;
 import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.Util;
@@ -596,7 +595,7 @@ public class ActivityClassBuilder {
 
 			// This takes the first method of the link class. That relies on handlePhasers having
 			// added only its constructor.
-			SootMethod initMethod = (SootMethod) ( (linkClass).getMethods().iterator().next());
+			SootMethod initMethod = linkClass.getMethods().iterator().next();
 			SpecialInvokeExpr invokeExpr = Jimple.v().newSpecialInvokeExpr(phaserListLocal, 
 					initMethod.makeRef(), linkClassParams);
 			Stmt invokeStmt = Jimple.v().newInvokeStmt(invokeExpr);
@@ -853,8 +852,7 @@ public class ActivityClassBuilder {
 	private Stmt callStopFinish(Local activity) {
 		VirtualInvokeExpr stopFinishInvoke = Jimple.v().newVirtualInvokeExpr(activity,
 				stopFinishMethod.makeRef(), Collections.EMPTY_LIST);
-		Stmt stopFinishStmt = Jimple.v().newInvokeStmt(stopFinishInvoke);
-		return stopFinishStmt;
+		return Jimple.v().newInvokeStmt(stopFinishInvoke);
 	}
 		
 	/**

@@ -258,7 +258,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 			// select present or create new class			
 			Body body = method.retrieveActiveBody();
 			SootClass declClass = method.getDeclaringClass();
-			RegionStmt asyncEntryStmt = (RegionStmt) rstNode.getRegionStmt();
+			RegionStmt asyncEntryStmt = rstNode.getRegionStmt();
 			
 			// Names look like "Foo$3". The counter is static, so names stay unique across methods
 			// and classes within one run.
@@ -284,10 +284,10 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 			// parameters.
 			if(asyncEntryStmt instanceof Region1TStmt){
 				
-				buildIsHjTaskReadyMethod(habFrameClass, body, (RegionStmt) rstNode.getRegionStmt(), classParams,
+				buildIsHjTaskReadyMethod(habFrameClass, body, rstNode.getRegionStmt(), classParams,
 						origMethod);
 			
-				execMethod = buildExecMethod(habFrameClass, method, (RegionStmt) rstNode
+				execMethod = buildExecMethod(habFrameClass, method, rstNode
 						.getRegionStmt(), body, classParams, origMethod, contMethodMap);
 				
 				// create a new RST node for the extracted method
@@ -302,7 +302,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 				
 				buildIsHjTaskReadyMethod(habFrameClass);
 			
-				execMethod = buildExecMethod(habFrameClass, method, (RegionStmt) rstNode
+				execMethod = buildExecMethod(habFrameClass, method, rstNode
 						.getRegionStmt(), body, classParams, origMethod, contMethodMap);
 				
 				// create a new RST node for the extracted method
@@ -321,8 +321,8 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 						"The labeled for loop node should not be here");
 			}
 			// remove the FOR markers
-			RegionStmt regionEntryStmt = (RegionStmt) rstNode.getRegionStmt();
-			Stmt regionExitStmt = (Stmt) regionEntryStmt.getConnect();
+			RegionStmt regionEntryStmt = rstNode.getRegionStmt();
+			Stmt regionExitStmt = regionEntryStmt.getConnect();
 			Body body = method.retrieveActiveBody();
 			body.getUnits().remove(regionEntryStmt);
 			body.getUnits().remove(regionExitStmt);
@@ -426,7 +426,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// them, since identity statements must come first.
 		while (localsIter.hasNext()) {
 			Local local = (Local) localsIter.next();
-			SootField field = (SootField) classParams.get(local);
+			SootField field = classParams.get(local);
 			FieldRef fieldRef = Jimple.v().newInstanceFieldRef(thisLocal,
 					field.makeRef());
 			Stmt assignStmt = Jimple.v().newAssignStmt(local, fieldRef);
@@ -472,7 +472,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		Iterator<Stmt> removeIter = removeStmts.iterator();
 		// Detached only now, after the new body is complete.
 		while (removeIter.hasNext()) {
-			body.getUnits().getNonPatchingChain().remove((Stmt) removeIter.next());
+			body.getUnits().getNonPatchingChain().remove(removeIter.next());
 		}
 	}
 
@@ -489,8 +489,8 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// Resulting layout: p = here(); entermonitor p; body; p = here(); p.notifyAll();
 		// exitmonitor p; goto next; t := @caughtexception; exitmonitor p; throw t. The trap covers
 		// the body from its first statement up to, but not including, the second here() assignment.
-		RegionStmt atomicEntryStmt = (RegionStmt) rstNode.getRegionStmt();
-		Stmt atomicExitStmt = (Stmt) atomicEntryStmt.getConnect();
+		RegionStmt atomicEntryStmt = rstNode.getRegionStmt();
+		Stmt atomicExitStmt = atomicEntryStmt.getConnect();
 
 		// generate the monitor object - here()
 		Local placeLocal = lg.generateLocal(hjLPlaceClass.getType());
@@ -816,7 +816,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// move the expression code to new method
 		Iterator<Unit> unitIter;
 		ArrayList<Stmt> removeStmts = new ArrayList<Stmt>();
-		Stmt regionExitStmt = (Stmt) asyncRegionStmt.getConnect();
+		Stmt regionExitStmt = asyncRegionStmt.getConnect();
 		// For a labeled async, the readiness code up to the label was already moved out by
 		// buildIsHjTaskReadyMethod. Only the code after the label is taken here, and the label is
 		// removed along with the markers.
@@ -891,7 +891,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		Iterator localsIter = classParams.keySet().iterator();
 		while (localsIter.hasNext()) {
 			Local local = (Local) localsIter.next();
-			SootField field = (SootField) classParams.get(local);		
+			SootField field = classParams.get(local);		
 			// Only captured locals that the extracted code actually uses are loaded. Others are
 			// constructor parameters and fields only.
 			if (!methodBody.getLocals().contains(local))
@@ -938,7 +938,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// Inserted one after another behind the exit marker, preserving list order.
 		Stmt tempLabel = regionExitStmt;
 		while (stmtIter.hasNext()) {
-			Stmt stmt = (Stmt) stmtIter.next();
+			Stmt stmt = stmtIter.next();
 			body.getUnits().insertAfter(stmt, tempLabel);
 			tempLabel = stmt;
 		}
@@ -973,7 +973,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// remove the statement from original body
 		Iterator<Stmt> removeIter = removeStmts.iterator();
 		while (removeIter.hasNext()) {
-			body.getUnits().getNonPatchingChain().remove((Stmt) removeIter.next());
+			body.getUnits().getNonPatchingChain().remove(removeIter.next());
 		}
 
 		return execMethod;
@@ -1179,11 +1179,11 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// the method parameters were already increased in createFCMethod
 		SootMethod fcMethod = habBox.getFastClone();
 		JimpleBody fcBody = (JimpleBody) fcMethod.getActiveBody();
-		Local fcWorkerLocal = (Local) habBox.getFCWorker();
+		Local fcWorkerLocal = habBox.getFCWorker();
 		LocalGenerator fcLg = new LocalGenerator(fcBody);
 
 		// create a new local containing the frame local
-		Local fcFrameLocal = (Local) fcLg.generateLocal("frame",
+		Local fcFrameLocal = fcLg.generateLocal("frame",
 				frameClass.getType());
 
 		// list used for the table while statement
@@ -1306,7 +1306,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 
 		// step 4.4 update worker and frame parameters
 		tempLabel = scBody.getFirstNonIdentityStmt();
-		Local tempFrameLocal = (Local) scLg.generateLocal(
+		Local tempFrameLocal = scLg.generateLocal(
 				habHFFrame.getType());
 		Stmt identityStmt = Jimple.v().newIdentityStmt(tempFrameLocal,
 				Jimple.v().newParameterRef(habHFFrame.getType(), 1));
@@ -1360,7 +1360,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		while(nodeIter.hasNext()){
 			RSTNode subNode = nodeIter.next();
 			if(subNode.isMethodNode()){
-				Stmt invokeStmt = (Stmt) subNode.getNodeStmt();
+				Stmt invokeStmt = subNode.getNodeStmt();
 				ValueBox valueBox;
 				if(invokeStmt instanceof InvokeStmt){
 					valueBox = ((InvokeStmt) invokeStmt).getInvokeExprBox();
@@ -1441,9 +1441,9 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 
 				// replace the finish stmt with fast startFinish
 				// get the attribute values
-				RegionStmt regionEntryStmt = (RegionStmt) subNode
+				RegionStmt regionEntryStmt = subNode
 						.getRegionStmt();
-				Stmt regionExitStmt = (Stmt) regionEntryStmt.getConnect();
+				Stmt regionExitStmt = regionEntryStmt.getConnect();
 
 				// just replace the region marker with startFinish
 				// put a startFinish before the entry marker and remove the
@@ -1550,7 +1550,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 
 				// store live-locals
 				// get method invoke expression
-				Stmt invokeStmt = (Stmt) subNode.getNodeStmt();
+				Stmt invokeStmt = subNode.getNodeStmt();
 				Stmt tempLabel = invokeStmt;
 				ValueBox valueBox;
 				if(invokeStmt instanceof InvokeStmt){
@@ -1749,7 +1749,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// remove the stmts
 		Iterator<Stmt> stmtIter = removeStmts.iterator();
 		while (stmtIter.hasNext()) {
-			methodBody.getUnits().remove((Stmt) stmtIter.next());
+			methodBody.getUnits().remove(stmtIter.next());
 		}
 	}
 
@@ -1811,45 +1811,45 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 		// Does the type mean the static type or run-time type?
 		if (retValue.getType() instanceof IntegerType) {
 			// integer -> Integer assignment
-			Local retLocal = (Local) lg.generateLocal(javaLangInteger
+			Local retLocal = lg.generateLocal(javaLangInteger
 					.getType());
 			return Jimple.v().newAssignStmt(
 					retLocal,
 					Jimple.v().newStaticInvokeExpr(integerValueOf.makeRef(),
 							retValue));
 		} else if (retValue.getType() instanceof ByteType) {
-			Local retLocal = (Local) lg.generateLocal(javaLangByte.getType());
+			Local retLocal = lg.generateLocal(javaLangByte.getType());
 			return Jimple.v().newAssignStmt(
 					retLocal,
 					Jimple.v()
 							.newStaticInvokeExpr(byteValueOf.makeRef(),
 									retValue));
 		} else if (retValue.getType() instanceof ShortType) {
-			Local retLocal = (Local) lg.generateLocal(javaLangShort.getType());
+			Local retLocal = lg.generateLocal(javaLangShort.getType());
 			return Jimple.v().newAssignStmt(
 					retLocal,
 					Jimple.v().newStaticInvokeExpr(shortValueOf.makeRef(),
 							retValue));
 		} else if (retValue.getType() instanceof LongType) {
-			Local retLocal = (Local) lg.generateLocal(javaLangLong.getType());
+			Local retLocal = lg.generateLocal(javaLangLong.getType());
 			return Jimple.v().newAssignStmt(
 					retLocal,
 					Jimple.v().newStaticInvokeExpr(longValueOf.makeRef(),
 							retValue));
 		} else if (retValue.getType() instanceof FloatType) {
-			Local retLocal = (Local) lg.generateLocal(javaLangFloat.getType());
+			Local retLocal = lg.generateLocal(javaLangFloat.getType());
 			return Jimple.v().newAssignStmt(
 					retLocal,
 					Jimple.v().newStaticInvokeExpr(floatValueOf.makeRef(),
 							retValue));
 		} else if (retValue.getType() instanceof DoubleType) {
-			Local retLocal = (Local) lg.generateLocal(javaLangDouble.getType());
+			Local retLocal = lg.generateLocal(javaLangDouble.getType());
 			return Jimple.v().newAssignStmt(
 					retLocal,
 					Jimple.v().newStaticInvokeExpr(doubleValueOf.makeRef(),
 							retValue));
 		} else if (retValue.getType() instanceof BooleanType) {
-			Local retLocal = (Local) lg.generateLocal(javaLangBoolean
+			Local retLocal = lg.generateLocal(javaLangBoolean
 					.getType());
 			return Jimple.v().newAssignStmt(
 					retLocal,
@@ -2264,7 +2264,7 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 			for(int i=0;i<origMethod.getParameterCount(); i++){
 				// The body is shared with the fast clone, where the worker took parameter 0, so
 				// original parameter i is now bound at index i+1.
-				Local paramLocal = (Local) origMethod.getActiveBody().getParameterLocal(i+1);
+				Local paramLocal = origMethod.getActiveBody().getParameterLocal(i+1);
 				SootField paramField = (SootField) local2FieldMap.get(paramLocal);
 				// get the corresponding field
 				Local conParamLocal = lg.generateLocal(paramLocal.getType());

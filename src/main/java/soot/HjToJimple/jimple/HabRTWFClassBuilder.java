@@ -846,9 +846,9 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     setReturn.setActiveBody(body);
     LocalGenerator lg = new LocalGenerator(body);
 
-    Local thisLocal = lg.generateLocal((RefType) frameClass.getType());
+    Local thisLocal = lg.generateLocal(frameClass.getType());
     body.getUnits().add(
-        Jimple.v().newIdentityStmt(thisLocal, Jimple.v().newThisRef((RefType) frameClass.getType())));
+        Jimple.v().newIdentityStmt(thisLocal, Jimple.v().newThisRef(frameClass.getType())));
 
     Local retObjLocal = lg.generateLocal(javaLangObject.getType());
     body.getUnits().add(
@@ -1039,7 +1039,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     Local thisLocal = lg.generateLocal("this", frameClass.getType());
 
     body.getUnits().add(
-        Jimple.v().newIdentityStmt(thisLocal, Jimple.v().newThisRef((RefType) frameClass.getType())));
+        Jimple.v().newIdentityStmt(thisLocal, Jimple.v().newThisRef(frameClass.getType())));
 
     // The superclass constructor is found by name, so ActivationFrame must declare exactly one
     // <init>.
@@ -1106,7 +1106,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     body.getLocals().add(thisLocal);
 
     body.getUnits().add(
-        Jimple.v().newIdentityStmt(thisLocal, Jimple.v().newThisRef((RefType) frameClass.getType())));
+        Jimple.v().newIdentityStmt(thisLocal, Jimple.v().newThisRef(frameClass.getType())));
 
     Local workerLocal = Jimple.v().newLocal("worker", habWFWorker.getType());
     body.getLocals().add(workerLocal);
