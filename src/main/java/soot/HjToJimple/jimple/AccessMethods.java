@@ -42,8 +42,7 @@ public class AccessMethods {
 			if ((invEx instanceof VirtualInvokeExpr || invEx instanceof SpecialInvokeExpr
 					|| invEx instanceof InterfaceInvokeExpr) && ((InstanceInvokeExpr) invEx).getBase() == receiver) {
 				// replace with access call(this)
-				SootMethod method = invEx.getMethod();
-				SootMethod pasmeth = AccessMethodsGenerator.addGetMethodAccessMeth(invEx.getMethod());
+								SootMethod pasmeth = AccessMethodsGenerator.addGetMethodAccessMeth(invEx.getMethod());
 
 				// The accessor takes the receiver first, then the original arguments in order.
 				List paramList = new ArrayList();
@@ -80,8 +79,7 @@ public class AccessMethods {
 					// replace with access call(this)
 
 					// create access method and pass
-					SootMethod method = invEx.getMethod();
-
+					
 					SootMethod pasmeth = AccessMethodsGenerator.addGetMethodAccessMeth(invEx.getMethod());
 
 					List paramList = new ArrayList();
@@ -90,9 +88,7 @@ public class AccessMethods {
 
 					invEx = Jimple.v().newStaticInvokeExpr(pasmeth.makeRef(), paramList);
 
-					AssignStmt assignWithAccess = Jimple.v().newAssignStmt(leftOp, invEx);
-
-					return assignWithAccess;
+					return Jimple.v().newAssignStmt(leftOp, invEx);
 				} else
 					return null;
 			}

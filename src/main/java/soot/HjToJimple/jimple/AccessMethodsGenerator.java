@@ -29,7 +29,7 @@ public class AccessMethodsGenerator {
 	public static SootMethod addGetFieldAccessMeth(SootClass conClass, Field field){
 		IdentityKey key = new IdentityKey(field.fieldInstance());
 		if (InitialResolver.v().getPrivateFieldGetAccessMap().containsKey(key)) 
-			return (SootMethod)InitialResolver.v().getPrivateFieldGetAccessMap().get(key);
+			return InitialResolver.v().getPrivateFieldGetAccessMap().get(key);
 		List paramTypes = new ArrayList();
 		// Instance members get the owner object as an extra leading parameter; static ones do not.
 		if (!field.flags().isStatic())
@@ -83,7 +83,7 @@ public class AccessMethodsGenerator {
 	public static SootMethod addSetAccessMeth(SootClass conClass, Field field, Value param){
 		IdentityKey key = new IdentityKey(field.fieldInstance());
 		if (InitialResolver.v().getPrivateFieldSetAccessMap().containsKey(key)) 
-			return (SootMethod)InitialResolver.v().getPrivateFieldSetAccessMap().get(key);
+			return InitialResolver.v().getPrivateFieldSetAccessMap().get(key);
 		ArrayList paramTypes = new ArrayList();
 		if (!field.flags().isStatic())
 		    paramTypes.add(conClass.getType());
@@ -103,8 +103,7 @@ public class AccessMethodsGenerator {
 	 * Builds the name from the shared counter with "00" appended, so counter 3 gives "access$300".
 	 */
 	public static String getNextAccessorName(){
-		String name = "access$"+(InitialResolver.v().getNextPrivateAccessCounter())+"00";
-		return name;
+		return "access$"+InitialResolver.v().getNextPrivateAccessCounter()+"00";
 	}
 	
 	public static SootMethod createMethodAccessor(List paramTypes, Type returnType){
@@ -116,8 +115,7 @@ public class AccessMethodsGenerator {
 	}
 	
 	public static MethodSource createMethodSource(Type fieldType, String fieldName, boolean isStatic, SootClass  classToInvoke){
-		MethodSource src = new PrivateFieldAccMethodSource(fieldType, fieldName, isStatic, classToInvoke);
-		return src;
+		return new PrivateFieldAccMethodSource(fieldType, fieldName, isStatic, classToInvoke);
 	}
 	
 	/**

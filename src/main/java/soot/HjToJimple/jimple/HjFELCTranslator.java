@@ -133,7 +133,7 @@ public class HjFELCTranslator extends BodyTransformer {
           .v(BooleanType.v(), numDim), valueList);
       body.getUnits().insertBefore(Jimple.v().newAssignStmt(excpFlagsLocal, newMultiArrayExpr), finalLabel);
     } else {
-      Local sizeLocal = (Local)sizeLocals.get(0);
+      Local sizeLocal = sizeLocals.get(0);
      
       excpFlagsLocal = lg.generateLocal(ArrayType.v(BooleanType.v(), 1));
       NewArrayExpr newArrayExpr = Jimple.v().newNewArrayExpr(BooleanType.v(), sizeLocal);
@@ -176,7 +176,7 @@ public class HjFELCTranslator extends BodyTransformer {
   protected RSTNode loopInterChange(RSTNode rootNode, RSTNode loopNode, Body body, LocalGenerator lg, ArrayList<Local> sizeLocals, Local excpFlagsLocal, List<Value> initValues) {
     List<RSTNode> subNodes = loopNode.getSubNodes();
     if (subNodes.size() == 1) {
-      RSTNode subNode = (RSTNode)subNodes.get(0);
+      RSTNode subNode = subNodes.get(0);
 
       if (subNode.isForLoopNode()) {
 
@@ -200,13 +200,13 @@ public class HjFELCTranslator extends BodyTransformer {
           body.getUnits().remove(forEachRegionExit);
           if (forLoopRegionEntry.getRegionExpr() instanceof LoopRegionExpr) {
             LoopRegionExpr loopRegionExpr = (LoopRegionExpr)forLoopRegionEntry.getRegionExpr();
-            Stmt forLoopContLabel = (Stmt)loopRegionExpr.getBackEdges().get(0);
+            Stmt forLoopContLabel = loopRegionExpr.getBackEdges().get(0);
             Stmt prevLabel = (Stmt)body.getUnits().getPredOf(forLoopContLabel);
             body.getUnits().insertAfter(forEachRegionExit, prevLabel);
             loopRegionExpr.setLoopEntry(forEachRegionEntry);
           } else if (forLoopRegionEntry.getRegionExpr() instanceof ForLoopRegionExpr) {
             ForLoopRegionExpr forLoopRegionExpr = (ForLoopRegionExpr)forLoopRegionEntry.getRegionExpr();
-            Stmt forLoopContLabel = (Stmt)forLoopRegionExpr.getBackEdges().get(0);
+            Stmt forLoopContLabel = forLoopRegionExpr.getBackEdges().get(0);
             Stmt prevLabel = (Stmt)body.getUnits().getPredOf(forLoopContLabel);
             body.getUnits().insertAfter(forEachRegionExit, prevLabel);
             forLoopRegionExpr.setLoopEntry(forEachRegionEntry);
@@ -344,7 +344,7 @@ public class HjFELCTranslator extends BodyTransformer {
     /**
      * Create the new index for each-loop along p-dimension 
      */
-    Local oldPLocal = (Local)forEachRegion.getLocals().get(0);
+    Local oldPLocal = forEachRegion.getLocals().get(0);
     Local pLocal = lg.generateLocal(oldPLocal.getName() + "_", IntType.v());
     Local sizeLocal = lg.generateLocal("size", IntType.v());
     Local stepLocal = lg.generateLocal("step", IntType.v());
@@ -419,7 +419,7 @@ public class HjFELCTranslator extends BodyTransformer {
     /**
      * Update the loop domains
      */
-    newForEachRegion.setDomains((LoopDomain)loopDomain.clone());
+    newForEachRegion.setDomains(loopDomain.clone());
     calDomain.setInitialValue(IntConstant.v(0));
     calDomain.setTerminalValue(endVal);
     calDomain.setStrideValue(IntConstant.v(1));
@@ -449,7 +449,7 @@ public class HjFELCTranslator extends BodyTransformer {
      */ 
     calDomain = newForEachRegion.getDomains();
     while (calDomain.getInitialValue() == null) {
-      calDomain = (LoopDomain)calDomain.getSubDomains().get(0);
+      calDomain = calDomain.getSubDomains().get(0);
     }
     calDomain.setInitialValue(startLocal);
     calDomain.setTerminalValue(endLocal);
@@ -751,8 +751,6 @@ public class HjFELCTranslator extends BodyTransformer {
     RegionStmt regionEntryStmt = loopNode.getRegionStmt();
     RegionStmt regionExitStmt = (RegionStmt)regionEntryStmt.getConnect();
 
-    Stmt loopEntryStmt = (Stmt)body.getUnits().getSuccOf(regionEntryStmt);
-    Stmt loopExitStmt = (Stmt)body.getUnits().getPredOf(regionExitStmt);
     Stmt entryStmt = (Stmt)body.getUnits().getSuccOf(regionEntryStmt);
 
     // A region whose entry is directly followed by its exit has no body. Its statements and RST
@@ -813,7 +811,7 @@ public class HjFELCTranslator extends BodyTransformer {
      */
     if (excpFlagsLocal != null) {        
       Local flagIndexLocal = lg.generateLocal(IntType.v());
-      Local currentIndexLocal = (Local)forLoopRegion.getLocals().get(0);
+      Local currentIndexLocal = forLoopRegion.getLocals().get(0);
       Value initValue = initValues.get(0);
   
       BinopExpr binExpr = Jimple.v().newSubExpr(currentIndexLocal, initValue);
@@ -846,7 +844,7 @@ public class HjFELCTranslator extends BodyTransformer {
     body.getUnits().insertBefore(catchLabel, contLabel);
     if (excpFlagsLocal != null) {        
       Local flagIndexLocal = lg.generateLocal(IntType.v());
-      Local currentIndexLocal = (Local)forLoopRegion.getLocals().get(0);
+      Local currentIndexLocal = forLoopRegion.getLocals().get(0);
       Value initValue = initValues.get(0);
   
       BinopExpr binExpr = Jimple.v().newSubExpr(currentIndexLocal, initValue);
@@ -944,7 +942,7 @@ public class HjFELCTranslator extends BodyTransformer {
    */
   protected boolean hasDomainLocals(RSTNode loopNode, List<Local> locals, Body body, Stmt upperStmt) {
     if (loopNode.isForLoopNode()) {
-      Stmt lowerStmt = (Stmt)loopNode.getRegionStmt().getConnect();
+      Stmt lowerStmt = loopNode.getRegionStmt().getConnect();
       Set<Local> localsSet = new HashSet();
       localsSet.addAll(locals);
 
@@ -998,7 +996,6 @@ public class HjFELCTranslator extends BodyTransformer {
       return false;
 
     if (rcfgNode.getNumOfOuts() > 1) {
-      Stmt nodeStmt = rcfgNode.getNodeStmt();
       Iterator<CFGNode> outIter = rcfgNode.getOuts().iterator();
       while (outIter.hasNext()) {
         if (hasLocalCondition(outIter.next(), loopNode, body))

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import soot.Body;
 import soot.BodyTransformer;
-import soot.G;
 import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.Util;
 import soot.HjToJimple.util.RSTNode;
@@ -111,7 +110,7 @@ public class HjFEMotionTranslator extends BodyTransformer {
 				Stmt predStmt = (Stmt) b.getUnits().getPredOf(entryStmt);
 				Iterator<Stmt> motionStmtIter = motionStmts.iterator();
 				while (motionStmtIter.hasNext()) {
-					Stmt motionStmt = (Stmt) motionStmtIter.next();
+					Stmt motionStmt = motionStmtIter.next();
 					// A nop takes the moved statement's place so that jumps to it stay valid.
 					b.getUnits().insertAfter(Jimple.v().newNopStmt(), motionStmt);
 					b.getUnits().remove(motionStmt);

@@ -38,7 +38,6 @@ import soot.jimple.Jimple;
 import soot.jimple.Stmt;
 import soot.jimple.StmtBody;
 import soot.jimple.VirtualInvokeExpr;
-import soot.options.Options;
 import soot.util.Chain;
 
 /** This phase inserts runtime calls to the Java API. It translates Loop regions, ForLoop regions, ForEach regions
@@ -141,17 +140,16 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
         regionLocal = generateRegionCall(domainIter.next(), lg, factoryLocal, hjRegionClass, hjRegionFactoryClass,
                                          regionIntMethod_hjRegionIntValueType, stmtList);
         paramsList.add(regionLocal);
-        typesList.add(((SootClass) hjRegionClass).getType());
+        typesList.add(hjRegionClass.getType());
       }
     } else {
       if (domains.getDomainValue() != null) {
-        regionLocal = (Local) domains.getDomainValue();
-        return regionLocal;
+        return (Local) domains.getDomainValue();
       } else {
         ArrayList regionParams = new ArrayList();
         regionParams.add(domains.getInitialValue());
         regionParams.add(domains.getTerminalValue());
-        VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr((Local) factoryLocal,
+        VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr(factoryLocal,
                                                                           regionIntMethod_hjRegionIntValueType.makeRef(),
                                                                           regionParams);
         regionLocal = lg.generateLocal(hjRegionClass.getType());
@@ -166,7 +164,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     // overload with exactly that many region parameters, or getMethod fails.
     SootMethod regionRefMethod_hjRegionValueType = hjRegionFactoryClass.getMethod("region", typesList, hjRegionClass
         .getType());
-    VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr((Local) factoryLocal,
+    VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr(factoryLocal,
                                                                       regionRefMethod_hjRegionValueType.makeRef(),
                                                                       paramsList);
     regionLocal = lg.generateLocal(hjRegionClass.getType());
@@ -466,8 +464,8 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
     predStmts.add(assignStmt);
     // The existing loop exit and back edge statements serve as labels: the generated tests jump to
     // the exit, and the increments are inserted after the back edge.
-    Stmt loopExitLabel = (Stmt) forLoopRegion.getLoopExits().iterator().next();
-    Stmt loopContLabel = (Stmt) forLoopRegion.getBackEdges().iterator().next();
+    Stmt loopExitLabel = forLoopRegion.getLoopExits().iterator().next();
+    Stmt loopContLabel = forLoopRegion.getBackEdges().iterator().next();
     // An empty region skips the rank loops entirely, since rank(0) would then have no meaningful
     // bounds.
     ConditionExpr condExpr = Jimple.v().newEqExpr(sizeLocal, IntConstant.v(0));
@@ -710,8 +708,8 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
       ArrayList<Stmt> succStmts = new ArrayList<Stmt>();
       LocalGenerator lg = new LocalGenerator(body);
 
-      Stmt loopExitLabel = (Stmt) loopRegion.getLoopExits().iterator().next();
-      Stmt loopContLabel = (Stmt) loopRegion.getBackEdges().iterator().next();
+      Stmt loopExitLabel = loopRegion.getLoopExits().iterator().next();
+      Stmt loopContLabel = loopRegion.getBackEdges().iterator().next();
       // When the exit and back edge are the same statement, the exit target becomes the following
       // unit. Otherwise the test would jump to a statement that receives the increment. Only the
       // label itself is removed below.
@@ -720,7 +718,7 @@ public class HjHPIRToMPIRTranslator extends BodyTransformer {
         exitTarget = (Stmt) body.getUnits().getSuccOf(loopContLabel);
       }
       LoopDomain domain = loopRegion.getDomains();
-      Local iterLocal = (Local) loopRegion.getLocals().iterator().next();
+      Local iterLocal = loopRegion.getLocals().iterator().next();
       Value initVal = domain.getInitialValue();
       Value termVal = domain.getTerminalValue();
       Value strideVal = domain.getStrideValue();

@@ -6,7 +6,6 @@ import java.util.Map;
 
 import soot.Body;
 import soot.BodyTransformer;
-import soot.G;
 import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.jimple.utils.StmtUtils;

@@ -11,7 +11,6 @@ import soot.G;
 import soot.HjToJimple.Util;
 import soot.HjToJimple.util.RSTNode;
 import soot.Singletons;
-import soot.options.Options;
 
 public class HjMHPTranslator extends BodyTransformer
 {

@@ -4,12 +4,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import soot.Body;
 import soot.BodyTransformer;
-import soot.G;
 import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.jimple.factory.HjClassFactory;
@@ -23,8 +21,6 @@ import soot.SootClass;
 import soot.SootMethod;
 import soot.SootMethodRef;
 import soot.Trap;
-import soot.Type;
-import soot.Value;
 import soot.VoidType;
 import soot.jimple.BinopExpr;
 import soot.jimple.CaughtExceptionRef;
@@ -71,7 +67,6 @@ public class HjNextTranslator extends BodyTransformer
         ArrayList removeStmts = new ArrayList();
         ArrayList rtTraps = new ArrayList();
         LocalGenerator lg = new LocalGenerator( body );
-        RegionStmt currentAsyncStmt = null;
         for( Iterator stmtIt = units.iterator(); stmtIt.hasNext(); ) {
             Stmt stmt = (Stmt) stmtIt.next();
             if( stmt instanceof RegionStmt ) {
@@ -120,14 +115,14 @@ public class HjNextTranslator extends BodyTransformer
     private Local createStringBuffer( LocalGenerator lg, ArrayList rtStmts ) {
         Local local = lg.generateLocal( RefType.v( "java.lang.StringBuffer" ) );
         NewExpr newExpr = Jimple.v().newNewExpr( RefType.v( "java.lang.StringBuffer" ) );
-        Stmt assign = Jimple.v().newAssignStmt( (Value) local, (Value) newExpr );
+        Stmt assign = Jimple.v().newAssignStmt( local, newExpr );
         rtStmts.add( assign );
         SootClass classToInvoke1 = Scene.v().getSootClass("java.lang.StringBuffer");
         SootMethodRef methodToInvoke1 = Scene.v().makeMethodRef( classToInvoke1,
                 "<init>", Collections.EMPTY_LIST, VoidType.v(), false );
-        SpecialInvokeExpr invoke = Jimple.v().newSpecialInvokeExpr( (Local) local, methodToInvoke1 );
-        Stmt invokeStmt = Jimple.v().newInvokeStmt( (Value) invoke );
-        rtStmts.add( (Stmt) invokeStmt );
+        SpecialInvokeExpr invoke = Jimple.v().newSpecialInvokeExpr( local, methodToInvoke1 );
+        Stmt invokeStmt = Jimple.v().newInvokeStmt( invoke );
+        rtStmts.add( invokeStmt );
         return local;
     }
         
@@ -153,85 +148,85 @@ public class HjNextTranslator extends BodyTransformer
             SootClass errorClass2 = Scene.v().getSootClass( "java.lang.Throwable" );
             SootClass stringClass = Scene.v().getSootClass( "java.lang.String" );
             ArrayList typeList = new ArrayList();
-            typeList.add( ((Type) stringClass.getType()) );
+            typeList.add( stringClass.getType() );
             SootMethod doNext1Method = HjClassFactory.hjWshActivity().getMethod( "doNext1", typeList, IntType.v() );
             SootMethod doNext2Method = HjClassFactory.hjWshActivity().getMethod( "doNext2", Collections.EMPTY_LIST, VoidType.v() );
 
-            Local actLocal1 = lg.generateLocal( (Type) HjClassFactory.hjWshActivity().getType() );
-            Stmt assignStmt = HjStmtFactory.getCurrentActivity_HjWshActivity( (Value) actLocal1 );
+            Local actLocal1 = lg.generateLocal( HjClassFactory.hjWshActivity().getType() );
+            Stmt assignStmt = HjStmtFactory.getCurrentActivity_HjWshActivity( actLocal1 );
             predRTStmts.add( assignStmt );
             
             // A second activity local is needed because this assignment doubles as the jump target
             // for the loop exit.
-            Local actLocal2 = lg.generateLocal( (Type) HjClassFactory.hjWshActivity().getType() );
-            Stmt exitLabel = HjStmtFactory.getCurrentActivity_HjWshActivity( (Value) actLocal2 ); //exit label
+            Local actLocal2 = lg.generateLocal( HjClassFactory.hjWshActivity().getType() );
+            Stmt exitLabel = HjStmtFactory.getCurrentActivity_HjWshActivity( actLocal2 ); //exit label
 
             Local doNextResultLocal = lg.generateLocal( IntType.v() );
             ArrayList paramList = new ArrayList();
             paramList.add( nextOpId );
-            VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr( (Local) actLocal1,
-                        (SootMethodRef) doNext1Method.makeRef(), (List) paramList );
-            assignStmt = Jimple.v().newAssignStmt( (Value) doNextResultLocal, (Value) virtualInvoke );
-            predRTStmts.add( (Stmt) assignStmt );
+            VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr( actLocal1,
+                        doNext1Method.makeRef(), paramList );
+            assignStmt = Jimple.v().newAssignStmt( doNextResultLocal, virtualInvoke );
+            predRTStmts.add( assignStmt );
                     
             // Leaves the loop when the count is zero or less, so a doNext1 result of 0 skips the
             // single block entirely.
-            ConditionExpr condExpr = Jimple.v().newLeExpr( (Value) doNextResultLocal, 
-                    (Value) IntConstant.v( 0 ) );
-            IfStmt ifStmt = Jimple.v().newIfStmt( condExpr, (Stmt) exitLabel ); //if-loop-entry
-            predRTStmts.add( (Stmt) ifStmt );
+            ConditionExpr condExpr = Jimple.v().newLeExpr( doNextResultLocal, 
+                    IntConstant.v( 0 ) );
+            IfStmt ifStmt = Jimple.v().newIfStmt( condExpr, exitLabel ); //if-loop-entry
+            predRTStmts.add( ifStmt );
 
             // Taken before any insertion, so the successor is the first statement of the single
             // block itself.
             Stmt startSingle = (Stmt) body.getUnits().getSuccOf( nextRegionStmt ); //start-single 
             // Decrements the count by one per pass; a result of 3 runs the block three times
             // before reaching exit.
-            BinopExpr subValue = Jimple.v().newAddExpr( (Value) doNextResultLocal, IntConstant.v( -1 ) );
-            assignStmt = Jimple.v().newAssignStmt( (Value) doNextResultLocal, (Value) subValue ); 
+            BinopExpr subValue = Jimple.v().newAddExpr( doNextResultLocal, IntConstant.v( -1 ) );
+            assignStmt = Jimple.v().newAssignStmt( doNextResultLocal, subValue ); 
             Stmt loopAdvanceStmt = assignStmt;
             // Emitted right after the block, and it also ends the trap range, so only the block's
             // own statements are covered.
-            Stmt gotoStmt = Jimple.v().newGotoStmt( (Stmt) loopAdvanceStmt ); //go back to next loop iteration
-            succRTStmts.add( (Stmt) gotoStmt );
+            Stmt gotoStmt = Jimple.v().newGotoStmt( loopAdvanceStmt ); //go back to next loop iteration
+            succRTStmts.add( gotoStmt );
             Stmt finishSingle = gotoStmt;
 
             // Handler entry; any Throwable from the single block is replaced by a new Error
             // carrying a fixed message.
             CaughtExceptionRef caughtExceptionRef = Jimple.v().newCaughtExceptionRef();
             Local exceptionLocal = lg.generateLocal( errorClass2.getType() );
-            assignStmt = Jimple.v().newIdentityStmt( (Value) exceptionLocal, (Value) caughtExceptionRef );
-            succRTStmts.add( (Stmt) assignStmt );
+            assignStmt = Jimple.v().newIdentityStmt( exceptionLocal, caughtExceptionRef );
+            succRTStmts.add( assignStmt );
             Stmt handlerLabel = assignStmt;
         
             Local errorLocal = lg.generateLocal( errorClass1.getType() );
             NewExpr newExpr = Jimple.v().newNewExpr( errorClass1.getType() );
-            assignStmt = Jimple.v().newAssignStmt( (Value) errorLocal, (Value) newExpr );
+            assignStmt = Jimple.v().newAssignStmt( errorLocal, newExpr );
             succRTStmts.add( assignStmt );
             typeList = new ArrayList();
-            typeList.add( (Type) stringClass.getType() );
+            typeList.add( stringClass.getType() );
             SootMethod initMethod = errorClass1.getMethod( "<init>", typeList, VoidType.v() );
             paramList = new ArrayList();
             paramList.add( StringConstant.v( "ERROR: Runtime exception encountered in NEXT-WITH-SINGLE statement" ) );
-            SpecialInvokeExpr specInvokeExpr = Jimple.v().newSpecialInvokeExpr( (Local) errorLocal,
-                    initMethod.makeRef(), (List) paramList );
-            InvokeStmt invokeStmt = Jimple.v().newInvokeStmt( (Value) specInvokeExpr );
-            succRTStmts.add( (Stmt) invokeStmt );
-            ThrowStmt throwStmt = Jimple.v().newThrowStmt( (Value) errorLocal );
-            succRTStmts.add( (Stmt) throwStmt );
+            SpecialInvokeExpr specInvokeExpr = Jimple.v().newSpecialInvokeExpr( errorLocal,
+                    initMethod.makeRef(), paramList );
+            InvokeStmt invokeStmt = Jimple.v().newInvokeStmt( specInvokeExpr );
+            succRTStmts.add( invokeStmt );
+            ThrowStmt throwStmt = Jimple.v().newThrowStmt( errorLocal );
+            succRTStmts.add( throwStmt );
         
             // The decrement is reached only via the goto placed after the block; the throw above
             // stops fall-through from the handler.
-            succRTStmts.add( (Stmt) loopAdvanceStmt ); //loop-advance
-            gotoStmt = Jimple.v().newGotoStmt( (Stmt) ifStmt ); //go back to loop-entry statement
-            succRTStmts.add( (Stmt) gotoStmt );
+            succRTStmts.add( loopAdvanceStmt ); //loop-advance
+            gotoStmt = Jimple.v().newGotoStmt( ifStmt ); //go back to loop-entry statement
+            succRTStmts.add( gotoStmt );
 
             // Both the loop-entry test and fall-through from the back-edge goto reach this label,
             // so doNext2 runs once per loop exit.
-            succRTStmts.add( (Stmt) exitLabel ); //exit-label
-            virtualInvoke = Jimple.v().newVirtualInvokeExpr( (Local) actLocal2, 
-                    (SootMethodRef) doNext2Method.makeRef(), Collections.EMPTY_LIST );
-            invokeStmt = Jimple.v().newInvokeStmt( (Value) virtualInvoke );
-            succRTStmts.add( (Stmt) invokeStmt );
+            succRTStmts.add( exitLabel ); //exit-label
+            virtualInvoke = Jimple.v().newVirtualInvokeExpr( actLocal2, 
+                    doNext2Method.makeRef(), Collections.EMPTY_LIST );
+            invokeStmt = Jimple.v().newInvokeStmt( virtualInvoke );
+            succRTStmts.add( invokeStmt );
             
             rtStmtMap.put( nextRegionStmt, predRTStmts );
             rtStmtMap.put( exitRegionStmt, succRTStmts );
@@ -246,12 +241,12 @@ public class HjNextTranslator extends BodyTransformer
             ArrayList rtStmts = new ArrayList();
             SootMethod doNextMethod = HjClassFactory.hjWshActivity().getMethod( "doNext", Collections.EMPTY_LIST,
                     VoidType.v() );
-            Local actLocal = lg.generateLocal( (Type) HjClassFactory.hjWshActivity().getType() );
-            Stmt assignStmt = HjStmtFactory.getCurrentActivity_HjWshActivity( (Value) actLocal );
+            Local actLocal = lg.generateLocal( HjClassFactory.hjWshActivity().getType() );
+            Stmt assignStmt = HjStmtFactory.getCurrentActivity_HjWshActivity( actLocal );
             rtStmts.add( assignStmt );
-            VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr( (Local) actLocal,
-                    (SootMethodRef) doNextMethod.makeRef(), Collections.EMPTY_LIST );
-            Stmt invokeStmt = Jimple.v().newInvokeStmt( (Value) virtualInvoke );
+            VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr( actLocal,
+                    doNextMethod.makeRef(), Collections.EMPTY_LIST );
+            Stmt invokeStmt = Jimple.v().newInvokeStmt( virtualInvoke );
             rtStmts.add( invokeStmt );
             rtStmtMap.put( nextRegionStmt, rtStmts );
             removeStmt.add( nextRegionStmt );
@@ -281,12 +276,12 @@ public class HjNextTranslator extends BodyTransformer
         SootMethod doPhaserOperationMethod = hjActivityClass.getMethod( phaserOperationName,
                     Collections.EMPTY_LIST, VoidType.v() );
         ArrayList rtStmts = new ArrayList();
-        Local actLocal = lg.generateLocal( (Type) hjActivityClass.getType() );
-        Stmt assignStmt = HjStmtFactory.getCurrentActivity_HjWshActivity( (Value) actLocal );
+        Local actLocal = lg.generateLocal( hjActivityClass.getType() );
+        Stmt assignStmt = HjStmtFactory.getCurrentActivity_HjWshActivity( actLocal );
         rtStmts.add( assignStmt );
-        VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr( (Local) actLocal,
-                (SootMethodRef) doPhaserOperationMethod.makeRef(), Collections.EMPTY_LIST );
-        Stmt invokeStmt = Jimple.v().newInvokeStmt( (Value) virtualInvoke );
+        VirtualInvokeExpr virtualInvoke = Jimple.v().newVirtualInvokeExpr( actLocal,
+                doPhaserOperationMethod.makeRef(), Collections.EMPTY_LIST );
+        Stmt invokeStmt = Jimple.v().newInvokeStmt( virtualInvoke );
         rtStmts.add( invokeStmt );
         rtStmtMap.put( phaserOperationRegionStmt, rtStmts );
         removeStmt.add( phaserOperationRegionStmt );

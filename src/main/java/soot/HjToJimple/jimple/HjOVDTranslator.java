@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import soot.Body;
-import soot.G;
 import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.IntType;
@@ -175,7 +174,6 @@ public class HjOVDTranslator extends SceneTransformer
 	    
 	while (unitIter.hasNext()) {
 	  Stmt stmt = (Stmt)unitIter.next();
-	  Stmt invokeStmt = null;
         
 	  if (stmt instanceof AssignStmt) {
 	    AssignStmt assignStmt = (AssignStmt)stmt;
@@ -302,10 +300,10 @@ public class HjOVDTranslator extends SceneTransformer
 	} catch (Exception e) { }
 
 	if ( method != null && annotatedMethods.containsKey(method) ) {		    
-	  SootMethod aliasMethod = (SootMethod) annotatedMethods.get(method);
+	  SootMethod aliasMethod = annotatedMethods.get(method);
 	  if ( aliasMethod == null) {		// alias method has not been generated
 	    hjOVDTransform(method, null, "alias method generateion", null);
-	    aliasMethod = (SootMethod) annotatedMethods.get(method);
+	    aliasMethod = annotatedMethods.get(method);
 	  }
 		
 	  if (aliasMethod == null)

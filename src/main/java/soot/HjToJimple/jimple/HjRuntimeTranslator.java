@@ -59,7 +59,6 @@ import soot.jimple.StmtBody;
 import soot.jimple.TableSwitchStmt;
 import soot.jimple.ThrowStmt;
 import soot.jimple.VirtualInvokeExpr;
-import soot.options.Options;
 import soot.tagkit.EnclosingTag;
 import soot.tagkit.IntegerConstantValueTag;
 import soot.tagkit.SyntheticTag;
@@ -495,7 +494,6 @@ public class HjRuntimeTranslator extends BodyTransformer {
     taskMethod.setActiveBody(methodBody);
     taskMethod.setDeclaringClass(activityClass);
     activityClass.addMethod(taskMethod);
-    LocalGenerator lg = new LocalGenerator(body);
     Local thisLocal = Jimple.v().newLocal("tl", activityClass.getType());
     methodBody.getLocals().add(thisLocal);
     Local outerThisLocal = null;
@@ -777,8 +775,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
    */
   protected void createFieldInit(SootClass activityClass, JimpleBody methodBody, SootField field, LocalGenerator lg,
       Local thisLocal, int paramCounter) {
-    ParameterRef paramRef;
-    paramRef = Jimple.v().newParameterRef(field.getType(), paramCounter);
+    ParameterRef paramRef = Jimple.v().newParameterRef(field.getType(), paramCounter);
     Local tmpLocal = lg.generateLocal(field.getType());
     Stmt assignStmt = Jimple.v().newIdentityStmt(tmpLocal, paramRef);
     assignStmt.addTag(new EnclosingTag());
@@ -890,8 +887,7 @@ public class HjRuntimeTranslator extends BodyTransformer {
     LocalGenerator lg = new LocalGenerator(body);
     RegionExit regionExitExpr = finishRegion.getExit();
     Stmt regionExitStmt = null;
-    Stmt stmt;
-    stmt = null;
+    Stmt stmt = null;
     do {
       stmt = (Stmt) stmtIt.next();
       if (stmt instanceof RegionStmt) {
@@ -936,14 +932,9 @@ public class HjRuntimeTranslator extends BodyTransformer {
     getActivityMethod = hjRTClass.getMethod("getCurrentActivity", Collections.EMPTY_LIST, HjClassFactory.hjLangActivity().getType());
     startFinishMethod = hjActivityClass.getMethod("startFinish", Collections.EMPTY_LIST, VoidType.v());
     stopFinishMethod = hjActivityClass.getMethod("stopFinish", Collections.EMPTY_LIST, VoidType.v());
-    ArrayList pushExceptionTypeList = new ArrayList();
-    SootClass throwableClass = Scene.v().getSootClass("java.lang.Throwable");
-    pushExceptionTypeList.add(throwableClass.getType());
-    SootMethod pushExceptionMethod = hjActivityClass.getMethod("pushException", pushExceptionTypeList, VoidType.v());
     RegionExit regionExitExpr = finishRegion.getExit();
     Stmt regionExitStmt = null;
-    Stmt stmt;
-    stmt = null;
+    Stmt stmt = null;
     do {
       stmt = (Stmt) stmtIt.next();
       if (stmt instanceof RegionStmt) {
@@ -1134,7 +1125,6 @@ public class HjRuntimeTranslator extends BodyTransformer {
     assignStmt = Jimple.v().newAssignStmt(throwLocal, except1Local);
     succRTStmts.add(assignStmt);
     succRTStmts.add(Jimple.v().newExitMonitorStmt(placeLocal));
-    Stmt handlerLabel2 = assignStmt;
     throwStmt = Jimple.v().newThrowStmt(throwLocal);
     succRTStmts.add(throwStmt);
     Stmt handlerLabel3 = throwStmt;

@@ -11,7 +11,6 @@ import soot.ArrayType;
 import soot.Body;
 import soot.BodyTransformer;
 import soot.ByteType;
-import soot.G;
 import soot.HjToJimple.HjSingletons;
 import soot.HjToJimple.LocalGenerator;
 import soot.HjToJimple.jimple.ComplexAccessorExpr;
@@ -674,9 +673,7 @@ public class HjComplexTransformer extends BodyTransformer {
 				int numDim = ((ArrayType)rightType).numDimensions;
 				Type baseType = ComplexUtils.getComplexBaseType((ArrayType)rightType);
 				ArrayType arrayType = ArrayType.v(baseType, numDim);
-				// The original index is not used. Slots come only from the running count, because
-				// earlier complex parameters shift it.
-				int index = ((ParameterRef)rightValue).getIndex();
+				// Slots come only from the running count, because earlier complex parameters shift it.
 				rightOpBox.setValue(new ParameterRef(arrayType, paramCount++));
 				
 			}else{
@@ -1080,7 +1077,7 @@ public class HjComplexTransformer extends BodyTransformer {
 			Local baseLocal = (Local) instanceInvokeExpr.getBase();
 			List<Value> params = new ArrayList<Value>();
 			for (Iterator<Value> argsIter = instanceInvokeExpr.getArgs().iterator(); argsIter.hasNext();) {
-				Value argValue = (Value)argsIter.next();
+				Value argValue = argsIter.next();
 				// Complex arguments expand into two consecutive arguments, real then imaginary,
 				// matching the parameter split in handleMethods.
 				if (argValue instanceof Local || argValue instanceof SootFieldRef) {
@@ -1130,7 +1127,7 @@ public class HjComplexTransformer extends BodyTransformer {
 		StaticInvokeExpr staticInvokeExpr = (StaticInvokeExpr)invokeExpr;
 		List<Value> params = new ArrayList<Value>();
 		for (Iterator<Value> argsIter = staticInvokeExpr.getArgs().iterator(); argsIter.hasNext();) {
-			Value argValue = (Value)argsIter.next();
+			Value argValue = argsIter.next();
 			if (argValue instanceof Local || argValue instanceof SootFieldRef) {
 				Type type = ((Local)argValue).getType();
 				if(ComplexUtils.isComplex(type)){
@@ -1220,7 +1217,7 @@ public class HjComplexTransformer extends BodyTransformer {
 		for(;it.hasNext();){
 			newMethodList.clear();
 			removeMethodList.clear();
-			SootClass checkClass = (SootClass)it.next();
+			SootClass checkClass = it.next();
 			Iterator<SootMethod> mIt = checkClass.methodIterator();
 			while (mIt.hasNext()) {
 				SootMethod method = mIt.next();
@@ -1283,13 +1280,13 @@ public class HjComplexTransformer extends BodyTransformer {
 			
 			Iterator<SootMethod> nmIt = newMethodList.iterator();
 			while(nmIt.hasNext()){
-				SootMethod newMethod = (SootMethod)nmIt.next();
+				SootMethod newMethod = nmIt.next();
 				checkClass.addMethod(newMethod);
 			}
 			
 			Iterator<SootMethod> rmIt = removeMethodList.iterator();
 			while(rmIt.hasNext()){
-				SootMethod removeMethod = (SootMethod)rmIt.next();
+				SootMethod removeMethod = rmIt.next();
 				try{
 					checkClass.removeMethod(removeMethod);
 				}catch(Exception e){
@@ -1314,7 +1311,7 @@ public class HjComplexTransformer extends BodyTransformer {
 	public boolean inlineComplex(Iterator<SootClass> it) {
 		boolean hasInlining = false;
 		for (;it.hasNext();) {
-			SootClass checkClass = (SootClass)it.next();
+			SootClass checkClass = it.next();
 			Iterator<SootMethod> mIt = checkClass.methodIterator();
 			while (mIt.hasNext()) {
 				SootMethod method = mIt.next();
@@ -1356,10 +1353,10 @@ public class HjComplexTransformer extends BodyTransformer {
 	@SuppressWarnings("unchecked")
 	public void cleanClass(Iterator<SootClass> it){
 		for (;it.hasNext();) {
-			SootClass checkClass = (SootClass)it.next();
+			SootClass checkClass = it.next();
 			Iterator<SootField> it2 = checkClass.getFields().snapshotIterator();
 			while(it2.hasNext()){
-				SootField field = (SootField)it2.next();
+				SootField field = it2.next();
 				Type type = field.getType();
 				if(ComplexUtils.isComplex(type)){
 					checkClass.removeField(field);
