@@ -440,7 +440,6 @@ public class MethodTransformer {
             // when transformInnerClass passes a null frame.
             if(seqCallContinuations.containsKey(st)) {
               int firstCont = seqCallContinuations.get(st).intValue();
-              int secondCont = firstCont + 1;
               
               // add statements to update pc field in frame
               addCopiesFromLocalsToFrameFields(body, st, frame);
@@ -484,7 +483,6 @@ public class MethodTransformer {
             invExprBox.setValue(Jimple.v().newSpecialInvokeExpr((Local)sie.getBase(), thisFastClone.makeRef(), args));
           }
           else if(invExpr instanceof StaticInvokeExpr) {
-            StaticInvokeExpr sie = (StaticInvokeExpr)invExpr;
             invExprBox.setValue(Jimple.v().newStaticInvokeExpr(thisFastClone.makeRef(), args));
           }
           else if(invExpr instanceof VirtualInvokeExpr) {
@@ -602,8 +600,6 @@ public class MethodTransformer {
     // beginMethod is called after the frame is initialized
     JimpleBody jBody = (JimpleBody) fastCloneBody;
 
-    Stmt beforeSt = jBody.getFirstNonIdentityStmt();
-    
     Stmt virInvSt = Jimple.v().newInvokeStmt(
                 Jimple.v().newVirtualInvokeExpr(fastCloneWorker, RuntimeReferences.v().workerBeginMethod().makeRef(), fastCloneFrame));
     
@@ -923,7 +919,6 @@ public class MethodTransformer {
     // the new statement followed by the <init> call
     Stmt spInvSt = (Stmt)body.getUnits().getPredOf(st);
     // Expects the layout: new X; specialinvoke X.<init>(...); async call.
-    Stmt newSt = (Stmt)body.getUnits().getPredOf(spInvSt);
     
     // spInvSt contains the <init> Method SpecialInvokeExpr
     assert(spInvSt.containsInvokeExpr());

@@ -394,8 +394,6 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 
 		HashChain<Local> outerMethodLocals = (HashChain) body.getLocals();
 		HashChain<Local> methodLocals = (HashChain) methodBody.getLocals();
-		Stmt predStmt = asyncRegionStmt;
-		Stmt succStmt = (Stmt) body.getUnits().getSuccOf(labelStmt);
 		ArrayList<Stmt> removeStmts = new ArrayList<Stmt>();
 		while (unitIter.hasNext()) {
 			Stmt stmt = (Stmt) unitIter.next();
@@ -836,8 +834,6 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 
 		HashChain<Local> outerMethodLocals = (HashChain) body.getLocals();
 		HashChain<Local> methodLocals = (HashChain) methodBody.getLocals();
-		Stmt predStmt = (Stmt) body.getUnits().getPredOf(asyncRegionStmt);
-		Stmt succStmt = (Stmt) body.getUnits().getSuccOf(regionExitStmt);
 		removeStmts.add(asyncRegionStmt);
 		removeStmts.add(regionExitStmt);
 		while (unitIter.hasNext()) {
@@ -1459,8 +1455,6 @@ public class HabRTClassBuilder extends ActivityClassBuilder {
 				// store locals and build table switch,
 				// else append 'worker.stopFinishSlow()' at end of finish
 				// region
-				Stmt followStmt = (Stmt) fcBody.getUnits()
-						.getSuccOf(regionExitStmt);
 				// Without an async or a call to a registered method there is nothing to resume
 				// into, so no frame stores, pc or switch label are needed.
 				if (hasContinuation(subNode, contMethodMap, false)) {

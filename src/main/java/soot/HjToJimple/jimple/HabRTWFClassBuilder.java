@@ -218,7 +218,6 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     SootMethod methodClone = habBox.getFastClone();
     JimpleBody bodyClone = (JimpleBody) methodClone.getActiveBody();
     Local worker = habBox.getFCWorker();
-    Stmt firstNonIdStmt = (Stmt) bodyClone.getUnits().getPredOf(bodyClone.getFirstNonIdentityStmt());
     LocalGenerator lg = new LocalGenerator(bodyClone);
     Local frameLocal = lg.generateLocal("frame", frameClass.getType());
     ArrayList contStmtList = new ArrayList();
@@ -839,7 +838,7 @@ public class HabRTWFClassBuilder extends HabRTClassBuilder {
     List contList = habBox.getContList();
 
     SootMethod setReturn = new SootMethod("setReturnResult", Arrays
-        .asList(new Type[] { (Type) javaLangObject.getType() }), VoidType.v(), Modifier.PUBLIC);
+        .asList(new Type[] { javaLangObject.getType() }), VoidType.v(), Modifier.PUBLIC);
     frameClass.addMethod(setReturn);
 
     JimpleBody body = Jimple.v().newBody(setReturn);
