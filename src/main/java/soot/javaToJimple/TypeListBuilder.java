@@ -27,7 +27,7 @@ public class TypeListBuilder extends NodeVisitor{
               // declared class.
               if (ct.isAnonymous()){
                   //make sure to get the right class decl
-                  ct = (ClassType)ct.declaration();
+                  ct = ct.declaration();
               }
               list.add(ct);
           }

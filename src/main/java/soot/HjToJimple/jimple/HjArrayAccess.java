@@ -185,7 +185,7 @@ public class HjArrayAccess extends HjAbstractArrayOper implements HjArrayOper {
     if (isOptimizable()) { // array is based and single primitive point
       // retValue =
       // arraylocal.getBaseArray()[calculateindex(arraylocal,point)];
-      Value index = generateIndex(arrayLocal, (Point) point, stmts, lg);
+      Value index = generateIndex(arrayLocal, point, stmts, lg);
       Local baseArray = generateArrayAccess(arrayLocal, stmts, lg);
       ArrayRef arrRef = Jimple.v().newArrayRef(baseArray, index);
       stmts.add(Jimple.v().newAssignStmt(retValue, arrRef));
@@ -225,7 +225,7 @@ public class HjArrayAccess extends HjAbstractArrayOper implements HjArrayOper {
 
     if (isOptimizable()) { // array is based and single primitive point
       // arraylocal.getBaseArray()[calculateindex(arraylocal,point)] = valLocal;
-      Value index = generateIndex(arrayLocal, (Point) point, stmts, lg);
+      Value index = generateIndex(arrayLocal, point, stmts, lg);
       Local baseArray = generateArrayAccess(arrayLocal, stmts, lg);
       ArrayRef arrRef = Jimple.v().newArrayRef(baseArray, index);
       stmts.add(Jimple.v().newAssignStmt(arrRef, valLocal));
@@ -279,7 +279,7 @@ public class HjArrayAccess extends HjAbstractArrayOper implements HjArrayOper {
     /**
      * begin with adjment of the indices by base value
      */
-    final HjParsedClassType ct = (HjParsedClassType) Util.getHjType((RefType) arrayViewLocal.getType());
+    final HjParsedClassType ct = Util.getHjType((RefType) arrayViewLocal.getType());
     if (ct.isBased()) {
       C_Var var = ct.base();
 

@@ -105,17 +105,17 @@ public class HjArrayRef extends JArrayRef {
     public Value getIndex() {
         // Reads and writes of the index act on the point's first entry only; an empty point fails
         // here.
-        return (Value) point.getIndexList().get(0);
+        return point.getIndexList().get(0);
     }
 
     @Override
     public void setIndex(Value index) {
-        ((HjValueBox) point.getIndexBoxes().get(0)).setValue(index);
+        point.getIndexBoxes().get(0).setValue(index);
     }
 
     @Override
     public ValueBox getIndexBox() {
-        return (ValueBox) point.getIndexBoxes().get(0);
+        return point.getIndexBoxes().get(0);
     }
 
     @Override
@@ -194,10 +194,7 @@ public class HjArrayRef extends JArrayRef {
     public Type getType() {
         // The element type is mapped through the array-view utilities, so a view base reports its
         // primitive element type.
-        Type type = getNormalType();
-        type = ArrayViewUtils.getHjArrayViewPrimitiveType(type);
-
-        return type;
+        return ArrayViewUtils.getHjArrayViewPrimitiveType(getNormalType());
     }
 
     protected Type getNormalType() {

@@ -143,8 +143,7 @@ public class HjArrayViewConstructor extends HjAbstractArrayOper implements HjArr
         parameterType.add(offsetType);
         parameterType.add(regionType);
 
-        SootMethod ccall = runtimeArrayViewClass.getMethod(SootMethod.constructorName, parameterType);
-        return ccall;
+        return runtimeArrayViewClass.getMethod(SootMethod.constructorName, parameterType);
     }
 
     @Override
@@ -170,9 +169,7 @@ public class HjArrayViewConstructor extends HjAbstractArrayOper implements HjArr
 
     @Override
     public String toString() {
-        String str = "new arrayView(" + baseArray + "," + offset + "," + region + ")";
-
-        return str;
+        return "new arrayView(" + baseArray + "," + offset + "," + region + ")";
     }
 
     public Type getType() {

@@ -73,7 +73,7 @@ public class HjAtEachRegionExpr extends HjRegionEntry implements AtEachRegionExp
 
     public boolean isDist() {
         // False for an HjArray and for null.
-        return (dist instanceof Dist) ? true : false;
+        return dist instanceof Dist;
     }
 
     public void setDist(Dist d) {

@@ -279,18 +279,18 @@ public class HjForLoopRegionExpr extends HjRegionEntry implements
 	public List getUseBoxes() {
 		ArrayList useBoxesList = new ArrayList();
 		for (Iterator<Place> placeIter = places.iterator(); placeIter.hasNext();) {
-			Place place = (Place) placeIter.next();
+			Place place = placeIter.next();
 			useBoxesList.addAll(place.getUseBoxes());
 		}
 		for (Iterator<Phaser> phaserIter = phasers.iterator(); phaserIter.hasNext();) {
-			Phaser phaser = (Phaser) phaserIter.next();
+			Phaser phaser = phaserIter.next();
 			useBoxesList.addAll(phaser.getUseBoxes());
 		}
 		
 		useBoxesList.addAll(domains.getUseBoxes());
 		
 		for (Iterator<Local> localIter = locals.iterator(); localIter.hasNext();) {
-			Local local = (Local)localIter.next();
+			Local local = localIter.next();
 			useBoxesList.add(new HjValueBox(local));
 		}
 		
@@ -322,7 +322,7 @@ public class HjForLoopRegionExpr extends HjRegionEntry implements
 	public String toString() {
 		String str = entryType() + "Region Entry " + "Locals: ";
 		for (Iterator<Local> localIter = locals.iterator(); localIter.hasNext();) {
-			Local local = (Local)localIter.next();
+			Local local = localIter.next();
 			str += local + " ";
 		}
 		
@@ -330,13 +330,13 @@ public class HjForLoopRegionExpr extends HjRegionEntry implements
 		
 		str += "\n Region Places: ";
 		for (Iterator<Place> placeIter = places.iterator(); placeIter.hasNext();) {
-			Place place = (Place) placeIter.next();
+			Place place = placeIter.next();
 			str += place + " ";
 		}
 		
 		str += "\n Region Phasers: ";
 		for (Iterator<Phaser> phaserIter = phasers.iterator(); phaserIter.hasNext();) {
-			Phaser phaser = (Phaser) phaserIter.next();
+			Phaser phaser = phaserIter.next();
 			str += phaser + " ";
 		}
 

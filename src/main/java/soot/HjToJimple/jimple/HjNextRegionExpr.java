@@ -50,9 +50,7 @@ public class HjNextRegionExpr extends HjRegionEntry implements NextRegionExpr
 	/* UseBox implementation */
 	public List getUseBoxes()
 	{
-		ArrayList useBoxesList = new ArrayList();
-
-		return useBoxesList;
+		return new ArrayList();
 	}
 
 	/* Object implementation */
@@ -64,8 +62,7 @@ public class HjNextRegionExpr extends HjRegionEntry implements NextRegionExpr
 		// The word "Region Entry" is added only when the expression is tied to a region exit.
 		if (regionExit != null)
 		{
-			String ret = entryType() + "Region Entry";
-			return ret;
+			return entryType() + "Region Entry";
 		}
 
 		return entryType();

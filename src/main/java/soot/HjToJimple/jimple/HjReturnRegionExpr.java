@@ -40,8 +40,7 @@ public class HjReturnRegionExpr extends HjRegionEntry implements ReturnRegionExp
 
     public List getUseBoxes() 
     {
-        ArrayList useBoxesList = new ArrayList();
-        return useBoxesList;
+        return new ArrayList();
     }
 
     public String toString() 

@@ -34,8 +34,7 @@ public class HjSignalRegionExpr extends HjRegionEntry implements SignalRegionExp
 
     public List getUseBoxes() 
     {
-        ArrayList useBoxesList = new ArrayList();
-        return useBoxesList;
+        return new ArrayList();
     }
 
     public String toString() 

@@ -492,8 +492,7 @@ public class LoopDomain_c implements LoopDomain {
    * constructor, not cloned here.
    */
   public LoopDomain clone() {
-    LoopDomain cloneDomain;
-    cloneDomain = new LoopDomain_c(getInitialValue(), getTerminalValue(),
+    LoopDomain cloneDomain = new LoopDomain_c(getInitialValue(), getTerminalValue(),
         getStrideValue(), strideOper, domainOper);
     
     // setDomainValue ignores null, so a clone of a domain with no domain value also has none.

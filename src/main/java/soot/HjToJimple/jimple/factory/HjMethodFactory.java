@@ -29,9 +29,7 @@ public class HjMethodFactory {
     // Resolves the no-argument Runtime.here() that returns a place, so the invoke passes no
     // arguments.
     SootMethod hereMethod = langRuntimeClass.getMethod("here", Collections.EMPTY_LIST, langPlaceType);
-    StaticInvokeExpr staticInvoke = Jimple.v().newStaticInvokeExpr(hereMethod.makeRef(), Collections.EMPTY_LIST);
-
-    return staticInvoke;
+    return Jimple.v().newStaticInvokeExpr(hereMethod.makeRef(), Collections.EMPTY_LIST);
   }
 
   public static StaticInvokeExpr asPlace(Local placeArg) {
@@ -49,8 +47,7 @@ public class HjMethodFactory {
     List<Local> asPlaceParamList = new ArrayList<Local>();
     asPlaceParamList.add(placeArg);
 
-    StaticInvokeExpr staticInvoke = Jimple.v().newStaticInvokeExpr(asPlaceMethod.makeRef(), asPlaceParamList);
-    return staticInvoke;
+    return Jimple.v().newStaticInvokeExpr(asPlaceMethod.makeRef(), asPlaceParamList);
   }
 
   public static StaticInvokeExpr getCurrentActivity() {
@@ -59,9 +56,7 @@ public class HjMethodFactory {
 
     SootMethod getCurrentActivityMethod =
       hjRTClass.getMethod("getCurrentActivity", Collections.EMPTY_LIST, hjLangActivityClass.getType());
-    StaticInvokeExpr staticInvoke =
-      Jimple.v().newStaticInvokeExpr(getCurrentActivityMethod.makeRef(), Collections.EMPTY_LIST);
-    return staticInvoke;
+    return Jimple.v().newStaticInvokeExpr(getCurrentActivityMethod.makeRef(), Collections.EMPTY_LIST);
   }
 
   public static StaticInvokeExpr getCurrentWshActivity() {
@@ -72,9 +67,7 @@ public class HjMethodFactory {
 
     SootMethod getCurrentActivityMethod =
       hjRTClass.getMethod("getCurrentWshActivity", Collections.EMPTY_LIST, hjWshActivityClass.getType());
-    StaticInvokeExpr staticInvoke =
-      Jimple.v().newStaticInvokeExpr(getCurrentActivityMethod.makeRef(), Collections.EMPTY_LIST);
-    return staticInvoke;
+    return Jimple.v().newStaticInvokeExpr(getCurrentActivityMethod.makeRef(), Collections.EMPTY_LIST);
   }
 
   /**

@@ -26,8 +26,7 @@ public class HjStmtFactory {
   public static Stmt here(Local placeLocal) {
     StaticInvokeExpr staticInvoke = HjMethodFactory.here();
     // Builds placeLocal = Runtime.here(); the caller must insert the statement into a body.
-    Stmt assignStmt = Jimple.v().newAssignStmt(placeLocal, staticInvoke);
-    return assignStmt;
+    return Jimple.v().newAssignStmt(placeLocal, staticInvoke);
   }
   
   
@@ -39,21 +38,18 @@ public class HjStmtFactory {
     StaticInvokeExpr staticInvoke = HjMethodFactory.asPlace(placeArg);
     // assign to local of type "place"
     
-    Stmt assignStmt = Jimple.v().newAssignStmt(toPlaceLocal, staticInvoke);
-    return assignStmt;
+    return Jimple.v().newAssignStmt(toPlaceLocal, staticInvoke);
   }
   
   public static Stmt getCurrentActivity_HjWshActivity(Value wshActivityLocal) {
     // Reads the WSH activity directly from the WSH runtime rather than casting the lang activity.
     StaticInvokeExpr staticInvokeExpr = HjMethodFactory.getCurrentWshActivity();
-    Stmt wshAssignStmt = Jimple.v().newAssignStmt(wshActivityLocal, staticInvokeExpr);
-    return wshAssignStmt;
+    return Jimple.v().newAssignStmt(wshActivityLocal, staticInvokeExpr);
   }
 
   public static Stmt getCurrentActivity_HjLangActivity(Value langActivityLocal) {
     StaticInvokeExpr staticInvokeExpr = HjMethodFactory.getCurrentActivity();
-    Stmt langAssignStmt = Jimple.v().newAssignStmt(langActivityLocal, staticInvokeExpr);
-    return langAssignStmt;
+    return Jimple.v().newAssignStmt(langActivityLocal, staticInvokeExpr);
   }
   
   public static Stmt assignLangActivityToActivityWsh(Local activityLocal, Local langActivityLocal) {

@@ -21,31 +21,24 @@ public class HjToJimplePrimitiveType_c extends HjPrimitiveType_c {
     
     @Override
     public boolean numericConversionValidImpl(Object value) {
-	HjType type = (HjType) this;
+	HjType type = this;
 	
 	HjTypeSystem ts = (HjTypeSystem) type.typeSystem();
-	boolean result = false;
-	try {
-	    Object o = type.rootType();
-	    // An unconstrained type is its own root, so the kind check alone decides.
-	    if (type == o) {
-		result = numericConversionTest(value);
-		return result;
-	    }
-	    result = numericConversionTest(value);
-	    if (!result)
-		return result;
-	    C_Special self = new C_Special_c(HjSpecial.SELF, (HjType) o);
-
-	    C_Lit val = new C_Lit_c(value, (HjType) o);
-
-	    Constraint constraint = Constraint_c.makeBinding(self, val, ts);
-
-	    result = ts.entailsClause(type.realClause(), constraint);
-
-	    return result;
-	} finally {
+	Object o = type.rootType();
+	// An unconstrained type is its own root, so the kind check alone decides.
+	if (type == o) {
+	    return numericConversionTest(value);
 	}
+	boolean result = numericConversionTest(value);
+	if (!result)
+	    return result;
+	C_Special self = new C_Special_c(HjSpecial.SELF, (HjType) o);
+
+	C_Lit val = new C_Lit_c(value, (HjType) o);
+
+	Constraint constraint = Constraint_c.makeBinding(self, val, ts);
+
+	return ts.entailsClause(type.realClause(), constraint);
     }
 
     private boolean numericConversionTest(Object value) {
