@@ -148,6 +148,6 @@ public class HjObject_c implements HjObject {
 		if(arrayLocalBox != null && indexValueBox != null){
 			return (arrayLocalBox.getValue() + "[" + indexValueBox.getValue() + "]");
 		} else
-			return (localValueBox.getValue().toString());
+			return localValueBox.getValue().toString();
 	}
 }
