@@ -36,7 +36,7 @@ public class HjClassProvider implements ClassProvider {
     // lookup.
     if (InitialResolver.v().hasASTForSootName(className)) {
       InitialResolver.v().setASTForSootName(className);
-      return (new HjClassSource(className));
+      return new HjClassSource(className);
     }
      
 
@@ -61,8 +61,7 @@ public class HjClassProvider implements ClassProvider {
       if(file.isZipFile()) {
 	throw new JavaClassProvider.JarException(className);
       }
-      ClassSource hjClassSource = new HjClassSource(className, file.getFile());
-      return hjClassSource;
+      return new HjClassSource(className, file.getFile());
     }
   }
 

@@ -108,8 +108,7 @@ public class HjCanonicalizer extends NodeVisitor {
             // added last and both are wrapped in one Block.
             if (!factorOutStmts.isEmpty()) {
                 factorOutStmts.add(xLoop);
-                Block block = nf.Block(n.position(), factorOutStmts);
-                return block;
+                return nf.Block(n.position(), factorOutStmts);
             } else {
                 return xLoop;
             }

@@ -115,7 +115,7 @@ public class HjPointRankTypeAnalyzer extends NodeVisitor {
 				VarInstance pointInst = TreeUtils.getVarInstance(formal);
 				VarInstance regInst = TreeUtils.getVarInstance(domain);
 				
-				Integer regionNumDims = findRegionRank(pointInst, regInst, (Expr) domain, ts);
+				Integer regionNumDims = findRegionRank(pointInst, regInst, domain, ts);
 				
 				if (formal instanceof HjFormal) {
 					HjFormal hjFormal = (HjFormal) formal;
@@ -154,18 +154,18 @@ public class HjPointRankTypeAnalyzer extends NodeVisitor {
 		// Initialized declarations are handled like assignments to the declared variable.
 		if(n instanceof LocalDecl){
 			LocalDecl ld = (LocalDecl) n;
-			VarInstance leftInst = (VarInstance) ld.localInstance();
+			VarInstance leftInst = ld.localInstance();
 			if(ld.init() != null){
-				assignHelper(leftInst, (Expr) ld.init());
+				assignHelper(leftInst, ld.init());
 			}
 			return n;
 		}
 		
 		if(n instanceof FieldDecl) {
 			FieldDecl fd = (FieldDecl) n;
-			VarInstance leftInst = (VarInstance) fd.fieldInstance();
+			VarInstance leftInst = fd.fieldInstance();
 			if(fd.init() != null) {
-				assignHelper(leftInst, (Expr) fd.init());
+				assignHelper(leftInst, fd.init());
 			}
 			return n;
 		}
@@ -175,7 +175,7 @@ public class HjPointRankTypeAnalyzer extends NodeVisitor {
 			Expr left = assign.left();
 			Expr right = assign.right();
 			VarInstance leftInst = TreeUtils.getVarInstance(left);
-			assignHelper(leftInst, (Expr) right);
+			assignHelper(leftInst, right);
 			return n;
 		}
 		
@@ -292,7 +292,7 @@ public class HjPointRankTypeAnalyzer extends NodeVisitor {
 		Integer regionNumDims;
 		if(definedInst != null && varInst != null) {
 			if(ts.isRegion(varInst.type())) {
-				List rangeList = (List) regionToRangesMap.get(varInst);
+				List rangeList = regionToRangesMap.get(varInst);
 				// The first time a point gains a rank from a region, it is recorded, and another
 				// round is requested.
 				if(rangeList != null && pointToRankMap.get(definedInst) == null){
@@ -332,8 +332,7 @@ public class HjPointRankTypeAnalyzer extends NodeVisitor {
 				return new Integer(rrm.arguments().size());
 			}else if(expr instanceof HjCall_c && hjRectRegionConstr((HjCall_c)expr, ts)) {
 				HjCall_c xc =  (HjCall_c)expr;
-				Integer rank = findRankRegionConstrLongHand(xc.arguments(), ts);
-				return rank;
+				return findRankRegionConstrLongHand(xc.arguments(), ts);
 			}else if(expr instanceof ConstantDistMaker) {
 				ConstantDistMaker cdm = (ConstantDistMaker) expr;
 				Expr regArg = (Expr) cdm.arguments().get(0);
@@ -345,7 +344,7 @@ public class HjPointRankTypeAnalyzer extends NodeVisitor {
 				return findRegionRank(definedInst, TreeUtils.getVarInstance(regArg), regArg, ts);
 			}else 	if(expr instanceof ArrayConstructor) {
 				ArrayConstructor ac = (ArrayConstructor) expr;
-				Expr distExpr = (Expr) ac.distribution();
+				Expr distExpr = ac.distribution();
 				return findRegionRank(definedInst, TreeUtils.getVarInstance(distExpr), 
 						distExpr, ts);
 			}else if(expr instanceof polyglot.ast.Call) {
@@ -378,7 +377,7 @@ public class HjPointRankTypeAnalyzer extends NodeVisitor {
 				}
 				
 			}else if(ts.isDistribution(leftInst.type())){
-				VarInstance regInst = getDistRegion((Receiver)right, ts);
+				VarInstance regInst = getDistRegion(right, ts);
 				if(regInst != null && distToRegionMap.get(leftInst) == null) {
 					distToRegionMap.put(leftInst, regInst);
 					rerun = true;
@@ -583,9 +582,8 @@ public class HjPointRankTypeAnalyzer extends NodeVisitor {
 		regionVar = regionVar.localInstance(leftInst);
 		regionVar = (Local) regionVar.type(leftInst.type());
 		Call rankCall = HjPointForLoopConverter.createRankCall(regionVar, dim, nf, ts);
-		Call boundCall = HjPointForLoopConverter.createCallHelper(rankCall, bound, 
+		return HjPointForLoopConverter.createCallHelper(rankCall, bound, 
 							ts.Int(), nf, ts);
-		return boundCall;
 	}
 	
 	/**
