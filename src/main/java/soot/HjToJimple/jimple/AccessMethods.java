@@ -42,7 +42,7 @@ public class AccessMethods {
 			if ((invEx instanceof VirtualInvokeExpr || invEx instanceof SpecialInvokeExpr
 					|| invEx instanceof InterfaceInvokeExpr) && ((InstanceInvokeExpr) invEx).getBase() == receiver) {
 				// replace with access call(this)
-								SootMethod pasmeth = AccessMethodsGenerator.addGetMethodAccessMeth(invEx.getMethod());
+				SootMethod pasmeth = AccessMethodsGenerator.addGetMethodAccessMeth(invEx.getMethod());
 
 				// The accessor takes the receiver first, then the original arguments in order.
 				List paramList = new ArrayList();
@@ -79,7 +79,6 @@ public class AccessMethods {
 					// replace with access call(this)
 
 					// create access method and pass
-					
 					SootMethod pasmeth = AccessMethodsGenerator.addGetMethodAccessMeth(invEx.getMethod());
 
 					List paramList = new ArrayList();
